@@ -1,0 +1,169 @@
+package standin.device;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Device stand-in: simulated robot-vacuum cameras on loopback, in place of real devices and the
+ * maker's P2P service. The native stand-in (stubs/ssudp) logs in here over TCP (link port, 18000
+ * by default) and the app's frames then pass unchanged; LAN discovery is answered on UDP 8000 and
+ * voice datagrams come and go on a UDP port told at login.
+ *
+ * Run alone: java standin.device.DeviceServer [port] [cid:name:password ...]
+ */
+public class DeviceServer {
+    public static final int LINK_PORT = 18000;
+    public static final int DISCOVERY_PORT = 8000;
+
+    private final Map<String, Robot> robots = new LinkedHashMap<String, Robot>();
+    private final List<Session> sessions = new ArrayList<Session>();
+    private ServerSocket server;
+    private DatagramSocket discovery;
+    DatagramSocket voice;
+    private volatile boolean running;
+
+    public synchronized Robot addRobot(String cid, String name, String password) {
+        Robot r = new Robot(cid, name, password);
+        robots.put(cid, r);
+        return r;
+    }
+
+    public synchronized Robot robot(String cid) {
+        return robots.get(cid);
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    public synchronized DeviceServer start(int port) throws IOException {
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(lo, port));
+        discovery = new DatagramSocket(null);
+        discovery.setReuseAddress(true);
+        discovery.bind(new InetSocketAddress(lo, DISCOVERY_PORT));
+        voice = new DatagramSocket(new InetSocketAddress(lo, 0));
+        running = true;
+        thread("device-accept", this::acceptLoop);
+        thread("device-discovery", this::discoveryLoop);
+        thread("device-voice", this::voiceLoop);
+        return this;
+    }
+
+    /** Stops answering, as a device that is switched off: every link and socket closes. */
+    public void stop() {
+        running = false;
+        closeQuietly(server);
+        discovery.close();
+        voice.close();
+        for (Session s : sessions())
+            s.close();
+    }
+
+    synchronized List<Session> sessions() {
+        return new ArrayList<Session>(sessions);
+    }
+
+    synchronized void removeSession(Session s) {
+        sessions.remove(s);
+    }
+
+    private void acceptLoop() {
+        while (running) {
+            try {
+                Socket s = server.accept();
+                Session session = new Session(this, s);
+                synchronized (this) {
+                    sessions.add(session);
+                }
+                thread("device-session", session);
+            } catch (IOException e) {
+                if (!running)
+                    return;
+            }
+        }
+    }
+
+    private void discoveryLoop() {
+        byte[] buf = new byte[256];
+        while (running) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                discovery.receive(p);
+                if (!new String(buf, 0, p.getLength(), "US-ASCII").equals("SSUDP-DISCOVER"))
+                    continue;
+                List<Robot> all;
+                synchronized (this) {
+                    all = new ArrayList<Robot>(robots.values());
+                }
+                for (Robot r : all) {
+                    byte[] cid = r.cid.getBytes("US-ASCII");
+                    discovery.send(new DatagramPacket(cid, cid.length, p.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                if (!running)
+                    return;
+            }
+        }
+    }
+
+    private void voiceLoop() {
+        byte[] buf = new byte[4096];
+        while (running) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                voice.receive(p);
+                for (Session s : sessions())
+                    s.voiceFromApp(p);
+            } catch (IOException e) {
+                if (!running)
+                    return;
+            }
+        }
+    }
+
+    static Thread thread(String name, Runnable r) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    static void closeQuietly(java.io.Closeable c) {
+        try {
+            if (c != null)
+                c.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = LINK_PORT;
+        DeviceServer d = new DeviceServer();
+        for (String a : args) {
+            String[] f = a.split(":", 3);
+            if (f.length == 3)
+                d.addRobot(f[0], f[1], f[2]);
+            else
+                port = Integer.parseInt(a);
+        }
+        if (d.robots.isEmpty())
+            d.addRobot("SDJ1000000000001", "扫地机", "12345");
+        d.start(port);
+        System.out.println("device stand-in on 127.0.0.1:" + d.port() + " with " + d.robots.keySet());
+        Thread.currentThread().join();
+    }
+}

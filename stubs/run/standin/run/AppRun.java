@@ -1,0 +1,45 @@
+package standin.run;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.device.DeviceServer;
+
+/**
+ * README's run: starts the device stand-in on loopback, opens the app's launcher activity under
+ * Robolectric (the Android host here), runs it in real time for run.seconds, then writes a PNG of
+ * the screen in front (run.png, default target/screen.png) and prints the texts it shows.
+ * run.robots lists the device stand-in's robots as cid:name:password, comma-separated.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.wifiOnLoopback(app);
+        DeviceServer device = new DeviceServer();
+        for (String r : System.getProperty("run.robots", "SDJ1000000000001:扫地机:12345").split(",")) {
+            String[] f = r.split(":", 3);
+            device.addRobot(f[0], f[1], f[2]);
+        }
+        device.start(Integer.parseInt(System.getProperty("ssudp.port", "18000")));
+        System.setProperty("ssudp.port", String.valueOf(device.port()));
+
+        Screens screens = new Screens();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        screens.launch(launcher);
+        screens.run(Long.parseLong(System.getProperty("run.seconds", "8")) * 1000);
+
+        String png = System.getProperty("run.png", "target/screen.png");
+        screens.screenshot(png);
+        System.out.println("screen: " + screens.top().getClass().getName() + " -> " + png);
+        for (String t : screens.visibleTexts())
+            System.out.println("  " + t);
+        device.stop();
+    }
+}
