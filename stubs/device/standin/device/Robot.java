@@ -1,5 +1,9 @@
 package standin.device;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * One simulated robot vacuum with a camera: its identity, password and the state that its status
  * reports are computed from.
@@ -11,6 +15,9 @@ public class Robot {
     /** Firmware version reported in the device info notification ("app ver"). */
     public volatile int appVersion = 42;
     public volatile int alarmMsgId;
+
+    /** Types of the frames received from the app, oldest first. */
+    public final List<Integer> received = Collections.synchronizedList(new ArrayList<Integer>());
 
     int power = 1;
     int volume = 5;

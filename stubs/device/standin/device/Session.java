@@ -76,6 +76,7 @@ class Session implements Runnable {
 
     /** Acts on one frame from the app. */
     void frame(int type, byte[] p) throws IOException {
+        robot.received.add(type);
         switch (type) {
             case UUID:
                 send(UUID_ACK, new byte[0]);

@@ -8,13 +8,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.device.DeviceServer;
+import www.glinkwin.com.glink.database.DataBase;
+import www.glinkwin.com.glink.ui.FilePathManager;
 
 /**
  * README's run: starts the device stand-in on loopback, opens the app's launcher activity under
  * Robolectric (the Android host here), runs it in real time for run.seconds, then writes a PNG of
  * the screen in front (run.png, default target/screen.png) and prints the texts it shows.
- * run.robots lists the device stand-in's robots as cid:name:password, comma-separated.
+ * run.robots lists the device stand-in's robots as cid:name:password, comma-separated; the app
+ * starts with them saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -23,12 +29,19 @@ public class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         Host.wifiOnLoopback(app);
         DeviceServer device = new DeviceServer();
+        List<String[]> saved = new ArrayList<String[]>();
         for (String r : System.getProperty("run.robots", "SDJ1000000000001:扫地机:12345").split(",")) {
             String[] f = r.split(":", 3);
             device.addRobot(f[0], f[1], f[2]);
+            saved.add(f);
         }
         device.start(Integer.parseInt(System.getProperty("ssudp.port", "18000")));
         System.setProperty("ssudp.port", String.valueOf(device.port()));
+
+        // the robots are saved in the app, as after adding them
+        FilePathManager.initGlobalPath("SmartDoorBH");
+        for (String[] f : saved)
+            DataBase.getInstance().addDevice(app, f[0], f[1], f[2]);
 
         Screens screens = new Screens();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

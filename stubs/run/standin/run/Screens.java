@@ -69,6 +69,23 @@ public class Screens {
         pump();
     }
 
+    /** Runs in real time until the condition holds, at most timeoutMillis; true when it holds. */
+    public boolean runUntil(long timeoutMillis, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            run(50);
+        }
+        return true;
+    }
+
+    /** Taps a view of the screen in front and lets the app act on it. */
+    public void click(int id) {
+        top().findViewById(id).performClick();
+        pump();
+    }
+
     /** Runs what is due on the main looper, then starts and finishes activities as asked. */
     public void pump() {
         for (int guard = 0; guard < 20; guard++) {

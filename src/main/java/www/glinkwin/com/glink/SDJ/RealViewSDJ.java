@@ -319,7 +319,6 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener{
 		float ratio=1;
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        mView.viewAdjust(dm.widthPixels, dm.heightPixels);
         // Fits the frame to the screen width and keeps its aspect ratio; a 1280x960 frame on a
         // 1080-pixel-wide screen gives ratio 0.84375 and height 810.
         ratio=(float)dm.widthPixels/w;

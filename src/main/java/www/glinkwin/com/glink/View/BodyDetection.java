@@ -4,10 +4,14 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Point;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import www.doorway.com.imass.R;
 
@@ -23,6 +27,27 @@ public class BodyDetection extends View {
     private float x,y;
     private boolean T = true;
     private boolean t = false;
+    private List<Point> startPoints;
+    private int srcWidth, srcHeight;
+
+    /** The four corners to start from, in a srcW x srcH frame. */
+    public void setPoints(List<Point> corners, int srcW, int srcH){
+        startPoints = corners;
+        srcWidth = srcW;
+        srcHeight = srcH;
+        T = true;
+        invalidate();
+    }
+
+    /** The four corners as they stand, in a srcW x srcH frame; null before the first draw. */
+    public List<Point> getPoints(int srcW, int srcH){
+        if (T)
+            return null;
+        List<Point> corners = new ArrayList<Point>();
+        for (MyPoint p : points)
+            corners.add(new Point(Math.round(p.x * srcW / getWidth()), Math.round(p.y * srcH / getHeight())));
+        return corners;
+    }
     public BodyDetection(Context context){
         super(context);
     }
@@ -40,6 +65,10 @@ public class BodyDetection extends View {
             points[1] = new MyPoint(getWidth() * 7 / 8, getHeight() / 8);
             points[2] = new MyPoint(getWidth() * 7 / 8, getHeight() * 7 / 8);
             points[3] = new MyPoint(getWidth() / 8, getHeight() * 7 / 8);
+            // Corners given through setPoints take the place of the defaults.
+            for (int i = 0; startPoints != null && i < 4; i++)
+                points[i] = new MyPoint(startPoints.get(i).x * getWidth() / (float) srcWidth,
+                        startPoints.get(i).y * getHeight() / (float) srcHeight);
             paint = new Paint();
             paint.setColor(getResources().getColor(R.color.colordraw));
             // Alpha 155 of 255 keeps the overlay partly see-through.
