@@ -16,25 +16,33 @@ import java.util.Map;
 /**
  * Device stand-in: simulated robot-vacuum cameras on loopback, in place of real devices and the
  * maker's P2P service. The native stand-in (stubs/ssudp) logs in here over TCP (link port, 18000
- * by default) and the app's frames then pass unchanged; LAN discovery is answered on UDP 8000 and
- * voice datagrams come and go on a UDP port told at login.
+ * by default) and the app's frames then pass unchanged; LAN discovery is answered on UDP 8000,
+ * voice datagrams come and go on a UDP port told at login, and the network config service of a
+ * robot's own hotspot answers on UDP 8008.
  *
  * Run alone: java standin.device.DeviceServer [port] [cid:name:password ...]
  */
 public class DeviceServer {
     public static final int LINK_PORT = 18000;
     public static final int DISCOVERY_PORT = 8000;
+    /** The config service of a device's own hotspot, used to put it on Wi-Fi. */
+    public static final int AP_CONFIG_PORT = 8008;
 
     private final Map<String, Robot> robots = new LinkedHashMap<String, Robot>();
     private final List<Session> sessions = new ArrayList<Session>();
     private ServerSocket server;
     private DatagramSocket discovery;
+    private DatagramSocket apConfig;
+    /** The robot whose hotspot the phone is on: the first one added unless set. */
+    public volatile Robot apRobot;
     DatagramSocket voice;
     private volatile boolean running;
 
     public synchronized Robot addRobot(String cid, String name, String password) {
         Robot r = new Robot(cid, name, password);
         robots.put(cid, r);
+        if (apRobot == null)
+            apRobot = r;
         return r;
     }
 
@@ -55,10 +63,14 @@ public class DeviceServer {
         discovery.setReuseAddress(true);
         discovery.bind(new InetSocketAddress(lo, DISCOVERY_PORT));
         voice = new DatagramSocket(new InetSocketAddress(lo, 0));
+        apConfig = new DatagramSocket(null);
+        apConfig.setReuseAddress(true);
+        apConfig.bind(new InetSocketAddress(lo, AP_CONFIG_PORT));
         running = true;
         thread("device-accept", this::acceptLoop);
         thread("device-discovery", this::discoveryLoop);
         thread("device-voice", this::voiceLoop);
+        thread("device-apconfig", this::apConfigLoop);
         return this;
     }
 
@@ -68,6 +80,7 @@ public class DeviceServer {
         closeQuietly(server);
         discovery.close();
         voice.close();
+        apConfig.close();
         for (Session s : sessions())
             s.close();
     }
@@ -127,6 +140,35 @@ public class DeviceServer {
                 voice.receive(p);
                 for (Session s : sessions())
                     s.voiceFromApp(p);
+            } catch (IOException e) {
+                if (!running)
+                    return;
+            }
+        }
+    }
+
+    /** Read (id 0x0102) and write (id 0x0101) of the network config, each with an 18-byte header. */
+    private void apConfigLoop() {
+        byte[] buf = new byte[1024];
+        while (running) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                apConfig.receive(p);
+                int id = (buf[0] & 0xff) | (buf[1] & 0xff) << 8;
+                Robot r = apRobot;
+                byte[] reply = new byte[18];
+                if (id == 0x0102 && p.getLength() == 18) {
+                    byte[] cfg = r.apConfig();
+                    reply = new byte[18 + cfg.length];
+                    System.arraycopy(cfg, 0, reply, 18, cfg.length);
+                } else if (id == 0x0101 && p.getLength() == 18 + 387) {
+                    if (!r.applyApConfig(buf, 18))
+                        id = 0x8101;
+                } else {
+                    continue;
+                }
+                Robot.putShort(reply, 0, id);
+                apConfig.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
             } catch (IOException e) {
                 if (!running)
                     return;

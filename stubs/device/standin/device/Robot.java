@@ -1,6 +1,8 @@
 package standin.device;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,6 +32,12 @@ public class Robot {
     int errorCode;
     /** Battery charge in percent. */
     int battery = 100;
+
+    /** The network it joins, set through its hotspot's config service. */
+    public volatile String wifiSsid = "";
+    volatile String wifiPassword = "";
+    final byte[] wifiBssid = new byte[6];
+    int timeZoneMillis;
 
     public Robot(String cid, String name, String password) {
         this.cid = cid;
@@ -67,6 +75,61 @@ public class Robot {
         p[i] = (byte) batteryLevel();
         p[2] = 0x06;
         return Sdj.packet(p);
+    }
+
+    /** The 387-byte network config that the hotspot's config service reads out. */
+    synchronized byte[] apConfig() {
+        byte[] c = new byte[387];
+        putShort(c, 0, 0x0101);
+        putShort(c, 2, c.length);
+        putShort(c, 4, 1);
+        byte[] ssid = wifiSsid.getBytes(StandardCharsets.UTF_8);
+        byte[] wpwd = wifiPassword.getBytes(StandardCharsets.UTF_8);
+        byte[] nm = name.getBytes(StandardCharsets.UTF_8);
+        byte[] pwd = password.getBytes(StandardCharsets.UTF_8);
+        c[6] = (byte) ssid.length;
+        c[7] = (byte) wpwd.length;
+        System.arraycopy(ssid, 0, c, 8, Math.min(64, ssid.length));
+        System.arraycopy(wpwd, 0, c, 72, Math.min(64, wpwd.length));
+        c[136] = 1; // DHCP
+        c[153] = (byte) Math.min(32, nm.length);
+        System.arraycopy(nm, 0, c, 154, Math.min(32, nm.length));
+        System.arraycopy(cid.getBytes(StandardCharsets.US_ASCII), 0, c, 186, 16);
+        c[202] = (byte) Math.min(32, pwd.length);
+        System.arraycopy(pwd, 0, c, 203, Math.min(32, pwd.length));
+        System.arraycopy("GMT".getBytes(StandardCharsets.US_ASCII), 0, c, 241, 3);
+        Session.putInt(c, 257, timeZoneMillis);
+        System.arraycopy(wifiBssid, 0, c, 261, 6);
+        putShort(c, 385, crc16(c, 385));
+        return c;
+    }
+
+    /** Takes a written network config; false when its checksum is wrong. */
+    synchronized boolean applyApConfig(byte[] d, int off) {
+        if ((short) crc16(Arrays.copyOfRange(d, off, off + 385), 385) != (short) ((d[off + 385] & 0xff) | d[off + 386] << 8))
+            return false;
+        wifiSsid = new String(d, off + 8, Math.min(64, d[off + 6] & 0xff), StandardCharsets.UTF_8);
+        wifiPassword = new String(d, off + 72, Math.min(64, d[off + 7] & 0xff), StandardCharsets.UTF_8);
+        password = new String(d, off + 203, Math.min(32, d[off + 202] & 0xff), StandardCharsets.UTF_8);
+        timeZoneMillis = (d[off + 257] & 0xff) | (d[off + 258] & 0xff) << 8 | (d[off + 259] & 0xff) << 16 | d[off + 260] << 24;
+        System.arraycopy(d, off + 261, wifiBssid, 0, 6);
+        return true;
+    }
+
+    /** CRC-16/MODBUS of the config, as the device's firmware checks it. */
+    static int crc16(byte[] d, int len) {
+        int crc = 0xffff;
+        for (int i = 0; i < len; i++) {
+            crc ^= d[i] & 0xff;
+            for (int b = 0; b < 8; b++)
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xa001 : crc >>> 1;
+        }
+        return crc;
+    }
+
+    static void putShort(byte[] b, int off, int v) {
+        b[off] = (byte) v;
+        b[off + 1] = (byte) (v >> 8);
     }
 
     /** The device information text of notification command 1. */

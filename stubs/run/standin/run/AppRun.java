@@ -27,7 +27,7 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.wifiOnLoopback(app);
+        Host.phone(app);
         DeviceServer device = new DeviceServer();
         List<String[]> saved = new ArrayList<String[]>();
         for (String r : System.getProperty("run.robots", "SDJ1000000000001:扫地机:12345").split(",")) {

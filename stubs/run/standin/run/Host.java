@@ -3,17 +3,20 @@ package standin.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.Collections;
 
 /**
- * What the Android host (Robolectric) gives the app that a phone would have: a Wi-Fi address and
- * the networks around it. This machine's loopback network stands in for the phone's Wi-Fi.
+ * What the Android host (Robolectric) gives the app that a phone would have: a Wi-Fi address, the
+ * networks around it and a camera. This machine's loopback network stands in for the phone's
+ * Wi-Fi, and the system property deviceconfig.host puts a robot's hotspot on this machine.
  */
 public final class Host {
     private Host() {
@@ -21,7 +24,17 @@ public final class Host {
 
     public static final String HOME_SSID = "Home-WiFi";
 
-    public static void wifiOnLoopback(Context ctx) {
+    /** Prepares the phone: Wi-Fi on loopback, a back camera, the robot's hotspot on this machine. */
+    public static void phone(Context ctx) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        if (System.getProperty("deviceconfig.host") == null)
+            System.setProperty("deviceconfig.host", "127.0.0.1");
+        wifiOnLoopback(ctx);
+    }
+
+    private static void wifiOnLoopback(Context ctx) {
         DhcpInfo di = new DhcpInfo();
         di.ipAddress = 0x0100007f; // 127.0.0.1, first octet in the low byte as DhcpInfo packs it
         di.netmask = 0x000000ff;

@@ -36,7 +36,7 @@ public abstract class AppTestBase {
     @Before
     public void startDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.wifiOnLoopback(app);
+        Host.phone(app);
         newProcess();
         device = new DeviceServer();
         robot = device.addRobot(CID, "robot", PWD);

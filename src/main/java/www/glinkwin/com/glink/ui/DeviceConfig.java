@@ -62,7 +62,8 @@ public class DeviceConfig {
 	public DeviceConfig(Handler handle){
 		mHandle  = handle;
 		try {
-			deviceAddr = InetAddress.getByName("192.168.8.1");
+			// The device's address on its own hotspot; the system property points it elsewhere.
+			deviceAddr = InetAddress.getByName(System.getProperty("deviceconfig.host", "192.168.8.1"));
 			receivePacket  = new DatagramPacket(new byte[1024], 1024);
 		} catch (UnknownHostException e1) {
 		}
