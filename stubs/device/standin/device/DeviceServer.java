@@ -37,6 +37,8 @@ public class DeviceServer {
     public volatile Robot apRobot;
     DatagramSocket voice;
     private volatile boolean running;
+    /** How often the robots move, drain or charge. */
+    public volatile long tickMillis = 300;
 
     public synchronized Robot addRobot(String cid, String name, String password) {
         Robot r = new Robot(cid, name, password);
@@ -71,6 +73,7 @@ public class DeviceServer {
         thread("device-discovery", this::discoveryLoop);
         thread("device-voice", this::voiceLoop);
         thread("device-apconfig", this::apConfigLoop);
+        thread("device-robots", this::robotLoop);
         return this;
     }
 
@@ -143,6 +146,35 @@ public class DeviceServer {
             } catch (IOException e) {
                 if (!running)
                     return;
+            }
+        }
+    }
+
+    /** Moves the robots and sends each new stretch of a cleaning map to the robot's links. */
+    private void robotLoop() {
+        while (running) {
+            try {
+                Thread.sleep(tickMillis);
+            } catch (InterruptedException e) {
+                return;
+            }
+            List<Robot> all;
+            synchronized (this) {
+                all = new ArrayList<Robot>(robots.values());
+            }
+            for (Robot r : all) {
+                r.tick();
+                List<byte[]> maps = r.newMapPackets();
+                for (Session s : sessions()) {
+                    if (s.robot != r)
+                        continue;
+                    try {
+                        for (byte[] map : maps)
+                            s.send(Session.TRANSMIT, map);
+                    } catch (IOException e) {
+                        s.close();
+                    }
+                }
             }
         }
     }

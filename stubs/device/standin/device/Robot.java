@@ -26,9 +26,9 @@ public class Robot {
     int direction;
     int cleanMode;
     int startStop;
-    int weekMask;
-    final int[] hour = new int[7];
-    final int[] minute = new int[7];
+    public int weekMask;
+    public final int[] hour = new int[7];
+    public final int[] minute = new int[7];
     int errorCode;
     /** Battery charge in percent. */
     int battery = 100;
@@ -39,10 +39,194 @@ public class Robot {
     final byte[] wifiBssid = new byte[6];
     int timeZoneMillis;
 
+    /** The phone's time that the app last set: hour, minute, second, weekday (Monday 0). */
+    public volatile int[] clock;
+
+    // The floor: a room of ROOM_W x ROOM_H cells with the dock at (0, 0). Heading 0 up, 1 right,
+    // 2 down, 3 left.
+    static final int ROOM_W = 14, ROOM_H = 8;
+    static final int IDLE = 0, CLEANING = 1, DOCKING = 2, CHARGING = 3;
+    private static final int[][] STEP = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
+    private static final int PATH = 3, WALL = 2, MAX_CELLS_PER_PACKET = 15;
+    int x, y;
+    int phase = IDLE;
+    private int sweep = 1;
+    /** This run's map cells: index, x, y, value, heading. */
+    private final List<int[]> run = new ArrayList<int[]>();
+    private List<int[]> previousRun = new ArrayList<int[]>();
+    private int sent;
+
     public Robot(String cid, String name, String password) {
         this.cid = cid;
         this.name = name;
         this.password = password;
+    }
+
+    /** Acts on a control packet (command 0x02) from the app. */
+    public synchronized void control(byte[] p) {
+        switch (p[3]) {
+            case 0x22: // start cleaning in a mode; mode 3 goes to the dock
+                if (p[4] == 3)
+                    goDock();
+                else
+                    startCleaning(p[4]);
+                break;
+            case 0x26:
+                stop();
+                break;
+            case 0x21: // drive: 0 forward, 1 turn left, 2 turn right
+                drive(p[4]);
+                break;
+            case 0x29:
+                power = p[4];
+                break;
+            case 0x30: // schedule: day mask, then hour and minute for each day
+                weekMask = p[4] & 0x7f;
+                for (int d = 0; d < 7; d++) {
+                    hour[d] = p[5 + 2 * d];
+                    minute[d] = p[6 + 2 * d];
+                }
+                break;
+            case 0x31:
+                clock = new int[] {p[4], p[5], p[6], p[7]};
+                break;
+            default:
+                break;
+        }
+    }
+
+    public synchronized void startCleaning(int mode) {
+        if (phase != CLEANING && phase != DOCKING) {
+            run.clear();
+            sent = 0;
+            addCell(PATH);
+        }
+        phase = CLEANING;
+        cleanMode = mode;
+        startStop = 1;
+    }
+
+    synchronized void goDock() {
+        phase = DOCKING;
+        cleanMode = 3;
+        startStop = 1;
+        if (run.isEmpty())
+            addCell(PATH);
+    }
+
+    public synchronized void stop() {
+        if (phase == CLEANING || phase == DOCKING)
+            finishRun();
+        phase = IDLE;
+        startStop = 0;
+    }
+
+    synchronized void drive(int how) {
+        if (how == 0) {
+            x = Math.max(0, Math.min(ROOM_W - 1, x + STEP[direction][0]));
+            y = Math.max(0, Math.min(ROOM_H - 1, y + STEP[direction][1]));
+        } else {
+            direction = (direction + (how == 1 ? 3 : 1)) % 4;
+        }
+        if (phase == CLEANING || phase == DOCKING)
+            addCell(PATH);
+    }
+
+    /** One step of time: cleaning sweeps the room row by row, docking heads home, the dock charges. */
+    public synchronized void tick() {
+        switch (phase) {
+            case CLEANING:
+                battery = Math.max(0, battery - 1);
+                if (battery <= 10)
+                    goDock();
+                else
+                    sweepStep();
+                break;
+            case DOCKING:
+                if (x != 0 || y != 0) {
+                    direction = x > 0 ? 3 : 2;
+                    x -= Integer.signum(x);
+                    if (x == 0)
+                        y -= Integer.signum(y);
+                    addCell(PATH);
+                } else {
+                    finishRun();
+                    phase = CHARGING;
+                    startStop = 0;
+                }
+                break;
+            case CHARGING:
+                battery = Math.min(100, battery + 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void sweepStep() {
+        int nx = x + sweep;
+        if (nx >= 0 && nx < ROOM_W) {
+            x = nx;
+            direction = sweep > 0 ? 1 : 3;
+            addCell(PATH);
+            return;
+        }
+        run.add(new int[] {run.size(), nx, y, WALL, direction});
+        if (y + 1 < ROOM_H) {
+            y++;
+            direction = 0;
+            sweep = -sweep;
+            addCell(PATH);
+        } else {
+            goDock();
+        }
+    }
+
+    private void addCell(int value) {
+        run.add(new int[] {run.size(), x, y, value, direction});
+    }
+
+    private void finishRun() {
+        previousRun = new ArrayList<int[]>(run);
+    }
+
+    /** Map packets (SDJ command 0x03) of this run's cells not sent yet. */
+    synchronized List<byte[]> newMapPackets() {
+        List<byte[]> packets = mapPackets(run, sent);
+        sent = run.size();
+        return packets;
+    }
+
+    /** Map packets of the last finished run; one empty packet when there is none. */
+    public synchronized List<byte[]> previousMapPackets() {
+        List<byte[]> packets = mapPackets(previousRun, 0);
+        if (packets.isEmpty())
+            packets.add(mapPacket(previousRun, 0, 0));
+        return packets;
+    }
+
+    private static List<byte[]> mapPackets(List<int[]> cells, int from) {
+        List<byte[]> packets = new ArrayList<byte[]>();
+        for (int i = from; i < cells.size(); i += MAX_CELLS_PER_PACKET)
+            packets.add(mapPacket(cells, i, Math.min(cells.size(), i + MAX_CELLS_PER_PACKET)));
+        return packets;
+    }
+
+    /** AA len 03 type bigvalue(2) count(2), then index x y (LE shorts) value heading per cell. */
+    private static byte[] mapPacket(List<int[]> cells, int from, int to) {
+        byte[] p = new byte[9 + 8 * (to - from)];
+        p[2] = 0x03;
+        putShort(p, 6, to - from);
+        int i = 8;
+        for (int[] c : cells.subList(from, to)) {
+            putShort(p, i, c[0]);
+            putShort(p, i + 2, c[1]);
+            putShort(p, i + 4, c[2]);
+            p[i + 6] = (byte) c[3];
+            p[i + 7] = (byte) c[4];
+            i += 8;
+        }
+        return Sdj.packet(p);
     }
 
     /** The battery field of the status: 0 full, 1 mid, 2 low, 3 empty. */

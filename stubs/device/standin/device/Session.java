@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
 /** One logged-in link from the app: reads its frames and answers from the robot's state. */
 class Session implements Runnable {
     static final int LOGIN = 0xFE;
-    static final int UUID = 0x01, UUID_ACK = 0x02, NOTIFY = 0x60, TRANSMIT = 0x80;
+    static final int UUID = 0x01, UUID_ACK = 0x02, NOTIFY = 0x60, TRANSMIT = 0x80, EXTCMD = 0x81;
+    static final int EXTCMD_MAP_OLD = 0x03000000;
 
     final DeviceServer server;
     private final Socket socket;
@@ -86,6 +87,16 @@ class Session implements Runnable {
                 if (Sdj.valid(p, 0, p.length))
                     robotPacket(p);
                 break;
+            case EXTCMD:
+                if (p.length >= 4 && getInt(p, 0) == EXTCMD_MAP_OLD) {
+                    for (byte[] map : robot.previousMapPackets()) {
+                        byte[] reply = new byte[4 + map.length];
+                        putInt(reply, 0, EXTCMD_MAP_OLD);
+                        System.arraycopy(map, 0, reply, 4, map.length);
+                        send(EXTCMD, reply);
+                    }
+                }
+                break;
             default:
                 break;
         }
@@ -94,6 +105,8 @@ class Session implements Runnable {
     private void robotPacket(byte[] p) throws IOException {
         if (p[2] == 0x06)
             send(TRANSMIT, robot.statusPacket());
+        else if (p[2] == 0x02 && p.length >= 6)
+            robot.control(p);
     }
 
     /** Notification command 1: the device information text. */
@@ -108,6 +121,10 @@ class Session implements Runnable {
     }
 
     void voiceFromApp(DatagramPacket p) {
+    }
+
+    static int getInt(byte[] b, int off) {
+        return (b[off] & 0xff) | (b[off + 1] & 0xff) << 8 | (b[off + 2] & 0xff) << 16 | (b[off + 3] & 0xff) << 24;
     }
 
     static void putInt(byte[] b, int off, int v) {
