@@ -23,7 +23,7 @@ public class Robot {
 
     int power = 1;
     int volume = 5;
-    int direction;
+    public int direction;
     int cleanMode;
     int startStop;
     public int weekMask;
@@ -39,17 +39,21 @@ public class Robot {
     final byte[] wifiBssid = new byte[6];
     int timeZoneMillis;
 
+    /** Voice: the token the app last synced and how many bytes of the app's sound came in. */
+    public volatile int voiceToken;
+    public volatile int voiceBytesIn;
+
     /** The phone's time that the app last set: hour, minute, second, weekday (Monday 0). */
     public volatile int[] clock;
 
     // The floor: a room of ROOM_W x ROOM_H cells with the dock at (0, 0). Heading 0 up, 1 right,
     // 2 down, 3 left.
     static final int ROOM_W = 14, ROOM_H = 8;
-    static final int IDLE = 0, CLEANING = 1, DOCKING = 2, CHARGING = 3;
+    public static final int IDLE = 0, CLEANING = 1, DOCKING = 2, CHARGING = 3;
     private static final int[][] STEP = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
     private static final int PATH = 3, WALL = 2, MAX_CELLS_PER_PACKET = 15;
-    int x, y;
-    int phase = IDLE;
+    public int x, y;
+    public int phase = IDLE;
     private int sweep = 1;
     /** This run's map cells: index, x, y, value, heading. */
     private final List<int[]> run = new ArrayList<int[]>();

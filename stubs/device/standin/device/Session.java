@@ -6,18 +6,24 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** One logged-in link from the app: reads its frames and answers from the robot's state. */
 class Session implements Runnable {
     static final int LOGIN = 0xFE;
     static final int UUID = 0x01, UUID_ACK = 0x02, NOTIFY = 0x60, TRANSMIT = 0x80, EXTCMD = 0x81;
     static final int EXTCMD_MAP_OLD = 0x03000000;
+    static final int KEYFRAME = 0x0E, FRAME = 0x0F, TOKEN_SYNC = 0x13, REALVIDEO = 0x15, STOP_REALVIDEO = 0x17;
+    static final int START_VOICE = 0x19, STOP_VOICE = 0x1B;
+    /** Voice datagrams: channel 0, a 12-byte header, then 30 ms of 8 kHz 16-bit samples. */
+    static final int VOICE_HEADER = 13, VOICE_SAMPLES = 240;
 
     final DeviceServer server;
     private final Socket socket;
     private OutputStream out;
     Robot robot;
     int appVoicePort;
+    private volatile boolean videoOn, voiceOn;
 
     Session(DeviceServer server, Socket socket) {
         this.server = server;
@@ -87,6 +93,22 @@ class Session implements Runnable {
                 if (Sdj.valid(p, 0, p.length))
                     robotPacket(p);
                 break;
+            case REALVIDEO:
+                startVideo();
+                break;
+            case STOP_REALVIDEO:
+                videoOn = false;
+                break;
+            case START_VOICE:
+                startVoice();
+                break;
+            case STOP_VOICE:
+                voiceOn = false;
+                break;
+            case TOKEN_SYNC:
+                if (p.length >= 8)
+                    robot.voiceToken = getInt(p, 4);
+                break;
             case EXTCMD:
                 if (p.length >= 4 && getInt(p, 0) == EXTCMD_MAP_OLD) {
                     for (byte[] map : robot.previousMapPackets()) {
@@ -120,7 +142,53 @@ class Session implements Runnable {
         send(NOTIFY, p);
     }
 
+    /** Streams the camera until the app stops the live video or the link ends. */
+    private void startVideo() {
+        if (videoOn)
+            return;
+        videoOn = true;
+        DeviceServer.thread("device-video", () -> {
+            try {
+                List<byte[]> frames = Camera.frames();
+                for (int i = 0; videoOn; i = (i + 1) % frames.size()) {
+                    byte[] au = frames.get(i);
+                    send(Camera.isKeyFrame(au) ? KEYFRAME : FRAME, au);
+                    Thread.sleep(1000 / Camera.FPS);
+                }
+            } catch (IOException | InterruptedException e) {
+                videoOn = false;
+            }
+        });
+    }
+
+    /** Sends what the robot's microphone hears, a 440 Hz tone, until the app stops listening. */
+    private void startVoice() {
+        if (voiceOn)
+            return;
+        voiceOn = true;
+        DeviceServer.thread("device-voice-out", () -> {
+            byte[] d = new byte[VOICE_HEADER + 2 * VOICE_SAMPLES];
+            long sample = 0;
+            try {
+                while (voiceOn && !socket.isClosed()) {
+                    for (int i = 0; i < VOICE_SAMPLES; i++, sample++) {
+                        int v = (int) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+                        d[VOICE_HEADER + 2 * i] = (byte) v;
+                        d[VOICE_HEADER + 2 * i + 1] = (byte) (v >> 8);
+                    }
+                    server.voice.send(new DatagramPacket(d, d.length, socket.getInetAddress(), appVoicePort));
+                    Thread.sleep(1000 * VOICE_SAMPLES / 8000);
+                }
+            } catch (IOException | InterruptedException e) {
+                voiceOn = false;
+            }
+        });
+    }
+
+    /** Takes in what the app's microphone sends. */
     void voiceFromApp(DatagramPacket p) {
+        if (robot != null && p.getPort() == appVoicePort && p.getLength() > VOICE_HEADER)
+            robot.voiceBytesIn += p.getLength() - VOICE_HEADER;
     }
 
     static int getInt(byte[] b, int off) {
@@ -146,6 +214,8 @@ class Session implements Runnable {
     }
 
     void close() {
+        videoOn = false;
+        voiceOn = false;
         DeviceServer.closeQuietly(socket);
         server.removeSession(this);
     }

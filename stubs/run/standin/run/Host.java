@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -15,7 +16,7 @@ import java.util.Collections;
 
 /**
  * What the Android host (Robolectric) gives the app that a phone would have: a Wi-Fi address, the
- * networks around it and a camera. This machine's loopback network stands in for the phone's
+ * networks around it, a camera and a microphone. This machine's loopback network stands in for the phone's
  * Wi-Fi, and the system property deviceconfig.host puts a robot's hotspot on this machine.
  */
 public final class Host {
@@ -24,7 +25,7 @@ public final class Host {
 
     public static final String HOME_SSID = "Home-WiFi";
 
-    /** Prepares the phone: Wi-Fi on loopback, a back camera, the robot's hotspot on this machine. */
+    /** Prepares the phone: Wi-Fi on loopback, a back camera, a microphone, the robot's hotspot here. */
     public static void phone(Context ctx) {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -32,6 +33,24 @@ public final class Host {
         if (System.getProperty("deviceconfig.host") == null)
             System.setProperty("deviceconfig.host", "127.0.0.1");
         wifiOnLoopback(ctx);
+        ShadowAudioRecord.setSource(new Microphone());
+    }
+
+    /** The phone's microphone: a 1 kHz tone, delivered as fast as it is spoken. */
+    private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private long sample;
+
+        @Override
+        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+            try {
+                Thread.sleep(sizeInShorts * 1000L / 8000);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            for (int i = 0; i < sizeInShorts; i++, sample++)
+                audioData[offsetInShorts + i] = (short) (6000 * Math.sin(2 * Math.PI * 1000 * sample / 8000.0));
+            return sizeInShorts;
+        }
     }
 
     private static void wifiOnLoopback(Context ctx) {
