@@ -1,5 +1,6 @@
 package standin.device;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -7,7 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,8 +41,16 @@ public class DeviceServer {
     /** How often the robots move, drain or charge. */
     public volatile long tickMillis = 300;
 
-    public synchronized Robot addRobot(String cid, String name, String password) {
+    /** The robots' SD cards: one folder each below this one. */
+    private final File cards;
+
+    public DeviceServer() throws IOException {
+        cards = Files.createTempDirectory("device-cards").toFile();
+    }
+
+    public synchronized Robot addRobot(String cid, String name, String password) throws IOException {
         Robot r = new Robot(cid, name, password);
+        r.store = new Store(new File(cards, cid));
         robots.put(cid, r);
         if (apRobot == null)
             apRobot = r;

@@ -1,5 +1,6 @@
 package standin.device;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +39,11 @@ public class Robot {
     volatile String wifiPassword = "";
     final byte[] wifiBssid = new byte[6];
     int timeZoneMillis;
+
+    /** Its SD card. */
+    Store store;
+    /** How many times the app told it to reload its alarm configuration. */
+    public volatile int alarmConfigLoads;
 
     /** Voice: the token the app last synced and how many bytes of the app's sound came in. */
     public volatile int voiceToken;
@@ -263,6 +269,11 @@ public class Robot {
         p[i] = (byte) batteryLevel();
         p[2] = 0x06;
         return Sdj.packet(p);
+    }
+
+    /** The folder that stands for its SD card (/mnt/sdmmc). */
+    public File storeDir() {
+        return store.dir;
     }
 
     /** The 387-byte network config that the hotspot's config service reads out. */

@@ -1,12 +1,21 @@
 package standin.device;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** One logged-in link from the app: reads its frames and answers from the robot's state. */
 class Session implements Runnable {
@@ -15,6 +24,16 @@ class Session implements Runnable {
     static final int EXTCMD_MAP_OLD = 0x03000000;
     static final int KEYFRAME = 0x0E, FRAME = 0x0F, TOKEN_SYNC = 0x13, REALVIDEO = 0x15, STOP_REALVIDEO = 0x17;
     static final int START_VOICE = 0x19, STOP_VOICE = 0x1B;
+    static final int UPDATE_ALARMCFG = 0x1E, UPDATE_ALARMCFG_ACK = 0x1F;
+    // SD card service: list, file operation, download, upload; results carry a flag and a token
+    static final int FTP_LS = 0x29, FTP_LS_ENTRY = 0x2A, FTP_LS_PATH_ERR = 0x2B, FTP_LS_NOPATH = 0x2C, FTP_LS_END = 0x2D;
+    static final int FTP_FILEOP = 0x2E, FTP_FILEOP_OK = 0x2F, FTP_FILEOP_ERR = 0x42;
+    static final int FTP_DOWNLOAD = 0x30, FTP_DOWNLOAD_RESULT = 0x31, FTP_DOWNLOAD_CANCEL = 0x33;
+    static final int FTP_UPLOAD_RESULT = 0x38, FTP_UPLOAD = 0x39, FTP_UPLOAD_DATA = 0x3A, FTP_UPLOAD_END = 0x3B, FTP_UPLOAD_CANCEL = 0x3C;
+    static final int FLAG_COMPLETE = 0x01, FLAG_DATA = 0x02, FLAG_READY = 0x03, FLAG_FILEINFO = 0x04;
+    static final int ERR_PATH = 0x41, ERR_NOFILE = 0x42, ERR_EXIST = 0x47, ERR_CREATE = 0x48;
+    // firmware update: start (length, MD5, info text), data, then the result
+    static final int UPDATE_START = 0x70, UPDATE_DATA = 0x71, UPDATE_ERR = 0x72, UPDATE_RECEIVED = 0x73, UPDATE_OK = 0x74;
     /** Voice datagrams: channel 0, a 12-byte header, then 30 ms of 8 kHz 16-bit samples. */
     static final int VOICE_HEADER = 13, VOICE_SAMPLES = 240;
 
@@ -24,6 +43,13 @@ class Session implements Runnable {
     Robot robot;
     int appVoicePort;
     private volatile boolean videoOn, voiceOn;
+    private int uploadToken;
+    private File uploadFile;
+    private ByteArrayOutputStream upload;
+    private int updateLength;
+    private byte[] updateMd5;
+    private String updateInfo;
+    private ByteArrayOutputStream update;
 
     Session(DeviceServer server, Socket socket) {
         this.server = server;
@@ -109,6 +135,47 @@ class Session implements Runnable {
                 if (p.length >= 8)
                     robot.voiceToken = getInt(p, 4);
                 break;
+            case FTP_LS:
+                list(cString(p, 0));
+                break;
+            case FTP_FILEOP:
+                fileOperation(cString(p, 0));
+                break;
+            case FTP_DOWNLOAD:
+                download(getInt(p, 1), cString(p, 5));
+                break;
+            case FTP_UPLOAD:
+                uploadStart(p[0] != 0, getInt(p, 1), cString(p, 5));
+                break;
+            case FTP_UPLOAD_DATA:
+                if (upload != null && getInt(p, 1) == uploadToken)
+                    upload.write(p, 5, p.length - 5);
+                break;
+            case FTP_UPLOAD_END:
+                uploadEnd(getInt(p, 1));
+                break;
+            case FTP_UPLOAD_CANCEL:
+                upload = null;
+                break;
+            case UPDATE_ALARMCFG:
+                robot.alarmConfigLoads++;
+                send(UPDATE_ALARMCFG_ACK, new byte[0]);
+                break;
+            case UPDATE_START:
+                if (p.length >= 20) {
+                    updateLength = getInt(p, 0);
+                    updateMd5 = Arrays.copyOfRange(p, 4, 20);
+                    updateInfo = cString(p, 20);
+                    update = new ByteArrayOutputStream();
+                }
+                break;
+            case UPDATE_DATA:
+                if (update != null) {
+                    update.write(p, 0, p.length);
+                    if (update.size() >= updateLength)
+                        updateEnd();
+                }
+                break;
             case EXTCMD:
                 if (p.length >= 4 && getInt(p, 0) == EXTCMD_MAP_OLD) {
                     for (byte[] map : robot.previousMapPackets()) {
@@ -140,6 +207,118 @@ class Session implements Runnable {
         putInt(p, 8, text.length);
         System.arraycopy(text, 0, p, 12, text.length);
         send(NOTIFY, p);
+    }
+
+    /** A NUL-terminated (or unterminated) text at off. */
+    static String cString(byte[] p, int off) {
+        int end = off;
+        while (end < p.length && p[end] != 0)
+            end++;
+        return new String(p, off, end - off, StandardCharsets.UTF_8);
+    }
+
+    private void result(int type, int flag, int token, byte[] data) throws IOException {
+        byte[] r = new byte[5 + data.length];
+        r[0] = (byte) flag;
+        putInt(r, 1, token);
+        System.arraycopy(data, 0, r, 5, data.length);
+        send(type, r);
+    }
+
+    /** One entry per file, "..", folders and files, then the end of the list. */
+    private void list(String path) throws IOException {
+        File dir = robot.store.file(path);
+        if (dir == null) {
+            send(FTP_LS_PATH_ERR, new byte[0]);
+            return;
+        }
+        File[] files = dir.listFiles();
+        if (files == null) {
+            send(FTP_LS_NOPATH, new byte[0]);
+            return;
+        }
+        Arrays.sort(files, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1) : a.getName().compareTo(b.getName()));
+        listEntry(0, true, dir.lastModified(), 0, "..");
+        for (int i = 0; i < files.length; i++)
+            listEntry(i + 1, files[i].isDirectory(), files[i].lastModified(), files[i].isDirectory() ? 0 : files[i].length(), files[i].getName());
+        send(FTP_LS_END, new byte[0]);
+    }
+
+    private void listEntry(int fid, boolean dir, long modified, long size, String name) throws IOException {
+        byte[] n = name.getBytes(StandardCharsets.UTF_8);
+        byte[] e = new byte[20 + n.length + 1];
+        putInt(e, 0, fid);
+        putInt(e, 4, dir ? 1 : 0);
+        putInt(e, 8, (int) (modified / 1000));
+        putInt(e, 12, (int) size);
+        putInt(e, 16, (int) (size >>> 32));
+        System.arraycopy(n, 0, e, 20, n.length);
+        send(FTP_LS_ENTRY, e);
+    }
+
+    /** "rm <path>" deletes a file. */
+    private void fileOperation(String command) throws IOException {
+        File f = command.startsWith("rm ") ? robot.store.file(command.substring(3)) : null;
+        send(f != null && f.isFile() && f.delete() ? FTP_FILEOP_OK : FTP_FILEOP_ERR, new byte[0]);
+    }
+
+    /** The file's size, its data in pieces of at most 1024 bytes, then the end. */
+    private void download(int token, String path) throws IOException {
+        File f = robot.store.file(path);
+        if (f == null || !f.isFile()) {
+            result(FTP_DOWNLOAD_RESULT, f == null ? ERR_PATH : ERR_NOFILE, token, new byte[0]);
+            return;
+        }
+        byte[] size = new byte[8];
+        putInt(size, 0, (int) f.length());
+        putInt(size, 4, (int) (f.length() >>> 32));
+        result(FTP_DOWNLOAD_RESULT, FLAG_FILEINFO, token, size);
+        byte[] data = Files.readAllBytes(f.toPath());
+        for (int off = 0; off < data.length; off += 1024)
+            result(FTP_DOWNLOAD_RESULT, FLAG_DATA, token, Arrays.copyOfRange(data, off, Math.min(data.length, off + 1024)));
+        result(FTP_DOWNLOAD_RESULT, FLAG_COMPLETE, token, new byte[0]);
+    }
+
+    private void uploadStart(boolean overwrite, int token, String path) throws IOException {
+        File f = robot.store.file(path);
+        int flag = f == null || !f.getParentFile().isDirectory() ? ERR_CREATE : f.exists() && !overwrite ? ERR_EXIST : FLAG_READY;
+        if (flag == FLAG_READY) {
+            uploadToken = token;
+            uploadFile = f;
+            upload = new ByteArrayOutputStream();
+        }
+        result(FTP_UPLOAD_RESULT, flag, token, new byte[0]);
+    }
+
+    private void uploadEnd(int token) throws IOException {
+        if (upload == null || token != uploadToken)
+            return;
+        try (FileOutputStream out = new FileOutputStream(uploadFile)) {
+            upload.writeTo(out);
+        }
+        upload = null;
+        result(FTP_UPLOAD_RESULT, FLAG_COMPLETE, token, new byte[0]);
+    }
+
+    /** Checks the firmware against the length and MD5 it was told; a good one is installed. */
+    private void updateEnd() throws IOException {
+        byte[] image = update.toByteArray();
+        update = null;
+        byte[] md5;
+        try {
+            md5 = MessageDigest.getInstance("MD5").digest(image);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        if (image.length != updateLength || !Arrays.equals(md5, updateMd5)) {
+            send(UPDATE_ERR, new byte[0]);
+            return;
+        }
+        send(UPDATE_RECEIVED, new byte[0]);
+        Matcher m = Pattern.compile("app ver:(\\d+)").matcher(updateInfo);
+        if (m.find())
+            robot.appVersion = Integer.parseInt(m.group(1));
+        send(UPDATE_OK, new byte[0]);
     }
 
     /** Streams the camera until the app stops the live video or the link ends. */

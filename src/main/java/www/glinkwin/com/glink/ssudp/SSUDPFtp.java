@@ -269,7 +269,7 @@ public class SSUDPFtp {
 	
 	/**
 	 * Code 0 with buffer 0 means end of file; code 0 with buffer 1 appends the current payload; a
-	 * non-zero code closes the file and then still falls through to the write below.
+	 * non-zero code closes the file and reports the error.
 	 */
 	private int ssudpftpGetFileData(int code, int buffer) {
 		if (code != 0)	{
@@ -277,6 +277,7 @@ public class SSUDPFtp {
 			if (mOnProgressChangeListener != null) {
 				mOnProgressChangeListener.OnProgressChange(-1, 0);
 			}
+			return 0;
 		} else if (buffer == 0) {
 			closeDownloadFile();
 			if (mOnProgressChangeListener != null) {
@@ -361,15 +362,8 @@ public class SSUDPFtp {
 		fileSize = fsize;
 
 		mOnProgressChangeListener = onProgressChange;
-		// The request goes out before the local file is opened, so a file error has to send a
-		// cancel to the peer.
-		currentMode = MODE_DOWNLOAD;
-		if (-1 == mClient.send(buffer, buffer.length)) {
-			currentMode = MODE_IDLE;
-			Log.e("SSUDPFtp", "send err");
-			return -1;
-		}
-		
+		// The local file is opened and the mode set before the request goes out, so the first
+		// reply finds both ready.
 		try {
 			if (fout != null) {
 				fout.close();
@@ -378,11 +372,16 @@ public class SSUDPFtp {
 			fout = new FileOutputStream(localPathName);
 		} catch (Exception e) {
 			fout = null;
-			currentMode = MODE_IDLE;
-			cancelDownlaod();
 			Log.e("SSUDPFtp", "file err");
 			return -1;
 		}	
+		currentMode = MODE_DOWNLOAD;
+		if (-1 == mClient.send(buffer, buffer.length)) {
+			currentMode = MODE_IDLE;
+			closeDownloadFile();
+			Log.e("SSUDPFtp", "send err");
+			return -1;
+		}
 		return 0;
 	}
 
@@ -423,7 +422,11 @@ public class SSUDPFtp {
 		byte[] buffer = make_packet(name, (byte)57, (byte)isOverWrite, up_tokenid, name.length);
 		
 		mOnProgressChangeListener = onProgressChange;
+		// The mode is set before the request goes out, so the device's READY reply is taken; a
+		// failed request leaves the session idle.
+		currentMode = MODE_UPLOAD;
 		if (-1 == mClient.send(buffer, buffer.length)) {
+			currentMode = MODE_IDLE;
 			try {
 				if (fin != null) {
 					fin.close();
@@ -434,9 +437,6 @@ public class SSUDPFtp {
 			}				
 			return -1;
 		}
-		// The mode is set only after a successful send, so a failed request leaves the session
-		// idle.
-		currentMode = MODE_UPLOAD;
 		return 0;
 
 	}	

@@ -266,7 +266,7 @@ public class Device_safety_setting extends  Fragment implements View.OnClickList
     }
 
     void defaultIVSConfig(){
-        while(ivsAlarmRuleArray.size()<0)
+        while(ivsAlarmRuleArray.size()>0)
             ivsAlarmRuleArray.remove(0);
     }
     /**
@@ -275,7 +275,7 @@ public class Device_safety_setting extends  Fragment implements View.OnClickList
      */
     void readAlarmConfigFile(){
         FileInputStream fp = null;
-        while(ivsAlarmRuleArray.size()<0)
+        while(ivsAlarmRuleArray.size()>0)
             ivsAlarmRuleArray.remove(0);
 
         try {
