@@ -73,8 +73,6 @@ public class Setting extends Activity implements View.OnClickListener {
             }
         });
 
-        // loginseting is registered here, but onClick has no case for it, so a tap on it falls to
-        // default and does nothing.
         findViewById(R.id.aboutus).setOnClickListener(this);
         findViewById(R.id.netseting).setOnClickListener(this);
         findViewById(R.id.loginseting).setOnClickListener(this);
@@ -90,6 +88,9 @@ public class Setting extends Activity implements View.OnClickListener {
             case R.id.aboutus:
                 Intent intent2 = new Intent(Setting.this, aboutus.class);
                 startActivity(intent2);
+                break;
+            case R.id.loginseting:
+                ShowLoginType();
                 break;
             default:
                 break;
