@@ -159,6 +159,23 @@ public class DeviceServer {
         }
     }
 
+    /** The robot raises an alarm, and tells the app that a new message is waiting. */
+    public void raiseAlarm(Robot r, String text) throws IOException {
+        r.recordAlarm(text);
+        for (Session s : sessions()) {
+            if (s.robot == r)
+                s.notifyInfo();
+        }
+    }
+
+    /** Someone presses the device's call button: a push notification goes to the app. */
+    public void push(Robot r) throws IOException {
+        for (Session s : sessions()) {
+            if (s.robot == r)
+                s.notify(Session.NOTIFY_PUSH, new byte[0]);
+        }
+    }
+
     /** Moves the robots and sends each new stretch of a cleaning map to the robot's links. */
     private void robotLoop() {
         while (running) {

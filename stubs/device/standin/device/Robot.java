@@ -1,7 +1,12 @@
 package standin.device;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,6 +49,61 @@ public class Robot {
     Store store;
     /** How many times the app told it to reload its alarm configuration. */
     public volatile int alarmConfigLoads;
+
+    /** A recording on its SD card: the camera from start (seconds since 1970) for some frames. */
+    public static final class Recording {
+        public final int fid, start, frames;
+
+        Recording(int fid, int start, int frames) {
+            this.fid = fid;
+            this.start = start;
+            this.frames = frames;
+        }
+    }
+
+    public final List<Recording> recordings = Collections.synchronizedList(new ArrayList<Recording>());
+    static final int ALARM_SECONDS = 4;
+    static final int MSG_RECORD = 368;
+
+    /**
+     * Records an alarm as its firmware does: a clip of the camera, a snapshot in usr/camphoto and a
+     * record in rtmsg/rtmsg.lst (file date, date, type, text, picture and clip names); the message
+     * id goes up.
+     */
+    public synchronized Recording recordAlarm(String text) throws IOException {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        if (!recordings.isEmpty())
+            now = Math.max(now, recordings.get(recordings.size() - 1).start + 1); // one clip a second at most
+        Recording r = new Recording(recordings.size() + 1, now, ALARM_SECONDS * Camera.FPS);
+        recordings.add(r);
+        String picture = "alarm" + r.fid + ".jpg";
+        try (InputStream in = Robot.class.getResourceAsStream("clip.jpg")) {
+            Files.copy(in, new File(store.dir, "usr/camphoto/" + picture).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        byte[] m = new byte[MSG_RECORD];
+        Session.putInt(m, 0, r.start);
+        Session.putInt(m, 4, now);
+        Session.putInt(m, 8, 1);
+        byte[] t = text.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(t, 0, m, 12, Math.min(255, t.length));
+        System.arraycopy(picture.getBytes(StandardCharsets.US_ASCII), 0, m, 268, picture.length());
+        byte[] clip = ("alarm" + r.fid + ".avi").getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(clip, 0, m, 292, clip.length);
+        try (FileOutputStream out = new FileOutputStream(new File(store.dir, "rtmsg/rtmsg.lst"), true)) {
+            out.write(m);
+        }
+        alarmMsgId++;
+        return r;
+    }
+
+    /** The recording with this id, or the one that a file date opens when fid is 0. */
+    synchronized Recording recording(int fid, int fileDate) {
+        for (Recording r : recordings) {
+            if (fid != 0 ? r.fid == fid : r.start == fileDate)
+                return r;
+        }
+        return null;
+    }
 
     /** Voice: the token the app last synced and how many bytes of the app's sound came in. */
     public volatile int voiceToken;

@@ -22,6 +22,7 @@ class Session implements Runnable {
     static final int LOGIN = 0xFE;
     static final int UUID = 0x01, UUID_ACK = 0x02, NOTIFY = 0x60, TRANSMIT = 0x80, EXTCMD = 0x81;
     static final int EXTCMD_MAP_OLD = 0x03000000;
+    static final int NOTIFY_INFO = 1, NOTIFY_SUBDEV = 2, NOTIFY_PUSH = 0xF0;
     static final int KEYFRAME = 0x0E, FRAME = 0x0F, TOKEN_SYNC = 0x13, REALVIDEO = 0x15, STOP_REALVIDEO = 0x17;
     static final int START_VOICE = 0x19, STOP_VOICE = 0x1B;
     static final int UPDATE_ALARMCFG = 0x1E, UPDATE_ALARMCFG_ACK = 0x1F;
@@ -32,6 +33,11 @@ class Session implements Runnable {
     static final int FTP_UPLOAD_RESULT = 0x38, FTP_UPLOAD = 0x39, FTP_UPLOAD_DATA = 0x3A, FTP_UPLOAD_END = 0x3B, FTP_UPLOAD_CANCEL = 0x3C;
     static final int FLAG_COMPLETE = 0x01, FLAG_DATA = 0x02, FLAG_READY = 0x03, FLAG_FILEINFO = 0x04;
     static final int ERR_PATH = 0x41, ERR_NOFILE = 0x42, ERR_EXIST = 0x47, ERR_CREATE = 0x48;
+    // recordings on the SD card (type 0x50): cmd, fid, position or date, count or end date
+    static final int MEDIA = 0x50;
+    static final int MDS_OPEN_FILE = 15, MDS_OPEN_ERR = 16, MDS_OPEN_OK = 17, MDS_READ_LST = 18, MDS_READ_LST_DATA = 19;
+    static final int MDS_READ_LST_OK = 20, MDS_FILE_CLOSE = 34, MDS_READ_FILE = 35, MDS_READ_FILE_EOF = 37;
+    static final int MDS_READ_FILE_STREAM = 39, MDS_READ_FILE_DATE = 41, MDS_READ_FILE_STREAM_DATE = 42;
     // firmware update: start (length, MD5, info text), data, then the result
     static final int UPDATE_START = 0x70, UPDATE_DATA = 0x71, UPDATE_ERR = 0x72, UPDATE_RECEIVED = 0x73, UPDATE_OK = 0x74;
     /** Voice datagrams: channel 0, a 12-byte header, then 30 ms of 8 kHz 16-bit samples. */
@@ -43,6 +49,7 @@ class Session implements Runnable {
     Robot robot;
     int appVoicePort;
     private volatile boolean videoOn, voiceOn;
+    private volatile Thread mediaReader;
     private int uploadToken;
     private File uploadFile;
     private ByteArrayOutputStream upload;
@@ -161,6 +168,10 @@ class Session implements Runnable {
                 robot.alarmConfigLoads++;
                 send(UPDATE_ALARMCFG_ACK, new byte[0]);
                 break;
+            case MEDIA:
+                if (p.length >= 16)
+                    media(getInt(p, 0), getInt(p, 4), getInt(p, 8), getInt(p, 12));
+                break;
             case UPDATE_START:
                 if (p.length >= 20) {
                     updateLength = getInt(p, 0);
@@ -200,12 +211,16 @@ class Session implements Runnable {
 
     /** Notification command 1: the device information text. */
     void notifyInfo() throws IOException {
-        byte[] text = robot.infoText().getBytes(StandardCharsets.US_ASCII);
-        byte[] p = new byte[12 + text.length];
-        putInt(p, 0, 1);
+        notify(NOTIFY_INFO, robot.infoText().getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** A notification: command, the latest message id, the body's length, the body. */
+    void notify(int cmd, byte[] body) throws IOException {
+        byte[] p = new byte[12 + body.length];
+        putInt(p, 0, cmd);
         putInt(p, 4, robot.alarmMsgId);
-        putInt(p, 8, text.length);
-        System.arraycopy(text, 0, p, 12, text.length);
+        putInt(p, 8, body.length);
+        System.arraycopy(body, 0, p, 12, body.length);
         send(NOTIFY, p);
     }
 
@@ -298,6 +313,86 @@ class Session implements Runnable {
         }
         upload = null;
         result(FTP_UPLOAD_RESULT, FLAG_COMPLETE, token, new byte[0]);
+    }
+
+    private void mediaMsg(int cmd, int fid, int a, int b, byte[] data) throws IOException {
+        byte[] m = new byte[16 + data.length];
+        putInt(m, 0, cmd);
+        putInt(m, 4, fid);
+        putInt(m, 8, a);
+        putInt(m, 12, b);
+        System.arraycopy(data, 0, m, 16, data.length);
+        send(MEDIA, m);
+    }
+
+    /** Opens, lists and reads the robot's recordings; frames go out as AVI chunks at 25 a second. */
+    private void media(int cmd, int fid, int a, int b) throws IOException {
+        Robot.Recording r;
+        switch (cmd) {
+            case MDS_OPEN_FILE: // by id, or with id 0 by file date
+                r = robot.recording(fid, a);
+                if (r == null) {
+                    mediaMsg(MDS_OPEN_ERR, fid, 0, 0, new byte[0]);
+                } else {
+                    byte[] header = new byte[512];
+                    System.arraycopy("RIFF".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 4);
+                    System.arraycopy("AVI ".getBytes(StandardCharsets.US_ASCII), 0, header, 8, 4);
+                    mediaMsg(MDS_OPEN_OK, r.fid, r.start, r.frames, header);
+                }
+                break;
+            case MDS_READ_LST:
+                for (Robot.Recording each : robot.recordings.toArray(new Robot.Recording[0]))
+                    mediaMsg(MDS_READ_LST_DATA, each.fid, each.start, each.start + each.frames / Camera.FPS, new byte[0]);
+                mediaMsg(MDS_READ_LST_OK, 0, 0, 0, new byte[0]);
+                break;
+            case MDS_READ_FILE_DATE: // from the key frame at or before a date
+                r = robot.recording(fid, 0);
+                if (r != null) {
+                    int pos = Math.max(0, Math.min(r.frames - 1, (a - r.start) * Camera.FPS));
+                    pos -= pos % Camera.FPS;
+                    mediaMsg(MDS_READ_FILE_STREAM_DATE, fid, r.start + pos / Camera.FPS, 0, new byte[0]);
+                    readFrames(r, pos, b);
+                }
+                break;
+            case MDS_READ_FILE:
+                r = robot.recording(fid, 0);
+                if (r != null)
+                    readFrames(r, a, b);
+                break;
+            case MDS_FILE_CLOSE:
+                mediaReader = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Sends up to count frames from pos: position, then (total << 16) | index, then the chunk. */
+    private void readFrames(final Robot.Recording r, final int pos, int count) {
+        final int n = Math.min(count, r.frames - pos);
+        Thread reader = new Thread(() -> {
+            try {
+                if (n <= 0) {
+                    mediaMsg(MDS_READ_FILE_EOF, r.fid, pos, 0, new byte[0]);
+                    return;
+                }
+                List<byte[]> frames = Camera.frames();
+                for (int k = 0; k < n && mediaReader == Thread.currentThread(); k++) {
+                    byte[] au = frames.get((pos + k) % frames.size());
+                    byte[] chunk = new byte[8 + au.length];
+                    System.arraycopy((Camera.isKeyFrame(au) ? "00db" : "00dc").getBytes(StandardCharsets.US_ASCII), 0, chunk, 0, 4);
+                    putInt(chunk, 4, au.length);
+                    System.arraycopy(au, 0, chunk, 8, au.length);
+                    mediaMsg(MDS_READ_FILE_STREAM, r.fid, pos + k, n << 16 | k, chunk);
+                    Thread.sleep(1000 / Camera.FPS);
+                }
+            } catch (IOException | InterruptedException e) {
+                // link closed
+            }
+        }, "device-media");
+        reader.setDaemon(true);
+        mediaReader = reader;
+        reader.start();
     }
 
     /** Checks the firmware against the length and MD5 it was told; a good one is installed. */
@@ -394,6 +489,7 @@ class Session implements Runnable {
 
     void close() {
         videoOn = false;
+        mediaReader = null;
         voiceOn = false;
         DeviceServer.closeQuietly(socket);
         server.removeSession(this);

@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.media.RingtoneManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -16,7 +19,7 @@ import java.util.Collections;
 
 /**
  * What the Android host (Robolectric) gives the app that a phone would have: a Wi-Fi address, the
- * networks around it, a camera and a microphone. This machine's loopback network stands in for the phone's
+ * networks around it, a camera, a microphone and a notification sound. This machine's loopback network stands in for the phone's
  * Wi-Fi, and the system property deviceconfig.host puts a robot's hotspot on this machine.
  */
 public final class Host {
@@ -34,6 +37,9 @@ public final class Host {
             System.setProperty("deviceconfig.host", "127.0.0.1");
         wifiOnLoopback(ctx);
         ShadowAudioRecord.setSource(new Microphone());
+        // the phone's notification sound, half a second long
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
     /** The phone's microphone: a 1 kHz tone, delivered as fast as it is spoken. */

@@ -25,7 +25,7 @@ import java.util.List;
  * The part of Android's activity manager that Robolectric leaves out: activities that the app
  * starts are created and shown on top, finished ones are removed and their result goes back to
  * the one below. The main looper runs in step with real time, so the app's network threads and
- * its handlers meet as on a phone.
+ * its handlers meet as on a phone, and the screen in front is drawn as a display would.
  */
 public class Screens {
     private static class Entry {
@@ -52,6 +52,19 @@ public class Screens {
 
     public int depth() {
         return stack.size();
+    }
+
+    private Bitmap display;
+
+    /** Draws the screen in front, as the display does every frame. */
+    public Bitmap draw() {
+        View v = top().getWindow().getDecorView();
+        int w = Math.max(1, v.getWidth()), h = Math.max(1, v.getHeight());
+        if (display == null || display.getWidth() != w || display.getHeight() != h)
+            display = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        display.eraseColor(0);
+        v.draw(new Canvas(display));
+        return display;
     }
 
     /** Lets the main looper and the app's threads run for the given real time. */
@@ -86,7 +99,10 @@ public class Screens {
         pump();
     }
 
-    /** Runs what is due on the main looper, then starts and finishes activities as asked. */
+    /**
+     * Runs what is due on the main looper, then starts and finishes activities as asked and draws
+     * the screen in front.
+     */
     public void pump() {
         for (int guard = 0; guard < 20; guard++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -100,6 +116,8 @@ public class Screens {
                 finishTop();
                 continue;
             }
+            if (top != null)
+                draw();
             return;
         }
     }
@@ -138,11 +156,8 @@ public class Screens {
 
     /** Writes a PNG of the screen in front. */
     public void screenshot(String path) throws IOException {
-        View v = top().getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
         try (FileOutputStream out = new FileOutputStream(path)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 

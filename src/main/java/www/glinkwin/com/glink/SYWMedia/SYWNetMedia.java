@@ -217,8 +217,9 @@ public class SYWNetMedia {
 		MStreamMsg msg = new MStreamMsg();
 		msg.tag = 80;
 		msg.cmd = MDS_READ_LST;
+		currentMode = MODE_READ_FLIST;
 		result = mClient.send(msg.getBytes());
-		if (result!=-1) currentMode = MODE_READ_FLIST;
+		if (result==-1) currentMode = MODE_IDLE;
 		return result;
 	}
 
@@ -245,9 +246,11 @@ public class SYWNetMedia {
 		if (currentMode == MODE_IDLE){
 			prepareReadframeCnt = frameNum;
 			mdate = date;
+			currentMode = MODE_READ_FRAMES;
 			if (-1!=openByFileID(fileid)){
-				currentMode = MODE_READ_FRAMES;
 				result = 0;
+			}else {
+				currentMode = MODE_IDLE;
 			}
 		}
 		return result;
@@ -271,14 +274,13 @@ public class SYWNetMedia {
 		mdRecord = new SYWMediaRecord(filename);
 		if (!mdRecord.isValued()) return -1;
 
+		this.prepareReadframeCnt = frameNum;
+		currentMode = MODE_DL_FRAMES;
 		result = openByDate(fileid,mdate);
 		if (result==-1){
+			currentMode = MODE_IDLE;
 			mdRecord.CloserError();
-		}else {
-			currentMode = MODE_DL_FRAMES;
 		}
-
-		this.prepareReadframeCnt = frameNum;
 		return result;
 	}
 

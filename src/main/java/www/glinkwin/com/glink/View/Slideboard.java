@@ -9,6 +9,9 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import www.doorway.com.imass.R;
 import www.glinkwin.com.glink.Utils.FileController;
 
@@ -22,6 +25,28 @@ public class Slideboard extends View {
     private Paint mPaint,curPaint,uPaint,textPaint,shadowPaint;
     private FileController fileC = FileController.getInstance();
     private float boardWidth,screenWidth,width;
+    // The board's first tick in 6-minute steps after midnight: 45 is 4:30.
+    private float timeAdd = 45f;
+    private List<int[]> records = new ArrayList<int[]>();
+    private Paint recordPaint;
+
+    /** Puts the board's first tick at this many minutes after midnight. */
+    public void setTimeStart(int minutes){
+        timeAdd = minutes / 6f;
+        invalidate();
+    }
+
+    /** Marks recorded stretches, each from and to a number of minutes after midnight. */
+    public void setRecords(List<int[]> spans){
+        records = spans;
+        invalidate();
+    }
+
+    /** The time under the centre cursor, in minutes after midnight. */
+    public int getCursorMinutes(){
+        float unit = getWidth()/5/5f;
+        return Math.round(((getWidth()/2f - x_l) / unit + timeAdd) * 6) % (24 * 60);
+    }
 
     public Slideboard(Context context){
         super(context);
@@ -55,6 +80,9 @@ public class Slideboard extends View {
 
         shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setColor(getResources().getColor(R.color.shadow_board));
+
+        recordPaint = new Paint();
+        recordPaint.setColor(getResources().getColor(R.color.colordraw));
     }
     @Override
     protected void onDraw(Canvas canvas){
@@ -70,7 +98,9 @@ public class Slideboard extends View {
         // Tick spacing is a 25th of the view width; every 5th tick is taller and labelled.
         float unit = getWidth()/5/5f;
         float num = boardWidth/unit;
-        float timeAdd = 45f;
+        // Recorded stretches are marked on the board under the ticks.
+        for (int[] span : records)
+            canvas.drawRect(x_l + (span[0] / 6f - timeAdd) * unit, y_r / 2, x_l + (span[1] / 6f - timeAdd) * unit, y_r, recordPaint);
         for(int i = 0; i < num; i++) {
             float marginTop = y_r/3 * 2;
             if(i % 5==0) {

@@ -271,7 +271,8 @@ public class CameraGridViewList extends Fragment {
         }else if(notify.cmd == 1){
 
             try {
-                client.device.lensAngle =  ssudpUpdate.getLensAngle(notify.buffer, notify.msgOffset, notify.msgLens);
+                // getLensAngle searches up to an end position, not a length.
+                client.device.lensAngle =  ssudpUpdate.getLensAngle(notify.buffer, notify.msgOffset, notify.msgOffset + notify.msgLens);
             }catch (NumberFormatException e){
                 // An unparsable lens angle falls back to 0.
                 client.device.lensAngle = 0;

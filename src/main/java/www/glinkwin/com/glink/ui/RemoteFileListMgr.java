@@ -333,7 +333,7 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onPause() {
-		super.onStop();
+		super.onPause();
 		exit = true;
 	}
 
