@@ -23,6 +23,8 @@ public class Robot {
     /** Firmware version reported in the device info notification ("app ver"). */
     public volatile int appVersion = 42;
     public volatile int alarmMsgId;
+    /** The camera lens's field of view in degrees; 180 and more is a panoramic camera. */
+    public volatile int lensAngle = 120;
 
     /** Types of the frames received from the app, oldest first. */
     public final List<Integer> received = Collections.synchronizedList(new ArrayList<Integer>());
@@ -44,6 +46,78 @@ public class Robot {
     volatile String wifiPassword = "";
     final byte[] wifiBssid = new byte[6];
     int timeZoneMillis;
+
+    /** A door drive with a 433 MHz receiver for remotes, on door cameras. */
+    public volatile boolean hasTx433;
+    /** The remotes it knows: id and name. */
+    public final List<Object[]> remotes = Collections.synchronizedList(new ArrayList<Object[]>());
+    public byte acPower = 0x11, doorBattery = 0x11, doorOp = 0x66, doorPos = 0;
+    private int doorMoving;
+
+    /** Notification command 2: "tx433tx8", the count, then id, name length and name (76 bytes each). */
+    synchronized byte[] remoteList() {
+        byte[] b = new byte[12 + 76 * remotes.size()];
+        System.arraycopy("tx433tx8".getBytes(StandardCharsets.US_ASCII), 0, b, 0, 8);
+        Session.putInt(b, 8, remotes.size());
+        for (int i = 0; i < remotes.size(); i++) {
+            byte[] name = ((String) remotes.get(i)[1]).getBytes(StandardCharsets.UTF_8);
+            Session.putInt(b, 12 + 76 * i, (Integer) remotes.get(i)[0]);
+            Session.putInt(b, 16 + 76 * i, Math.min(68, name.length));
+            System.arraycopy(name, 0, b, 20 + 76 * i, Math.min(68, name.length));
+        }
+        return b;
+    }
+
+    /** 433 MHz commands (extension frame 'C' 08 A5): 0x30 press a remote's button, 0x31 add, 0x32 delete. */
+    synchronized void remoteCommand(byte[] p) {
+        int code = p.length >= 8 ? Session.getInt(p, 4) : 0;
+        switch (p[0]) {
+            case 0x30: // id's low 16 bits, then the button in the low nibble and id bits 20-23 in the high one
+                int id = (p[4] & 0xff) | (p[5] & 0xff) << 8 | (p[6] & 0xf0) << 16;
+                for (Object[] r : remotes) {
+                    if (((Integer) r[0] & 0xf0ffff) == id)
+                        doorButton(p[6] & 0x0f);
+                }
+                break;
+            case 0x31:
+                remotes.add(new Object[] {code, new String(p, 8, p.length - 8, StandardCharsets.UTF_8)});
+                break;
+            case 0x32:
+                for (Object[] r : remotes.toArray(new Object[0][])) {
+                    if ((Integer) r[0] == code)
+                        remotes.remove(r);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A door button: 4 up, 1 down, 2 stop, 8 lock; the door takes three steps to open or close. */
+    public synchronized void doorButton(int button) {
+        switch (button) {
+            case 4: doorOp = 0x22; doorMoving = 3; break;
+            case 1: doorOp = 0x35; doorMoving = 3; break;
+            case 2: if (doorMoving > 0) doorPos = 1; doorOp = 0x66; doorMoving = 0; break;
+            case 8: doorOp = 0x4B; doorMoving = 0; break;
+            default: break;
+        }
+    }
+
+    /** The door status answer: AA 00 seq cmd, mains, battery, operation, position, check byte. */
+    synchronized byte[] doorStatus(byte seq, byte cmd) {
+        byte[] b = {(byte) 0xAA, 0, seq, cmd, acPower, doorBattery, doorOp, doorPos, 0};
+        for (int i = 1; i < 8; i++)
+            b[8] ^= b[i];
+        return b;
+    }
+
+    /** Answers a text request such as "<Read-Info> system". */
+    synchronized String textAnswer(String request) {
+        if (request.startsWith("<Read-Info> system"))
+            return "<Info> system\nname:" + name + "\ncid:" + cid + "\napp ver:" + appVersion + "\nbattery:" + battery + "%\n";
+        return "<Error> unknown request\n";
+    }
 
     /** Its SD card. */
     Store store;
@@ -231,6 +305,10 @@ public class Robot {
             default:
                 break;
         }
+        if (doorMoving > 0 && --doorMoving == 0) {
+            doorPos = (byte) (doorOp == 0x22 ? 0x64 : 0);
+            doorOp = 0x66;
+        }
     }
 
     private void sweepStep() {
@@ -394,6 +472,6 @@ public class Robot {
     /** The device information text of notification command 1. */
     synchronized String infoText() {
         return "name:[SDJ]5611\napp ver:" + appVersion + "\nhard ver:2\ncpu:jzt10\nos:linux-3.10.14\n"
-                + "os release ver:3.8.0\nlens:FOV120\n";
+                + "os release ver:3.8.0\nlens:" + String.format("FOV%03d", lensAngle) + "\n";
     }
 }

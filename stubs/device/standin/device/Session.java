@@ -125,6 +125,10 @@ class Session implements Runnable {
             case TRANSMIT:
                 if (Sdj.valid(p, 0, p.length))
                     robotPacket(p);
+                else if (p.length == 5 && (p[0] & 0xff) == 0xAA && p[1] == 0)
+                    send(TRANSMIT, robot.doorStatus(p[2], p[3])); // a door command: AA 00 seq cmd check
+                else if (p.length > 0 && p[0] == '<')
+                    send(TRANSMIT, robot.textAnswer(new String(p, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
                 break;
             case REALVIDEO:
                 startVideo();
@@ -188,7 +192,9 @@ class Session implements Runnable {
                 }
                 break;
             case EXTCMD:
-                if (p.length >= 4 && getInt(p, 0) == EXTCMD_MAP_OLD) {
+                if (p.length >= 7 && p[1] == 'C' && p[2] == 0x08 && (p[3] & 0xff) == 0xA5) {
+                    robot.remoteCommand(p);
+                } else if (p.length >= 4 && getInt(p, 0) == EXTCMD_MAP_OLD) {
                     for (byte[] map : robot.previousMapPackets()) {
                         byte[] reply = new byte[4 + map.length];
                         putInt(reply, 0, EXTCMD_MAP_OLD);
@@ -209,9 +215,11 @@ class Session implements Runnable {
             robot.control(p);
     }
 
-    /** Notification command 1: the device information text. */
+    /** Notification command 1, the device information text, and command 2, its remotes, if it has any. */
     void notifyInfo() throws IOException {
         notify(NOTIFY_INFO, robot.infoText().getBytes(StandardCharsets.US_ASCII));
+        if (robot.hasTx433)
+            notify(NOTIFY_SUBDEV, robot.remoteList());
     }
 
     /** A notification: command, the latest message id, the body's length, the body. */

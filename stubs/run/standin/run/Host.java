@@ -7,9 +7,11 @@ import android.hardware.Camera;
 import android.media.RingtoneManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowScanResult;
@@ -19,7 +21,7 @@ import java.util.Collections;
 
 /**
  * What the Android host (Robolectric) gives the app that a phone would have: a Wi-Fi address, the
- * networks around it, a camera, a microphone and a notification sound. This machine's loopback network stands in for the phone's
+ * networks around it, a camera, a microphone, a notification sound and a mounted SD card. This machine's loopback network stands in for the phone's
  * Wi-Fi, and the system property deviceconfig.host puts a robot's hotspot on this machine.
  */
 public final class Host {
@@ -36,6 +38,7 @@ public final class Host {
         if (System.getProperty("deviceconfig.host") == null)
             System.setProperty("deviceconfig.host", "127.0.0.1");
         wifiOnLoopback(ctx);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAudioRecord.setSource(new Microphone());
         // the phone's notification sound, half a second long
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),

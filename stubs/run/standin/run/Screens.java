@@ -39,6 +39,8 @@ public class Screens {
     }
 
     private final List<Entry> stack = new ArrayList<Entry>();
+    /** What the app asked other apps to show, oldest first. */
+    public final List<Intent> otherApps = new ArrayList<Intent>();
 
     /** Starts an activity as the launcher would. */
     public Activity launch(Intent intent) {
@@ -109,7 +111,10 @@ public class Screens {
             Activity top = top();
             ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
             if (next != null) {
-                start(next);
+                if (next.intent.getComponent() == null)
+                    otherApps.add(next.intent); // the system's viewer or installer, not this app
+                else
+                    start(next);
                 continue;
             }
             if (top != null && top.isFinishing()) {

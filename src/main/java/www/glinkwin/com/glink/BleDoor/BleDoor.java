@@ -70,7 +70,7 @@ public class BleDoor extends Activity implements View.OnClickListener{
             setContentView(R.layout.activity_ble_door_yinglong);
         } else if(ObveRa_2.type == ObveRa_2.OMKER){
             setContentView(R.layout.activity_ble_door_omker);
-        } else if(ObveRa_2.type == ObveRa_2.VSAFE){
+        } else if(ObveRa_2.type == ObveRa_2.VSAFE || ObveRa_2.type == ObveRa_2.SDJ){
             setContentView(R.layout.activity_ble_door_vsafe);
         }
 

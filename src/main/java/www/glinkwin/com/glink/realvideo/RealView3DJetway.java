@@ -183,11 +183,11 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
 			if(time-touchDate<300){
 				if(showmode==0){
 					showmode = 1;
-					mView.UIhandelr.sendEmptyMessage(0x1880002);
+					mView.UIhandelr.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_3D_MODE);
 				}
 				else{
 					showmode = 0;
-					mView.UIhandelr.sendEmptyMessage(0x1880003);
+					mView.UIhandelr.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_ORG_MODE);
 				}
 			}
 			touchDate = time;

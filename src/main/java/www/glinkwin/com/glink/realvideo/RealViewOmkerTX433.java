@@ -539,7 +539,6 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
 	  
 	   DisplayMetrics dm = new DisplayMetrics();   
        getWindowManager().getDefaultDisplay().getMetrics(dm);       
-       mView.viewAdjust(dm.widthPixels, dm.heightPixels);
        
 	   // The frame is fit to the screen width and keeps its aspect ratio. On a 1080-px-wide screen
 	   // a 1280x960 frame gives scale 0.84375 and height 810.
@@ -554,7 +553,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
    
    
 	void updataDoorLabel() {
-
+		DoorLabels.show(this, labelACPowerSts, labelDoorSts, labelBTPowerSts, ac_power_sts, bt_power_sts, door_op_sts, door_pos_sts);
 	}
    
    int  SmartDoorCtrl(byte cmd) {

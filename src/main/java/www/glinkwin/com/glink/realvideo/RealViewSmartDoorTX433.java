@@ -578,7 +578,6 @@ public class RealViewSmartDoorTX433 extends Activity implements
 			return;
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		mView.viewAdjust(dm.widthPixels, dm.heightPixels);
 
 		float scale = (float) dm.widthPixels / (float) w;
 		int dstHeight = (int) (h * scale);
@@ -592,6 +591,7 @@ public class RealViewSmartDoorTX433 extends Activity implements
 
 
 	void updataDoorLabel() {
+		DoorLabels.show(this, labelACPowerSts, labelDoorSts, labelBTPowerSts, ac_power_sts, bt_power_sts, door_op_sts, door_pos_sts);
 	}
 
 	/**

@@ -518,7 +518,6 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
 			return;
 		DisplayMetrics dm = new DisplayMetrics(); // 将显示屏的信息传递
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		mView.viewAdjust(dm.widthPixels, dm.heightPixels);
 		// Scales the frame to the screen width and keeps its aspect: a 1280x960 frame on a
 		// 1080-pixel-wide screen gives scale 0.84375 and height 810.
 		float scale = (float) dm.widthPixels / w;
@@ -528,8 +527,8 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
 		layoutVideoView.setLayoutParams(param);
 	}
 
-	void updataDoorLabel(){
-
+	void updataDoorLabel() {
+		DoorLabels.show(this, labelACPowerSts, labelDoorSts, labelBTPowerSts, ac_power_sts, bt_power_sts, door_op_sts, door_pos_sts);
 	}
 	
 	int SmartDoorCtrl(byte cmd) {

@@ -574,7 +574,6 @@ public void addTX433Context()
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        mView.viewAdjust(dm.widthPixels, dm.heightPixels);
 
         // The height follows the frame's aspect ratio at the full screen width. For example, a
         // 1080 px screen with a 1280x960 frame gives a scale of 0.84375 and a height of 810.
@@ -586,7 +585,8 @@ public void addTX433Context()
     }
 
     void updataDoorLabel() {
-    }
+		DoorLabels.show(this, labelACPowerSts, labelDoorSts, labelBTPowerSts, ac_power_sts, bt_power_sts, door_op_sts, door_pos_sts);
+	}
 
     int SmartDoorCtrl(byte cmd) {
         byte[] sendbuf = new byte[16];

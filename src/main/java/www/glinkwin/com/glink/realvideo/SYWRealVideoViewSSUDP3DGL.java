@@ -448,13 +448,16 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
     	int n=0,i=0,j=0;
     	
     	n=w*h;
-    	System.arraycopy(mDecoder.y_frame, 0, tmp, 0, n);
+    	// The decoder hands over its last picture, as in the 2D view; with none nothing is saved.
+    	byte[] u = new byte[n/2], v = new byte[n/2];
+    	if (mDecoder.getYUVFrame(tmp, u, v) == 0)
+    		return;
         j=0;
         for(i=0; i<n/2; i+=2)
         {
            
-		   tmp[i+n+0] = mDecoder.v_frame[j];//v
-		   tmp[i+n+1] = mDecoder.u_frame[j];//u
+		   tmp[i+n+0] = v[j];//v
+		   tmp[i+n+1] = u[j];//u
            j++;
         }
         

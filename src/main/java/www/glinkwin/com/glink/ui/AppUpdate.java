@@ -53,7 +53,8 @@ public class AppUpdate {
 				
 				@Override
 				public void run() {
-					String str = getWebText("http://update.example/app/android/smartdoor-ver.html");
+					// The system property points the version page elsewhere.
+					String str = getWebText(System.getProperty("appupdate.url", "http://update.example/app/android/smartdoor-ver.html"));
 					
 					if (str == null || str.length() <= 7)
 						return;

@@ -2,7 +2,6 @@ package www.glinkwin.com.glink.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -99,6 +98,7 @@ public class DeviceMenuTest extends AppTestBase {
         row(remote, photos).performClick();
         waitFor("pictures folder", () -> row(remote, "alarm1.jpg") != null && row(remote, "alarm2.jpg") != null);
         assertEquals("..", ((TextView) remote.getChildAt(0).findViewById(R.id.tv_filename)).getText().toString());
+        screens.run(300); // the listing ends; the file service takes no new work before
 
         ((CheckBox) row(remote, "alarm1.jpg").findViewById(R.id.id_checkBox)).setChecked(true);
         screens.click(R.id.img_download);
@@ -118,7 +118,8 @@ public class DeviceMenuTest extends AppTestBase {
         row(mine, photos).performClick();
         screens.pump();
         row(mine, "alarm1.jpg").performClick();
-        Intent viewer = shadowOf(app).getNextStartedActivity();
+        screens.pump();
+        Intent viewer = screens.otherApps.get(0);
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(local.getPath(), viewer.getData().getPath());
     }

@@ -1,0 +1,83 @@
+package www.glinkwin.com.glink.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import ObveRa.ObveRa_2;
+import standin.update.UpdateServer;
+import www.doorway.com.imass.R;
+import www.glinkwin.com.glink.AppTestBase;
+import www.glinkwin.com.glink.SDJ.SmartDoorMainActivity;
+
+/** The voice call with a device, and the app's own update (door builds only). */
+@RunWith(RobolectricTestRunner.class)
+public class CallAndAppUpdateTest extends AppTestBase {
+
+    @Test
+    public void callPlaysTheDeviceAndSendsThePhoneUntilItEnds() throws Exception {
+        final AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener l = (track, audio, format) -> played.addAndGet(audio.length);
+        ShadowAudioTrack.addAudioDataListener(l);
+        try {
+            saveRobot();
+            launchApp();
+            waitFor("connected", () -> screens.top() instanceof SmartDoorMainActivity && client().isConnected);
+            open(Voice_call.class, 0);
+            waitFor("device heard", () -> played.get() > 8000);
+            waitFor("phone heard", () -> robot.voiceToken > 0 && robot.voiceBytesIn > 8000);
+            screens.click(R.id.image_mute);
+            waitFor("speaker off", () -> robot.received.contains(0x1B));
+            int heard = robot.voiceBytesIn;
+            screens.click(R.id.image_ring);
+            assertTrue(screens.top() instanceof SmartDoorMainActivity);
+            screens.run(500);
+            int after = robot.voiceBytesIn;
+            screens.run(500);
+            assertEquals("the microphone stops with the call", after, robot.voiceBytesIn);
+            assertTrue(after >= heard);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(l);
+        }
+    }
+
+    @Test
+    public void doorBuildOffersTheNewerAppDownloadsItAndHandsItToTheInstaller() throws Exception {
+        UpdateServer web = new UpdateServer(0, 301, 2 * 1024 * 1024);
+        System.setProperty("appupdate.url", web.pageUrl());
+        ObveRa_2.type = ObveRa_2.SMARTDOOR;
+        try {
+            saveRobot();
+            DataBase().deviceInit(app);
+            screens.launch(new Intent(app, CameraGridViewActivity.class));
+            waitFor("offer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("installer", () -> !screens.otherApps.isEmpty());
+            Intent install = screens.otherApps.get(0);
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals(web.apkLength(), new File(Environment.getExternalStorageDirectory(), "smartdoor.apk").length());
+        } finally {
+            ObveRa_2.type = ObveRa_2.SDJ;
+            System.clearProperty("appupdate.url");
+            web.stop();
+        }
+    }
+
+    private static www.glinkwin.com.glink.database.DataBase DataBase() {
+        return www.glinkwin.com.glink.database.DataBase.getInstance();
+    }
+}
