@@ -16,6 +16,7 @@ import standin.device.DeviceServer;
 import standin.device.Robot;
 import standin.run.Host;
 import standin.run.Screens;
+import www.glinkwin.com.glink.SYWBle.SYWBle;
 import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
@@ -58,11 +59,12 @@ public abstract class AppTestBase {
             while (group.clientCounts() > 0)
                 group.deleteClient(SSUDPClientGroup.clientArrayList.get(0));
         }
-        for (Class<?> c : new Class<?>[] {SSUDPClientGroup.class, DataBase.class}) {
+        for (Class<?> c : new Class<?>[] {SSUDPClientGroup.class, DataBase.class, SYWBle.class}) {
             Field f = c.getDeclaredField("singleton");
             f.setAccessible(true);
             f.set(null, null);
         }
+        SYWBle.isExit = true;
     }
 
     /** Saves the robot in the app, as the user did before this start. */
