@@ -1,7 +1,6 @@
 package standin.run;
 
 import android.app.Application;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,13 +13,14 @@ import java.util.List;
 import standin.device.DeviceServer;
 import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ui.FilePathManager;
+import www.glinkwin.com.glink.ui.Load;
 
 /**
- * README's run: starts the device stand-in on loopback, opens the app's launcher activity under
- * Robolectric (the Android host here), runs it in real time for run.seconds, then writes a PNG of
- * the screen in front (run.png, default target/screen.png) and prints the texts it shows.
- * run.robots lists the device stand-in's robots as cid:name:password, comma-separated; the app
- * starts with them saved.
+ * README's run: starts the device stand-in on loopback, opens the launcher entry that run.activity
+ * names (default Load, the app's own) under Robolectric (the Android host here), runs it in
+ * real time for run.seconds, then writes a PNG of the screen in front (run.png, default
+ * target/screen.png) and prints the texts it shows. run.robots lists the device stand-in's robots
+ * as cid:name:password, comma-separated; the app starts with them saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -44,8 +44,7 @@ public class AppRun {
             DataBase.getInstance().addDevice(app, f[0], f[1], f[2]);
 
         Screens screens = new Screens();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        screens.launch(launcher);
+        screens.launch(Screens.launcherEntry(app, System.getProperty("run.activity", Load.class.getName())));
         screens.run(Long.parseLong(System.getProperty("run.seconds", "8")) * 1000);
 
         String png = System.getProperty("run.png", "target/screen.png");

@@ -3,7 +3,9 @@ package standin.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -46,6 +48,16 @@ public class Screens {
     public Activity launch(Intent intent) {
         start(new ShadowActivity.IntentForResult(intent, -1));
         return top();
+    }
+
+    /** The launcher's entry for the package's MAIN/LAUNCHER activity of that class name. */
+    public static Intent launcherEntry(Context context, String activity) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        for (ResolveInfo r : context.getPackageManager().queryIntentActivities(main, 0))
+            if (r.activityInfo.name.equals(activity))
+                return new Intent(main).setPackage(null).setClassName(r.activityInfo.packageName, activity)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        throw new IllegalArgumentException("no launcher entry: " + activity);
     }
 
     public Activity top() {

@@ -20,7 +20,9 @@ import www.glinkwin.com.glink.SYWBle.SYWBle;
 import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ui.CameraGridViewActivity;
 import www.glinkwin.com.glink.ui.FilePathManager;
+import www.glinkwin.com.glink.ui.Load;
 
 /**
  * A fresh app process on a phone whose Wi-Fi is this machine's loopback, with the device
@@ -74,7 +76,12 @@ public abstract class AppTestBase {
     }
 
     protected void launchApp() {
-        screens.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        screens.launch(Screens.launcherEntry(app, Load.class.getName()));
+    }
+
+    /** Starts the device grid from its own launcher entry. */
+    protected void launchGrid() {
+        screens.launch(Screens.launcherEntry(app, CameraGridViewActivity.class.getName()));
     }
 
     protected SSUDPClient client() {

@@ -2,7 +2,6 @@ package www.glinkwin.com.glink.BleDoor;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -14,9 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.run.BleDoorStandIn;
 import www.doorway.com.imass.R;
 import www.glinkwin.com.glink.AppTestBase;
-import www.glinkwin.com.glink.SDJ.SmartDoorMainActivity;
 import www.glinkwin.com.glink.database.DataBase;
-import www.glinkwin.com.glink.ui.CameraGridViewActivity;
 
 /** A Bluetooth garage door saved beside the robot: found by the grid's scan, keyed and driven. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +37,7 @@ public class BleDoorTest extends AppTestBase {
         DataBase.getInstance().addDevice(app, DOOR, "garage", "6789");
         newProcess();
         door = new BleDoorStandIn(DOOR, "00:11:22:33:44:55", doorPassword);
-        launchApp();
-        waitFor("main screen", () -> screens.top() instanceof SmartDoorMainActivity);
-        screens.launch(new Intent(app, CameraGridViewActivity.class));
+        launchGrid();
         final GridView grid = (GridView) screens.top().findViewById(R.id.camGridView);
         waitFor("door in reach", () -> grid.getChildCount() == 2 && ((TextView) grid.getChildAt(1).findViewById(R.id.camera_sts))
                 .getText().toString().contains(app.getString(R.string.str_blefinddevice)));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -33,7 +32,6 @@ import java.util.List;
 import www.doorway.com.imass.R;
 import www.glinkwin.com.glink.AppTestBase;
 import www.glinkwin.com.glink.SDJ.SmartDoorMainActivity;
-import www.glinkwin.com.glink.ui.CameraGridViewActivity;
 import www.glinkwin.com.glink.ui.FilePathManager;
 
 /** The camera and door screens that the device grid opens. */
@@ -42,13 +40,9 @@ public class CameraScreensTest extends AppTestBase {
 
     private void openFromGrid() throws Exception {
         saveRobot();
-        launchApp();
-        waitFor("connected", () -> screens.top() instanceof SmartDoorMainActivity && client().isConnected);
-        screens.launch(new Intent(app, CameraGridViewActivity.class));
+        launchGrid();
         final GridView grid = (GridView) screens.top().findViewById(R.id.camGridView);
         waitFor("grid", () -> grid.getChildCount() == 1);
-        // the device information comes again, for the grid
-        device.raiseAlarm(robot, "有人移动");
         waitFor("device information", () -> client().device.lensAngle > 0);
         grid.getChildAt(0).findViewById(R.id.image_backgroud).performClick();
         screens.pump();

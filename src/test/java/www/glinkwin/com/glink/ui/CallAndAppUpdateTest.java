@@ -61,8 +61,7 @@ public class CallAndAppUpdateTest extends AppTestBase {
         ObveRa_2.type = ObveRa_2.SMARTDOOR;
         try {
             saveRobot();
-            DataBase().deviceInit(app);
-            screens.launch(new Intent(app, CameraGridViewActivity.class));
+            launchGrid();
             waitFor("offer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor("installer", () -> !screens.otherApps.isEmpty());
@@ -75,9 +74,5 @@ public class CallAndAppUpdateTest extends AppTestBase {
             System.clearProperty("appupdate.url");
             web.stop();
         }
-    }
-
-    private static www.glinkwin.com.glink.database.DataBase DataBase() {
-        return www.glinkwin.com.glink.database.DataBase.getInstance();
     }
 }

@@ -23,7 +23,6 @@ import java.io.File;
 import www.doorway.com.imass.R;
 import www.glinkwin.com.glink.AppTestBase;
 import www.glinkwin.com.glink.AviFileVideo.AviFilePlayer;
-import www.glinkwin.com.glink.SDJ.SmartDoorMainActivity;
 import www.glinkwin.com.glink.SYWMedia.SYWMediaPlayer;
 import www.glinkwin.com.glink.database.DataBase;
 
@@ -33,11 +32,9 @@ public class DeviceMenuTest extends AppTestBase {
 
     private void openMenu(int item) throws Exception {
         saveRobot();
-        launchApp();
-        waitFor("connected", () -> screens.top() instanceof SmartDoorMainActivity && SSUDPConnected());
-        screens.launch(new Intent(app, CameraGridViewActivity.class));
+        launchGrid();
         final GridView grid = (GridView) screens.top().findViewById(R.id.camGridView);
-        waitFor("grid", () -> grid.getChildCount() == 1);
+        waitFor("grid", () -> grid.getChildCount() == 1 && SSUDPConnected());
         grid.getChildAt(0).findViewById(R.id.layout_device_name).performClick();
         screens.pump();
         screens.click(item);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Vibrator;
 import android.view.View;
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import www.doorway.com.imass.R;
 import www.glinkwin.com.glink.AppTestBase;
-import www.glinkwin.com.glink.SDJ.SmartDoorMainActivity;
+import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.realvideo.RealView;
 import www.glinkwin.com.glink.realvideo.RealView3DJetway;
 
@@ -25,23 +24,34 @@ import www.glinkwin.com.glink.realvideo.RealView3DJetway;
 @RunWith(RobolectricTestRunner.class)
 public class GridTest extends AppTestBase {
 
+    private View cell(int i) {
+        return ((GridView) screens.top().findViewById(R.id.camGridView)).getChildAt(i);
+    }
+
     private View cell() {
-        return ((GridView) screens.top().findViewById(R.id.camGridView)).getChildAt(0);
+        return cell(0);
+    }
+
+    private String cellText(int i, int id) {
+        return ((TextView) cell(i).findViewById(id)).getText().toString();
     }
 
     private String cellText(int id) {
-        return ((TextView) cell().findViewById(id)).getText().toString();
+        return cellText(0, id);
     }
 
-    /** The app started as usual, then its grid opened. */
+    /** Two robots saved, then the grid started from its own launcher entry. */
     protected void openGrid() throws Exception {
         robot.alarmMsgId = 5; // messages the robot had before, all read
+        device.addRobot("SDJ1000000000002", "second", "2222");
         saveRobot();
-        launchApp();
-        waitFor("main screen", () -> screens.top() instanceof SmartDoorMainActivity);
-        screens.launch(new Intent(app, CameraGridViewActivity.class));
-        waitFor("cell connected", () -> cell() != null && cellText(R.id.camera_sts).equals(app.getString(R.string.str_videoenable))
-                && client().device.localMsgid == 5);
+        DataBase.getInstance().addDevice(app, "SDJ1000000000002", "second", "2222");
+        newProcess();
+        launchGrid();
+        String linked = app.getString(R.string.str_videoenable);
+        waitFor("cells connected", () -> cell(1) != null && cellText(0, R.id.camera_sts).equals(linked)
+                && cellText(1, R.id.camera_sts).equals(linked) && client().device.localMsgid == 5);
+        assertEquals("second", cellText(1, R.id.device_name));
     }
 
     @Test
