@@ -36,6 +36,7 @@ import www.glinkwin.com.glink.realvideo.RealViewYingLongTX433;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ui.FilePathManager;
+import www.glinkwin.com.glink.ui.Voice_call;
 
 /**
  * Rows come from the shared SSUDPClientGroup list, not from the list passed to the constructor,
@@ -227,6 +228,15 @@ public class CameraGridViewAdapter extends BaseAdapter {
                     msg.arg1 = position;
                     handler.sendMessage(msg);
                 }
+            }
+        });
+
+        viewHolder.voice_call.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(mContext, Voice_call.class);
+                intent.putExtra("device_position", position);
+                mContext.startActivity(intent);
             }
         });
 

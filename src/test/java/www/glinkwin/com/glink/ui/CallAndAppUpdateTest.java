@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +19,12 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ObveRa.ObveRa_2;
+import standin.device.Robot;
 import standin.update.UpdateServer;
 import www.doorway.com.imass.R;
 import www.glinkwin.com.glink.AppTestBase;
-import www.glinkwin.com.glink.SDJ.SmartDoorMainActivity;
+import www.glinkwin.com.glink.database.DataBase;
+import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 
 /** The voice call with a device, and the app's own update (door builds only). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,21 +36,29 @@ public class CallAndAppUpdateTest extends AppTestBase {
         ShadowAudioTrack.OnAudioDataWrittenListener l = (track, audio, format) -> played.addAndGet(audio.length);
         ShadowAudioTrack.addAudioDataListener(l);
         try {
+            Robot second = device.addRobot("SDJ1000000000002", "second", "2222");
             saveRobot();
-            launchApp();
-            waitFor("connected", () -> screens.top() instanceof SmartDoorMainActivity && client().isConnected);
-            open(Voice_call.class, 0);
+            DataBase.getInstance().addDevice(app, "SDJ1000000000002", "second", "2222");
+            newProcess();
+            launchGrid();
+            final GridView grid = (GridView) screens.top().findViewById(R.id.camGridView);
+            waitFor("both connected", () -> grid.getChildCount() == 2 && SSUDPClientGroup.clientArrayList.get(0).isConnected
+                    && SSUDPClientGroup.clientArrayList.get(1).isConnected);
+            grid.getChildAt(1).findViewById(R.id.voice_call).performClick();
+            screens.pump();
+            assertEquals(Voice_call.class, screens.top().getClass());
             waitFor("device heard", () -> played.get() > 8000);
-            waitFor("phone heard", () -> robot.voiceToken > 0 && robot.voiceBytesIn > 8000);
+            waitFor("phone heard", () -> second.voiceToken > 0 && second.voiceBytesIn > 8000);
+            assertEquals("only the called device hears the phone", 0, robot.voiceBytesIn);
             screens.click(R.id.image_mute);
-            waitFor("speaker off", () -> robot.received.contains(0x1B));
-            int heard = robot.voiceBytesIn;
+            waitFor("speaker off", () -> second.received.contains(0x1B));
+            int heard = second.voiceBytesIn;
             screens.click(R.id.image_ring);
-            assertTrue(screens.top() instanceof SmartDoorMainActivity);
+            assertEquals(CameraGridViewActivity.class, screens.top().getClass());
             screens.run(500);
-            int after = robot.voiceBytesIn;
+            int after = second.voiceBytesIn;
             screens.run(500);
-            assertEquals("the microphone stops with the call", after, robot.voiceBytesIn);
+            assertEquals("the microphone stops with the call", after, second.voiceBytesIn);
             assertTrue(after >= heard);
         } finally {
             ShadowAudioTrack.removeAudioDataListener(l);
