@@ -305,7 +305,12 @@ public class SmartDoorMainActivity extends FragmentActivity {
         img_setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(getApplication(), Setting.class));
+                delclient = null;
+                clientcnt = ssudpClientGroup.clientArrayList.size();
+                if (clientcnt > 0)
+                    delclient = ssudpClientGroup.clientArrayList.get(curselect);
+
+                startActivityForResult(new Intent(getApplication(), Setting.class), 0);
             }
         });
     }

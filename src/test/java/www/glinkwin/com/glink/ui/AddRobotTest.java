@@ -46,6 +46,11 @@ public class AddRobotTest extends AppTestBase {
         return ((TextView) screens.top().findViewById(id)).getText().toString();
     }
 
+    private boolean firstPageConnected() {
+        return app.getString(R.string.str_videoenable).equals(
+                ((TextView) ((ViewPager) screens.top().findViewById(R.id.vPager)).getChildAt(0).findViewById(R.id.linksts)).getText().toString());
+    }
+
     private int pages() {
         return ((ViewPager) screens.top().findViewById(R.id.vPager)).getAdapter().getCount();
     }
@@ -67,8 +72,7 @@ public class AddRobotTest extends AppTestBase {
         assertTrue(screens.top() instanceof SmartDoorMainActivity);
         assertEquals(1, pages());
         assertEquals(CID, SSUDPClientGroup.clientArrayList.get(0).clientCfg.strcid);
-        waitFor("new page connected", () -> app.getString(R.string.str_videoenable).equals(
-                ((TextView) ((ViewPager) screens.top().findViewById(R.id.vPager)).getChildAt(0).findViewById(R.id.linksts)).getText().toString()));
+        waitFor("new page connected", this::firstPageConnected);
 
         screens.click(R.id.device_add);
         type(R.id.edit_name, "again");
@@ -114,7 +118,7 @@ public class AddRobotTest extends AppTestBase {
     }
 
     @Test
-    public void networkSetUpReadsAndWritesTheRobotsConfigThenAddsIt() {
+    public void networkSetUpReadsAndWritesTheRobotsConfigThenAddsItsPage() {
         startOnMainScreen();
         screens.click(R.id.image_setting);
         screens.click(R.id.netseting);
@@ -132,5 +136,10 @@ public class AddRobotTest extends AppTestBase {
         assertEquals(Host.HOME_SSID, robot.wifiSsid);
         assertEquals("87654321", robot.password);
         assertEquals("Cam" + CID.substring(11), SSUDPClientGroup.clientArrayList.get(0).device.name);
+
+        screens.click(R.id.back);
+        assertTrue(screens.top() instanceof SmartDoorMainActivity);
+        assertEquals(1, pages());
+        waitFor("new page connected", this::firstPageConnected);
     }
 }
