@@ -116,7 +116,6 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
        
        SmartDoorCtrl((byte)-126);
        
-       isExit = true;
        new Thread(){
 		   public void run(){
 		     while(!isExit){

@@ -127,7 +127,6 @@ public class RealViewSmartDoorTX433 extends Activity implements
 
 		// The loop below runs only while isExit is false, and it stops early once SmartDoorCtrl
 		// returns -1 from sendPacket.
-		isExit = true;
 		new Thread() {
 			public void run() {
 				while (!isExit) {

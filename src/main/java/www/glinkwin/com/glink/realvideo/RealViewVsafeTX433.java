@@ -123,7 +123,6 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
 		
 		SmartDoorCtrl((byte) 0x82);
 
-		isExit = true;
 		Thread readDoorStsThread = new Thread() {
 			@Override
 			public void run() {

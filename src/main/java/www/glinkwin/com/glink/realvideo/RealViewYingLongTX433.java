@@ -139,7 +139,6 @@ public class RealViewYingLongTX433 extends Activity implements RadioGroup.OnChec
         initButton();
         // This sends one status query right away, before any periodic polling.
         SmartDoorCtrl((byte) 0x82);
-        isExit = true;
 
         new Thread() {
             @Override

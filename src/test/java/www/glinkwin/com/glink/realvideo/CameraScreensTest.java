@@ -121,7 +121,8 @@ public class CameraScreensTest extends AppTestBase {
         assertEquals(app.getString(R.string.str_ble_acpower_ok), text(R.id.textViewACPower));
 
         screens.click(R.id.doorpanel_up);
-        waitFor("door opens", () -> robot.doorPos == 0x64);
+        // the screen's status poll shows the door's state as it changes, with no new button
+        waitFor("door opened shown", () -> robot.doorPos == 0x64 && text(R.id.textViewDoorSts).equals(app.getString(R.string.str_ble_door_opened)));
 
         screens.click(R.id.imageButtonAdd);
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
