@@ -130,8 +130,8 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 		@Override
 		public void getFileName(int code, SSUDPFtp.FileAttrib attrib) 
 		{	
-			// Each callback adds one entry; a null attrib signals the end of the listing and
-			// allows navigation again.
+			// Each callback hands one entry to the UI thread; a null attrib signals the end of the
+			// listing and allows navigation again.
 			if(code == 0 && attrib!=null){
 
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -150,7 +150,7 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 			map.put("isChecked", "no");
 			map.put("isDownloading", "no");
 			map.put("process",0);
-			list.add(map);
+			myHandler.obtainMessage(15, map).sendToTarget();
 			}			
 			if(attrib==null)
 			{
@@ -210,6 +210,10 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 				}
 				adapter.notifyDataSetChanged();
 				ssudpFtp.lsdir(pathName, mGetFileName);
+				break;
+			case 15:
+				list.add((HashMap<String, Object>) msg.obj);
+				adapter.notifyDataSetChanged();
 				break;
 			case 16:		
 				adapter.notifyDataSetChanged();
