@@ -176,7 +176,11 @@ public class DeviceServer {
         }
     }
 
-    /** Moves the robots and sends each new stretch of a cleaning map to the robot's links. */
+    /**
+     * Moves the robots and sends each new stretch of a cleaning map to the robot's links; a
+     * change of battery band or phase is told with a type 2 frame, after which the app reads the
+     * status.
+     */
     private void robotLoop() {
         while (running) {
             try {
@@ -191,12 +195,15 @@ public class DeviceServer {
             for (Robot r : all) {
                 r.tick();
                 List<byte[]> maps = r.newMapPackets();
+                boolean changed = r.statusChanged();
                 for (Session s : sessions()) {
                     if (s.robot != r)
                         continue;
                     try {
                         for (byte[] map : maps)
                             s.send(Session.TRANSMIT, map);
+                        if (changed)
+                            s.send(Session.APP_CMD, new byte[0]);
                     } catch (IOException e) {
                         s.close();
                     }

@@ -382,6 +382,16 @@ public class Robot {
         return battery > 75 ? 0 : battery > 40 ? 1 : battery > 10 ? 2 : 3;
     }
 
+    private int toldStatus = -1;
+
+    /** True when the battery band or the phase is not the one of the last call. */
+    synchronized boolean statusChanged() {
+        int now = batteryLevel() << 8 | phase;
+        boolean changed = now != toldStatus;
+        toldStatus = now;
+        return changed;
+    }
+
     public synchronized void setBattery(int percent) {
         battery = Math.max(0, Math.min(100, percent));
     }

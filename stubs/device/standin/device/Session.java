@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 /** One logged-in link from the app: reads its frames and answers from the robot's state. */
 class Session implements Runnable {
     static final int LOGIN = 0xFE;
-    static final int UUID = 0x01, UUID_ACK = 0x02, NOTIFY = 0x60, TRANSMIT = 0x80, EXTCMD = 0x81;
+    static final int UUID = 0x01, APP_CMD = 0x02, NOTIFY = 0x60, TRANSMIT = 0x80, EXTCMD = 0x81;
     static final int EXTCMD_MAP_OLD = 0x03000000;
     static final int NOTIFY_INFO = 1, NOTIFY_SUBDEV = 2, NOTIFY_PUSH = 0xF0;
     static final int KEYFRAME = 0x0E, FRAME = 0x0F, TOKEN_SYNC = 0x13, REALVIDEO = 0x15, STOP_REALVIDEO = 0x17;
@@ -119,7 +119,7 @@ class Session implements Runnable {
         robot.received.add(type);
         switch (type) {
             case UUID:
-                send(UUID_ACK, new byte[0]);
+                send(APP_CMD, new byte[0]);
                 notifyInfo();
                 break;
             case TRANSMIT:

@@ -45,11 +45,13 @@ public class RobotTest extends AppTestBase {
     }
 
     @Test
-    public void statusShowsTheBatteryAndConnectingSetsTheClock() throws Exception {
+    public void statusShowsTheBatteryAsItChangesAndConnectingSetsTheClock() throws Exception {
         robot.setBattery(5);
         startOnTheRobotsPage();
         ImageView battery = (ImageView) page().findViewById(R.id.imageViewBattery);
         assertEquals(R.drawable.battno, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        robot.setBattery(60); // charged while the page stays open
+        waitFor("new battery band shown", () -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.battmid);
         waitFor("clock set", () -> robot.clock != null);
         Calendar now = Calendar.getInstance();
         int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
