@@ -305,10 +305,11 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 						{
 							continue;
 						}
+						// set first: a short file can finish before downLoadFile returns
+						downloadSelectIndex = i;
 						ssudpFtp.downLoadFile(local 
 								,pathName + "/" + map.get("filename").toString(), 
 								(Long)map.get("filesize"),mOnProgress);
-						downloadSelectIndex = i;
 						break;
 					}
 				}
