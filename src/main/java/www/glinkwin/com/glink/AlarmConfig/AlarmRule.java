@@ -182,8 +182,8 @@ public class AlarmRule {
             if ((sound_name[i] == 0) && (sound_name[i + 1] == 0))
                 break;
         }
-        // Names of length 0 or 1 become empty.
-        if (i > 1)
+        // A name of length 0 becomes empty.
+        if (i > 0)
             soundName = new String(sound_name, 0, i);
         else
             soundName = "";

@@ -146,9 +146,10 @@ public class AudioPlay {
     public void pause() {
         if (mAudioTrack != null) {
             if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                // Flush before pause drops queued audio, so resuming does not play stale frames.
-                mAudioTrack.flush();
+                // Flush after pause drops queued audio, so resuming does not play stale frames; a
+                // playing track ignores flush.
                 mAudioTrack.pause();
+                mAudioTrack.flush();
                 // Paused state is marked with 1, and play() resets it to 30000.
                 audioPlayVol=1;
 
@@ -194,7 +195,7 @@ public class AudioPlay {
             {
                 int lens=-1;
                 try {
-                    // The stream is never closed, and read errors end playback silently.
+                    // Read errors end playback silently.
                     FileInputStream fstream = new FileInputStream(file);
                     while(true)
                     {
@@ -207,6 +208,7 @@ public class AudioPlay {
                             break;
                         }
                     }
+                    fstream.close();
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
                 }

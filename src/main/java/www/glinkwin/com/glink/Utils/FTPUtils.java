@@ -52,6 +52,13 @@ public class FTPUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed login leaves the control connection open; it is closed here.
+                try {
+                    if (ftp.isConnected())
+                        ftp.disconnect();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
         }
         return reply;

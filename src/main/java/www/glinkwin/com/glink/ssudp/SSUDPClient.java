@@ -59,11 +59,8 @@ public class SSUDPClient {
     public SDJDevice sdjDevice;
 
     private Context mctx = null;
-    /**
-     * Static and reassigned by every constructor, so creating a new client drops the handlers
-     * registered through earlier clients.
-     */
-    public static ArrayList<Handler> handlerArrayList;
+    /** The handlers registered with this client; each client keeps its own. */
+    public ArrayList<Handler> handlerArrayList;
 
     public class BleDevice{
         public boolean bleConnected;
@@ -420,10 +417,10 @@ public class SSUDPClient {
         if(mctx != null){
             WifiManager wm=(WifiManager)mctx.getSystemService(Context.WIFI_SERVICE);
             DhcpInfo di = wm.getDhcpInfo();
-            // With no netmask reported, the gateway with its top byte forced to 0xff stands in,
-            // which is a /24 mask in the little-endian int that DhcpInfo uses.
+            // With no netmask reported, a /24 mask stands in: 255.255.255.0 in the little-endian
+            // int that DhcpInfo uses.
             if(di.netmask==0)
-                di.netmask = di.gateway|0xff000000;
+                di.netmask = 0x00ffffff;
             ssudpSetRoute(gObj,di.ipAddress,di.gateway,di.netmask);
         }
     }

@@ -56,13 +56,15 @@ public class SSUDPFtp {
 		public int isdir;   
 	}
 	/**
-	 * Static, so every instance shares it; incrementing it makes replies tagged with an older
-	 * token fail the match in processDownloadStream.
+	 * Static, so every instance draws a token no other instance holds; each instance matches
+	 * replies against its own dn_token and up_token, which a new transfer or a cancel of this
+	 * instance replaces.
 	 */
 	private static int	dn_tokenid = 0;
 	
 
 	private static int	up_tokenid = 0;
+	private int dn_token, up_token;
 	
 
 	public SSUDPFtp(SSUDPClient client) {
@@ -91,15 +93,14 @@ public class SSUDPFtp {
 
 		@Override
 		public void OnStreamRecved(SSUDPClient client) {
-			// A null client cancels both transfers; a reply from another client only resets the
-			// mode, leaving any open file untouched.
+			// A null client cancels both transfers; a reply from another client is not this
+			// session's and leaves it as it is.
 			if (client == null) {
 				cancelDownlaod();
 				cancelUpload();
 				return;
 			}
 			if (client != mClient) {
-				currentMode = MODE_IDLE;
 				return;
 			}
 			
@@ -124,7 +125,7 @@ public class SSUDPFtp {
 	 * This also sends the cancel packet when nothing is running, and needs mClient to be non-null.
 	 */
 	public void cancelDownlaod() {
-		dn_tokenid++;
+		dn_token = ++dn_tokenid;
 		currentMode = MODE_IDLE;
 		byte[] cmd = new byte[5];
 		mClient.sendPacket((byte) 51, cmd, cmd.length);
@@ -134,7 +135,7 @@ public class SSUDPFtp {
 	 * Unlike cancelDownlaod this leaves currentMode alone, so callers reset it themselves.
 	 */
 	public void cancelUpload() {
-		up_tokenid++;
+		up_token = ++up_tokenid;
 		byte[] cmd = new byte[5];
 		mClient.sendPacket((byte) 60, cmd, cmd.length);
 	}
@@ -189,7 +190,7 @@ public class SSUDPFtp {
 			mGetFileName = getFileName;
 			byte[] buffer = new byte[4+1+remotePathName.getBytes().length];
 			
-			int pathlens = remotePathName.length()+1;
+			int pathlens = remotePathName.getBytes().length+1;
 			// The header word packs the length in the upper bits and the command in the low byte,
 			// e.g. path "/a" gives (3<<8)|0x29 = 0x329.
 			JCType.int2byte( (pathlens<<8)|0x29, buffer, 0);
@@ -217,7 +218,7 @@ public class SSUDPFtp {
 	private int processDownloadStream() {
 		// Only replies of type 49 carrying the current download token count; anything else is
 		// dropped without changing state.
-		if (JCType.byte2int(mClient.stream.buffer, 5) == dn_tokenid &&	
+		if (JCType.byte2int(mClient.stream.buffer, 5) == dn_token &&	
 				mClient.stream.type == 49)	{
 			byte flag = mClient.stream.buffer[4];
 			switch (flag) {
@@ -313,12 +314,12 @@ public class SSUDPFtp {
 	
 	public int fileCommand(String strcmd)
 	{
-		// Buffer size uses the character count, which matches the byte count only for single-byte
-		// text.
-		byte[] buffer = new byte[4+1+strcmd.length()];
-		int pathlens = strcmd.length()+1;
+		// Sizes count the command's bytes, which differ from its characters for non-ASCII text.
+		byte[] cmd = strcmd.getBytes();
+		byte[] buffer = new byte[4+1+cmd.length];
+		int pathlens = cmd.length+1;
 		JCType.int2byte((pathlens<<8)|0x2e, buffer, 0);
-		System.arraycopy(strcmd.getBytes(), 0, buffer, 4, strcmd.length());
+		System.arraycopy(cmd, 0, buffer, 4, cmd.length);
 		return -1 != mClient.send(buffer, buffer.length)?0:-1;
 	}
 	public int deleteFile(String path) {
@@ -355,8 +356,8 @@ public class SSUDPFtp {
 		// The extra zero byte gives the remote path a NUL terminator.
 		byte[] name = new byte[remotePathName.getBytes().length+1];
 		System.arraycopy(remotePathName.getBytes(), 0, name, 0, remotePathName.getBytes().length);
-		dn_tokenid ++;
-		byte[] buffer = make_packet(name, (byte)48, (byte)0, dn_tokenid, name.length);
+		dn_token = ++dn_tokenid;
+		byte[] buffer = make_packet(name, (byte)48, (byte)0, dn_token, name.length);
 
 		completeSize = 0;
 		fileSize = fsize;
@@ -418,8 +419,8 @@ public class SSUDPFtp {
 		byte[] name = new byte[remotePathName.getBytes().length+1];
 		System.arraycopy(remotePathName.getBytes(), 0, name, 0, name.length-1);
 		
-		up_tokenid++;
-		byte[] buffer = make_packet(name, (byte)57, (byte)isOverWrite, up_tokenid, name.length);
+		up_token = ++up_tokenid;
+		byte[] buffer = make_packet(name, (byte)57, (byte)isOverWrite, up_token, name.length);
 		
 		mOnProgressChangeListener = onProgressChange;
 		// The mode is set before the request goes out, so the device's READY reply is taken; a
@@ -442,7 +443,7 @@ public class SSUDPFtp {
 	}	
 	
 	private int uploadStreamRecv() {
-		if (JCType.byte2int(mClient.stream.buffer, 5) == up_tokenid &&
+		if (JCType.byte2int(mClient.stream.buffer, 5) == up_token &&
 				mClient.stream.type == 56) {
 			byte flag = mClient.stream.buffer[4];
 			switch (flag) {
@@ -491,7 +492,7 @@ public class SSUDPFtp {
 			try {
 				lens = fin.read(buffer,9, 1024);
 				if (lens > 0) {
-					make_buffer(buffer, (byte)58, (byte)0, up_tokenid, lens);
+					make_buffer(buffer, (byte)58, (byte)0, up_token, lens);
 					// A chunk is sent as 9 header bytes plus the bytes just read, e.g. 1024 read
 					// gives 1033.
 					if (-1 == mClient.send(buffer, lens+4+1+4)) {
@@ -506,7 +507,7 @@ public class SSUDPFtp {
 					closeUploadFile();
 					// A zero-length packet with command 59 marks the end of the upload; the END
 					// reply arrives later through uploadStreamRecv.
-					make_buffer(buffer, (byte)59, (byte)0, up_tokenid, 0);
+					make_buffer(buffer, (byte)59, (byte)0, up_token, 0);
 					mClient.send(buffer, 9);
 					return 0;
 				}

@@ -138,8 +138,9 @@ public class SSUDPUpdate {
 		} catch (IOException e1) {
 		}
 		byte[] ctx=new byte[256];
-		int devlens=qiwoDeviceBufferLens;
+		int devlens=buf.length;
 		memset(ctx);
+		// Values are kept with their key in front, as isNeedUpdate compares them past it.
 		Map<String, Object> itmMap=new HashMap<String, Object>();
     	if(0==getContextByKey(ctx, "app name:".getBytes(), buf, devlens)){
     		itmMap.put("app_name",  new String(ctx, 0 , strlen(ctx)));
@@ -147,32 +148,32 @@ public class SSUDPUpdate {
     		return false;
     	}
     	if(0==getContextByKey(ctx, "name:".getBytes(), buf, devlens)){
-    		itmMap.put("name", new String(ctx, 0, strlen(ctx)));
+    		itmMap.put("name", "name:" + new String(ctx, 0, strlen(ctx)));
     	}else{
     		return false;
     	}
     	if(0==getContextByKey(ctx, "app ver:".getBytes(), buf, devlens)){
-    		itmMap.put("app_ver", new String(ctx, 0, strlen(ctx)));
+    		itmMap.put("app_ver", "app ver:" + new String(ctx, 0, strlen(ctx)));
     	}else{
     		return false;
     	}
     	if(0==getContextByKey(ctx, "hard ver:".getBytes(), buf, devlens)){
-    		itmMap.put("hard_ver", new String(ctx, 0, strlen(ctx)));
+    		itmMap.put("hard_ver", "hard ver:" + new String(ctx, 0, strlen(ctx)));
     	}else{
     		return false;
     	}
     	if(0==getContextByKey(ctx, "cpu:".getBytes(), buf, devlens)){
-    		itmMap.put("cpu", new String(ctx, 0, strlen(ctx)));
+    		itmMap.put("cpu", "cpu:" + new String(ctx, 0, strlen(ctx)));
     	}else{
     		return false;
     	}    	
     	if(0==getContextByKey(ctx, "os:".getBytes(), buf, devlens)){
-    		itmMap.put("os", new String(ctx, 0, strlen(ctx)));
+    		itmMap.put("os", "os:" + new String(ctx, 0, strlen(ctx)));
     	}else{
     		return false;
     	}
     	if(0==getContextByKey(ctx, "os release ver:".getBytes(), buf, devlens)){
-    		itmMap.put("os_release", new String(ctx, 0, strlen(ctx)));
+    		itmMap.put("os_release", "os release ver:" + new String(ctx, 0, strlen(ctx)));
     	}else{
     		return false;
     	}
@@ -449,7 +450,7 @@ public class SSUDPUpdate {
 			if((src0[i+offset0]==0)||(src1[i+offset1]==0))
 				break;
 		}
-		if(!(src0[i+offset0+1]==0)){
+		if(!(src0[i+offset0]==0)){
 			return -1;
 		}
 		return 0;
@@ -494,7 +495,8 @@ public class SSUDPUpdate {
 	static int getContextByKey( byte[] ctx, byte[] fkey, byte[] srckey, int lens){
 		int idx=0;
 		for(int i=0;(i<lens) && ((i+fkey.length)<lens);i++){
-			if(0!=memcmp(fkey, 0, srckey, i, fkey.length)){
+			// A key counts only at the start of a line, so "name:" is not found inside "app name:".
+			if(0!=memcmp(fkey, 0, srckey, i, fkey.length) || (i>0 && srckey[i-1]>0x0d)){
 				continue;
 			}
 			i+=strlen(fkey);

@@ -33,7 +33,9 @@ public class CFile {
 
         if (file.exists()) {
             File[] files = file.listFiles();
-            // listFiles() returns null on an I/O error, which would throw here.
+            // listFiles() returns null for a plain file or on an I/O error: nothing is listed.
+            if (files == null)
+                return 0;
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isFile()) {
                     // 判断文件名的类型
