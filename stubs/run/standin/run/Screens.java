@@ -171,6 +171,18 @@ public class Screens {
         done.controller.stop().destroy();
     }
 
+    /** The user presses the home key: the screen in front goes to the background. */
+    public void home() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        pump();
+    }
+
+    /** The user opens the app again after home: the screen in front shows again. */
+    public void backToApp() {
+        stack.get(stack.size() - 1).controller.restart().resume();
+        pump();
+    }
+
     /** Writes a PNG of the screen in front. */
     public void screenshot(String path) throws IOException {
         try (FileOutputStream out = new FileOutputStream(path)) {

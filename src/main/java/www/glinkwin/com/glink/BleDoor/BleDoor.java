@@ -54,7 +54,9 @@ public class BleDoor extends Activity implements View.OnClickListener{
     private byte door_op_sts;
     private byte door_pos_sts;
 
-    private boolean run;
+    private volatile boolean run;
+    /** The polling thread now running; one that a later resume replaced stops. */
+    private volatile Thread poll;
     private int pwderror;
     private int sendcnt;
 
@@ -138,13 +140,14 @@ public class BleDoor extends Activity implements View.OnClickListener{
         ble.connect(mClient.clientCfg.strcid);
 
         // The run flag keeps a second polling thread from starting on a later resume. onPause
-        // clears it, and the thread exits after its current 600 ms sleep.
+        // clears it, and the thread exits after its current 600 ms sleep, or when a resume in
+        // that sleep has started the next one.
         if (!run) {
             run = true;
             // Poll the door status while connected and the key has been received
-            new Thread() {
+            poll = new Thread() {
                 public void run() {
-                    while (run) {
+                    while (run && poll == this) {
                         try {
                             Thread.sleep(600);
                         } catch (InterruptedException e) {
@@ -157,7 +160,8 @@ public class BleDoor extends Activity implements View.OnClickListener{
                             ble.doorwayCommandGetStatus();
                     }
                 }
-            }.start();
+            };
+            poll.start();
         }
     }
 

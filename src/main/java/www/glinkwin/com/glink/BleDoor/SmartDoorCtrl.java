@@ -97,7 +97,7 @@ public class SmartDoorCtrl {
         buf[index++] = CalcCRC8(buf, 1, 3);
 
         gdoor_index++;
-        if (gdoor_index >= 0xf0) gdoor_index = 1;
+        if ((gdoor_index & 0xff) >= 0xf0) gdoor_index = 1;
 
         return index;
     }
@@ -113,7 +113,7 @@ public class SmartDoorCtrl {
         buf[index++] = CalcCRC8(buf, 1, 3);
 
         gdoor_index++;
-        if (gdoor_index >= 0xf0) gdoor_index = 1;
+        if ((gdoor_index & 0xff) >= 0xf0) gdoor_index = 1;
 
         return index;
     }
@@ -186,7 +186,7 @@ public class SmartDoorCtrl {
 			secureIndex = 0;
 
 		gdoor_index++;
-		if (gdoor_index >= 224)
+		if ((gdoor_index & 0xff) >= 224)
 			gdoor_index = 0;
 
 		return index;

@@ -199,8 +199,8 @@ public class MapView extends View{
 		 // shrink the scale until the whole track fits into the view
 		 boolean bfitx=false,bfity=false;
 		 // Starts at 1000 and steps down by one per failing axis, so a wide track can loop many
-		 // times; the fit tests use "<", so a zero-size view never fits and the loop never ends
-		 // once the scale reaches 0.
+		 // times; the fit tests use "<", so a zero-size view never fits, and the loop stops once
+		 // the scale reaches 0.
 		 this.dotScale=1000;
 		 while(true){
 			 // Span times scale plus two dots of margin must stay strictly inside the view; for a
@@ -216,7 +216,7 @@ public class MapView extends View{
 			 }else{
 				 if(this.dotScale>0) dotScale--;
 			 }
-			 if (bfitx && bfity) break;
+			 if ((bfitx && bfity) || dotScale == 0) break;
 		 }
 
 		 // Bounds are converted to pixels here so the centring offsets below are in the same units

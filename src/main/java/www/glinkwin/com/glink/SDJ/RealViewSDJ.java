@@ -77,8 +77,8 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener{
 		// through message 1.
 		adjVideoViewFrame(1280,960);
      
-		// Holds a full wake lock for the activity's life so the screen stays on; released in
-		// onDestroy.
+		// Holds a full wake lock while the activity shows so the screen stays on; released in
+		// onStop.
 		CloseSleep();
         findViewById(R.id.imageButtonBack).setOnTouchListener(this);
         findViewById(R.id.imageButtonCharge).setOnTouchListener(this);
@@ -100,7 +100,8 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener{
         clearRun=mClient.sdjDevice.sts_startstop;
     }
     private	void	releaseSleep(){
-       	this.wakeLock.release();
+       	if (this.wakeLock.isHeld())
+       		this.wakeLock.release();
     }
     @SuppressWarnings("deprecation")
 	private	void	CloseSleep(){
@@ -127,6 +128,17 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener{
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
+    }
+    @Override
+    protected void onStop() {
+        // The screen stays on only while the live view shows; onRestart takes the lock again.
+        releaseSleep();
+        super.onStop();
+    }
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        wakeLock.acquire();
     }
     @Override
     protected void onDestroy() {

@@ -40,7 +40,8 @@ public class SDJClearMap extends Activity  implements View.OnClickListener {
 
 	/**
 	 * Runs for every stream received by any client in the group, not only mClient; 0x80 refreshes
-	 * the live map, 0x81 carries old map data and 0x02 triggers an info read.
+	 * the live map, 0x81 carries old map data, taken only from mClient, and 0x02 triggers an info
+	 * read.
 	 */
 	private SSUDPClientGroup.OnStreamRecvedListener mOnStreamRecvedListener = new SSUDPClientGroup.OnStreamRecvedListener(){
 		@Override
@@ -52,7 +53,7 @@ public class SDJClearMap extends Activity  implements View.OnClickListener {
 					break;
 				case (byte)0x81:
 					// old map data is tagged with 0x03000000 after the 4-byte header
-					if (JCType.byte2int(c.stream.buffer, 4) == 0x03000000){
+					if (c == mClient && JCType.byte2int(c.stream.buffer, 4) == 0x03000000){
 						// Parsing starts at offset 8, just past the 4-byte header and the 4-byte
 						// tag; the length passed is stream.length minus 4.
 						SDJCtrl.getMapOldData(ctx, mapViewOld.cellArrayList, c, c.stream.buffer, 8, c.stream.length-4);
@@ -107,8 +108,7 @@ public class SDJClearMap extends Activity  implements View.OnClickListener {
 			}
 		};
 
-		// Registered here but removed in onStop, so if the screen is stopped and then shown again
-		// it gets no more stream updates.
+		// Registered here, removed in onStop and registered again in onRestart.
 		SSUDPClientGroup.getInstance().addOnStreamRecvedListener(mOnStreamRecvedListener);
 
 
@@ -119,6 +119,11 @@ public class SDJClearMap extends Activity  implements View.OnClickListener {
 		// Asks the device for its old map; the reply comes back as a 0x81 stream tagged
 		// 0x03000000.
 		mClient.sendExtIntCommand(0x03000000);
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		SSUDPClientGroup.getInstance().addOnStreamRecvedListener(mOnStreamRecvedListener);
 	}
 	@Override
 	protected  void  onStop (){

@@ -356,12 +356,12 @@ public class SmartDoorMainActivity extends FragmentActivity {
         Bundle b = msg.getData();
         switch (msg.what) {
             // Only this activity's stream listener posts this code, with arg1 set from
-            // indexOf(client), so it is -1 when the client has left the list; the upper bound is
-            // checked here but not the lower one.
+            // indexOf(client), so it is -1 when the client has left the list, and past the pages
+            // when a device added elsewhere has no page yet.
             case -2003234560:
                 // The battery icon is shown only once a report arrives; values 0 to 3 pick full,
                 // mid, low or empty, and any other value leaves the icon as it is.
-                if (msg.arg1 < ssudpClientGroup.clientCounts()) {
+                if (msg.arg1 > -1 && msg.arg1 < cameraViews.size()) {
                     View view = (View) cameraViews.get(msg.arg1);
                     ImageView imageViewBattery = (ImageView) view.findViewById(R.id.imageViewBattery);
                     imageViewBattery.setVisibility(View.VISIBLE);
@@ -453,6 +453,13 @@ public class SmartDoorMainActivity extends FragmentActivity {
 
     private void setData() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The group outlives this screen, so its listener goes with the screen.
+        ssudpClientGroup.removeOnStreamRecvedListener(mOnStreamRecvedListener);
+        super.onDestroy();
     }
 
     @Override

@@ -130,7 +130,7 @@ public class SYWBle implements Runnable {
 		            	                    myHandle.sendEmptyMessage(MSG_RESCAN);		            						
 		            					}
 		            					else
-	            						if (devArr.activeTicks == 0) {
+	            						if (devArr.activeTicks == 0 && mMsgHandler != null) {
 	            							// The name is copied into a byte array of length
 	            							// name.length(); with multi-byte characters getBytes()
 	            							// is longer and only the first length() bytes are
@@ -288,9 +288,9 @@ public class SYWBle implements Runnable {
     		break;
     	case MSG_SCAN_RESULT_NEW:
     		if (arrayListDevice.size() >= 1) {
-    			// Only the most recent entry is taken; addDevice queues one MSG_SCAN_RESULT_NEW
-    			// per device it adds, so quick bursts can pass over devices or add one twice.
-    			BluetoothDevice dev = arrayListDevice.get(arrayListDevice.size() - 1);
+    			// Each MSG_SCAN_RESULT_NEW carries the device that addDevice added, so a quick
+    			// burst adds every device once.
+    			BluetoothDevice dev = (BluetoothDevice) msg.obj;
     			BluetoothDeviceArray devArr = new BluetoothDeviceArray();
     			devArr.device = dev;
     			devArr.characteristic = null;
@@ -388,7 +388,7 @@ public class SYWBle implements Runnable {
 					// lifetime through MSG_SCAN_RESULT.
 					if (!arrayListDevice.contains(device)) {
 						arrayListDevice.add(device);
-						myHandle.sendEmptyMessage(MSG_SCAN_RESULT_NEW);
+						myHandle.obtainMessage(MSG_SCAN_RESULT_NEW, device).sendToTarget();
 					}else {
 						Message msg = Message.obtain();
 						Bundle b = new Bundle();
@@ -454,8 +454,8 @@ public class SYWBle implements Runnable {
 		new Thread() {
 			public void run() {
 				
-				// This locks the new Thread object, not SYWBle, so two calls are not serialized by
-				// it; ordering relies on myHandle handling each message in turn.
+				// Runs in place on myHandle's thread, so each call takes effect in the order
+				// myHandle handles its messages; a rescan's disable comes before its enable.
 				synchronized (this) {
 					if (enable) {
 			        	if (!scanenable) {
@@ -473,7 +473,7 @@ public class SYWBle implements Runnable {
 					}
 				}
 			}
-		}.start();
+		}.run();
     }
 	
 	private boolean close() {
@@ -635,7 +635,7 @@ public class SYWBle implements Runnable {
 		@Override
 		public void onServiceDiscover(final BluetoothGatt gatt) {
 			if (gatt != null) {
-				synchronized (this) {
+				synchronized (SYWBle.this) {
 					arrayListGatt.add(gatt);
 				}
 				myHandle.sendEmptyMessage(ON_MSG_DISCOVER_SERVICE);

@@ -1,11 +1,13 @@
 package www.glinkwin.com.glink.SDJ;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,6 +67,13 @@ public class LiveViewTest extends AppTestBase {
     public void liveVideoStartsAndIsDecoded() throws Exception {
         openLiveView();
         assertTrue(robot.received.contains(0x15));
+        // the screen stays on while the live view shows, and only then
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenOn.isHeld());
+        screens.home();
+        assertFalse(screenOn.isHeld());
+        screens.backToApp();
+        assertTrue(screenOn.isHeld());
     }
 
     @Test

@@ -21,8 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Calendar;
 
+import standin.device.Robot;
 import www.doorway.com.imass.R;
 import www.glinkwin.com.glink.AppTestBase;
+import www.glinkwin.com.glink.database.DataBase;
+import www.glinkwin.com.glink.ssudp.SSUDPClient;
+import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 
 /** The robot's page jobs: status and clock, the cleaning schedule, the live and previous maps. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,8 +120,8 @@ public class RobotTest extends AppTestBase {
         for (byte[] p : robot.previousMapPackets())
             cells += p[6];
         final int previous = cells;
-        robot.startCleaning(1);
         startOnTheRobotsPage();
+        robot.startCleaning(1);
         tapOnPage(R.id.imageButtonNav);
         assertTrue(screens.top() instanceof SDJClearMap);
         final MapView live = (MapView) screens.top().findViewById(R.id.mapview);
@@ -129,5 +133,24 @@ public class RobotTest extends AppTestBase {
         assertEquals(0, live.cellArrayList.get(0).index);
         assertTrue(live.getWidth() > 0 && live.getHeight() > 0 && old.getHeight() > 0);
         screens.screenshot(new File(System.getProperty("java.io.tmpdir"), "map.png").getPath());
+
+        // away and back: the live map is still drawn anew as the track grows
+        screens.home();
+        screens.backToApp();
+        shadowOf(live).clearWasInvalidated();
+        waitFor("live map redrawn", () -> shadowOf(live).wasInvalidated());
+
+        // a robot added meanwhile sends its previous run: it stays off this robot's map
+        Robot other = device.addRobot("SDJ1000000000002", "other", "2222");
+        other.startCleaning(1);
+        for (int i = 0; i < 30; i++)
+            other.tick();
+        other.stop();
+        DataBase.getInstance().addDevice(app, "SDJ1000000000002", "other", "2222");
+        final SSUDPClient second = SSUDPClientGroup.clientArrayList.get(1);
+        waitFor("other robot connected", () -> second.isConnected);
+        second.sendExtIntCommand(0x03000000);
+        screens.run(1000);
+        assertEquals(previous, old.cellArrayList.size());
     }
 }
