@@ -30,7 +30,7 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
 	SYWAviFileVideoView mView;
 	RelativeLayout toobar;
 	private ImageButton playBtn;
-	private boolean isExit = false ;
+	private volatile boolean isExit = false ;
 	private boolean isSeekBarDrag = false ;
 	private SeekBar playerSeekBar;
 	private PowerManager.WakeLock wakeLock;
@@ -140,7 +140,7 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
 			}
 		});
 		
-		// Nothing stops this polling loop, since isExit is never set to true in the code shown.
+		// This polling loop ends when the player is destroyed.
 		new Thread(){
 			public void run() {
 					isExit = false;
@@ -219,10 +219,24 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
 		
 	@Override
 	protected void onPause() {
-		// The view is torn down on pause, and onResume never restarts it.
-		mView.destroy();
+		// Playback pauses with the screen; the play button starts it again after onResume.
+		mView.pause();
 		super.onPause();
 		releaseSleep();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!wakeLock.isHeld())
+			wakeLock.acquire();
+	}
+
+	@Override
+	protected void onDestroy() {
+		isExit = true;
+		mView.destroy();
+		super.onDestroy();
 	}
 	
 	private void delayms(int ms){

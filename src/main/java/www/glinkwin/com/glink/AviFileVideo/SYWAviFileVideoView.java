@@ -25,7 +25,7 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 	public static final int MSG_NEW_FRAME = 5 ;
 	public static final int MSG_VIDEO_SIZE_CHANGE = 6;
 	
-	boolean isExit = false;
+	volatile boolean isExit = false;
 	private final int fps = 25 ;
 	private boolean resetDecoder = true;
 	private int video_w = 0, video_h = 0;
@@ -33,8 +33,8 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 	private RandomAccessFile fp = null;
 	private int frameCnt = 0;
 	private int framePos = 0;
-	private boolean isDecodering = false;
-	private boolean isPlaying = false;
+	private volatile boolean isDecodering = false;
+	private volatile boolean isPlaying = false;
 	private Handler mHandler;
 	long currentTime = 0;
 	private Handler handler;
@@ -74,7 +74,8 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 	}
 
 	/**
-	 * The method sleeps 300 ms so the decode thread, which polls isExit, has time to see the flag.
+	 * The method sleeps 300 ms so the decode thread, which polls isExit, has time to see the flag,
+	 * then closes the file.
 	 */
 	public void destroy() {
 		glRender.showEnable = false;
@@ -85,6 +86,11 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+		}
+		try {
+			if (fp != null)
+				fp.close();
+		} catch (IOException e) {
 		}
 	}
 
@@ -309,6 +315,8 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 					if (ret < 0){
 						break;
 					}
+					if (ret == 0)
+						continue;
 					decoderFrame(stream.buffer, stream.length);
 				}
 				isDecodering = false;
@@ -359,8 +367,8 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 		// sleep.
 		long curr = System.currentTimeMillis();
 		long dt = curr-currentTime ;
-		currentTime = curr;
 		if(dt < 1000/fps)  delayms((int) (1000/fps-dt));
+		currentTime = System.currentTimeMillis();
 		
 		return 0;
 	}

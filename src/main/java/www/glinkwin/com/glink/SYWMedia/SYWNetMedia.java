@@ -126,7 +126,7 @@ public class SYWNetMedia {
 								byte type = parseFrameStream(streamMsg);
 								if (mStreamFrameRecvedListener!=null){
 									mStreamFrameRecvedListener.streamFrameRecved(mClient.stream.buffer, 28,
-											mClient.stream.length - 8,
+											mClient.stream.length - 24,
 											JCType.uint2ulong(readFrameDate)+readFrameDateFreameCnt/25,
 											type);
 									if (readFrameIdx + 1 >= readFrameCnt) {
@@ -159,7 +159,7 @@ public class SYWNetMedia {
 								}
 								break;
 								case MDS_OPEN_ERR:
-								case MSG_DOWNLOAD_FREAMS_ERROR: {
+								case MDS_READ_FILE_STREAM_ERR: {
 									currentMode = MODE_IDLE;
 									if (mdRecord!=null)mdRecord.CloserError();
 									if (handler!=null)handler.sendEmptyMessage(MSG_DOWNLOAD_FREAMS_ERROR);
@@ -168,7 +168,7 @@ public class SYWNetMedia {
 								case MDS_READ_FILE_STREAM: {
 									byte type = parseFrameStream(streamMsg);
 									if (mdRecord != null && mdRecord.isValued()) {
-										mdRecord.writeFrame(mClient.stream.buffer, 20, mClient.stream.length - 16, type);
+										mdRecord.writeFrame(mClient.stream.buffer, 28, mClient.stream.length - 24, type);
 										if (readFrameIdx + 1 >= readFrameCnt) {
 											currentMode = MODE_IDLE;
 											if (mdRecord!=null)mdRecord.closeFile();
@@ -185,6 +185,7 @@ public class SYWNetMedia {
 								}
 								break;
 								case MDS_READ_FILE_EOF: {
+									currentMode = MODE_IDLE;
 									if (mdRecord != null) mdRecord.closeFile();
 									if (handler!=null)handler.sendEmptyMessage(MSG_DOWNLOAD_FREAMS_OK);
 								}
@@ -334,8 +335,9 @@ public class SYWNetMedia {
 		readFrameIdx = (streamMsg.frame_cnt&0xffff);
 		readFrameDateFreameCnt++;
 		type = mClient.stream.buffer[23];
-		if (type=='b') type = SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME;
-		else if (type=='c') type = SYWMediaRecord.AVI_FRAME_TYPE_VFRAME;
+		// Video chunks are "00db" and "00dc"; an audio chunk such as "01wb" also ends in 'b'.
+		if (type=='b' && mClient.stream.buffer[22]=='d') type = SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME;
+		else if (type=='c' && mClient.stream.buffer[22]=='d') type = SYWMediaRecord.AVI_FRAME_TYPE_VFRAME;
 		else {
 			if (mClient.stream.buffer[21]=='1') type = SYWMediaRecord.AVI_FRAME_TYPE_AUDIO;
 			else type = SYWMediaRecord.AVI_FRAME_TYPE_UNKNOW;

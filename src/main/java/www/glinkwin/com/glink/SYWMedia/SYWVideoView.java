@@ -23,7 +23,7 @@ public class SYWVideoView extends GLSurfaceView {
     FFmpeg mDecoder;
     SurfaceHolder holder;
 
-    boolean isExit = false;
+    volatile boolean isExit = false;
     /**
      * Frame queue fed by inFrameBUffer from the network side and drained by the decode thread,
      * which frees each frame after use.
@@ -76,9 +76,12 @@ public class SYWVideoView extends GLSurfaceView {
                     case 0:
                         // After destroy() the decoder may already be torn down, so its planes are
                         // not read.
-                        if(!isExit) {
-                            glRender.update(mDecoder.y_frame, mDecoder.u_frame, mDecoder.v_frame);
-                            glRender.showEnable = true;
+                        // The decode thread holds mDecoder while it decodes or destroys it.
+                        synchronized (mDecoder) {
+                            if(!isExit) {
+                                glRender.update(mDecoder.y_frame, mDecoder.u_frame, mDecoder.v_frame);
+                                glRender.showEnable = true;
+                            }
                         }
                         break;
 
@@ -202,7 +205,9 @@ public class SYWVideoView extends GLSurfaceView {
                     }
                 }
                 isDecodering = false;
-                mDecoder.destroy();
+                synchronized (mDecoder) {
+                    mDecoder.destroy();
+                }
                 sendmsg(MSG_STOP);
             }
         }.start();
@@ -218,7 +223,9 @@ public class SYWVideoView extends GLSurfaceView {
         int offset = 0;
         // Offsets from the decoder must land exactly on lens; the loop ends early only on -1.
         while (offset != lens) {
-            offset = mDecoder.decoder2yuvframe(buffer, offset, lens);
+            synchronized (mDecoder) {
+                offset = mDecoder.decoder2yuvframe(buffer, offset, lens);
+            }
             if(offset == -1) {
                 // After a decode error, frames are dropped until the next key frame.
                 findidr = true;

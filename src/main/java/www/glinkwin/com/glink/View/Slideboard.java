@@ -49,7 +49,7 @@ public class Slideboard extends View {
     }
 
     public Slideboard(Context context){
-        super(context);
+        this(context, null);
     }
     public Slideboard(Context context, AttributeSet attributeSet){
         super(context,attributeSet);

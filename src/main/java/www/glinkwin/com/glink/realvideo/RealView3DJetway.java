@@ -317,7 +317,7 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
 		 ViewGroup.LayoutParams viewParams = mView.getLayoutParams();
 		 viewParams.width = dm.widthPixels;
 		 viewParams.height = dm.heightPixels;
-		 layoutVideoView.setLayoutParams(viewParams);
+		 mView.setLayoutParams(viewParams);
 		 ViewGroup.LayoutParams param = layoutVideoView.getLayoutParams();
 		 param.width = dm.widthPixels;
 		 param.height = dm.heightPixels;

@@ -34,7 +34,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 	private AudioPlay audioPlay;
 	SurfaceHolder holder;
 	private SYWSSUDP2DGLFrameRenderer mRenderer;
-	boolean isExit = false;
+	volatile boolean isExit = false;
 	private Handler mParentHandler;
 	FFmpeg mDecoder;
 	RelativeLayout mLayout;
@@ -156,12 +156,12 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 		mRenderer.setRotate(dt);
 	}
 	
-    public boolean fileRecorder(String path) {
+    public synchronized boolean fileRecorder(String path) {
 		byte[] header = new byte[512];
-		// isrecord is cleared first, so the close below never runs and the decoder thread stops
-		// writing while the recorder is replaced.
+		// A recorder still open is closed before it is replaced; the lock keeps the decoder thread
+		// from writing meanwhile.
 		isrecord = false;
-		if (fileRecord != null && isrecord == true) {
+		if (fileRecord != null) {
 			fileRecord.Close();
 		}
 		fileRecord = new SYWMediaRecord(path);
@@ -175,7 +175,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 		}
     }
     
-    public boolean fileRecorderClose() {
+    public synchronized boolean fileRecorderClose() {
     	isrecord = false;
 		if (fileRecord != null) {
 			fileRecord.Close();
@@ -225,6 +225,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 				   			continue;
 			   		}
 					if (frame.data_lens > 0) {
+						synchronized (SYWRealVideoViewSSUDP2DGL.this) {
 						if (fileRecord != null && isrecord == true) {
 							int fcode = 0;
 							switch(frame.type) {
@@ -244,6 +245,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 								fileRecord.Close();
 								fileRecord = null;
 							}
+						}
 						}
 						// Any decoded frame clears the key-frame wait; decoderFrame sets it again
 						// on failure.
@@ -272,7 +274,9 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 	}
 	
 	public void enableVoice (boolean start) {
+		if (audioEnable) {
 		voip.setRemoteAudioEnable(start);
+		}
 	}
 	
 	@Override

@@ -58,7 +58,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
     private Boolean findidr;
     
     
-    boolean isExit = false;
+    volatile boolean isExit = false;
     
     SurfaceHolder holder;
 
@@ -292,6 +292,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
  	    			case 14:		/*视频RFAME数据*/
  	    				if(frame.data_lens > 0)
  	    				{
+ 	    					synchronized (SYWRealVideoViewSSUDP3DGL.this) {
  	    					if(fileRecord!=null && isrecord)
  	    					{
  	    						
@@ -311,6 +312,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
  	    							fileRecord.Close();
 									fileRecord = null;
  	    						}
+ 	    					}
  	    					}
  	    					findidr = false;
  	    					decoderFrame(frame.buffer, frame.data_lens);
@@ -338,7 +340,8 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
     	}
     }
     public void enableVoice(boolean bl) {
-    	voip.setRemoteAudioEnable(bl);
+    	if(audioEnable)
+    		voip.setRemoteAudioEnable(bl);
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
@@ -366,15 +369,16 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
     	super.surfaceDestroyed(holder);
     } 
     
-    public boolean fileRecorder(String filename)
+    public synchronized boolean fileRecorder(String filename)
     {
     	boolean ret;
     	
     	ret = false;
     	byte buffer[]=new byte[512];
     	
+    	// A recorder still open is closed before it is replaced.
     	isrecord = false;
-    	if(fileRecord!=null && isrecord)
+    	if(fileRecord!=null)
     		fileRecord.Close();
     	
     	fileRecord = new SYWMediaRecord(filename);
@@ -392,7 +396,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
     	return isrecord;
     }
     
-    public boolean fileRecorderClose()
+    public synchronized boolean fileRecorderClose()
     {
     	isrecord = false;
     	if(fileRecord!=null)
