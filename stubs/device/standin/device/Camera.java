@@ -10,7 +10,7 @@ import java.util.List;
  * The robot's camera: a short H.264 clip (320x180, 25 fps, a key frame each second, made once
  * with Debian's ffmpeg from its test pattern) played in a loop, one access unit per frame.
  */
-final class Camera {
+public final class Camera {
     static final int FPS = 25;
     private static List<byte[]> frames;
 
@@ -18,7 +18,7 @@ final class Camera {
     }
 
     /** The clip's access units in order; each begins with an access unit delimiter. */
-    static synchronized List<byte[]> frames() throws IOException {
+    public static synchronized List<byte[]> frames() throws IOException {
         if (frames == null) {
             byte[] clip;
             try (InputStream in = Camera.class.getResourceAsStream("clip.h264")) {
@@ -46,7 +46,7 @@ final class Camera {
     }
 
     /** True when the access unit holds an IDR picture, so decoding can start from it. */
-    static boolean isKeyFrame(byte[] au) {
+    public static boolean isKeyFrame(byte[] au) {
         for (int i = 0; i + 3 < au.length; i++) {
             if (au[i] == 0 && au[i + 1] == 0 && au[i + 2] == 1 && (au[i + 3] & 0x1f) == 5)
                 return true;

@@ -43,7 +43,7 @@ public class Robot {
 
     /** The network it joins, set through its hotspot's config service. */
     public volatile String wifiSsid = "";
-    volatile String wifiPassword = "";
+    public volatile String wifiPassword = "";
     final byte[] wifiBssid = new byte[6];
     int timeZoneMillis;
 

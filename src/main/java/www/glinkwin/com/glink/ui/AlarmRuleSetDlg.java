@@ -136,9 +136,9 @@ public class AlarmRuleSetDlg extends Activity implements View.OnClickListener {
         alarmRule.time_end = Integer.parseInt(text.substring(text.length() - 2)) * 60 + Integer.parseInt(text.substring(text.length() - 5, text.length() - 3)) * 3600;
 
         alarmRule.replay_cnt = ((Spinner) findViewById(R.id.spinnerAlarmCnt)).getSelectedItemPosition() + 1;
-        alarmRule.soundName = ((Spinner) findViewById(R.id.spinnerSound)).getSelectedItem().toString();
-
-        alarmRule.soundName = ((Spinner) findViewById(R.id.spinnerSound)).getSelectedItem().toString();
+        // An empty sound folder leaves the spinner with no item, and the rule gets no sound.
+        Object sound = ((Spinner) findViewById(R.id.spinnerSound)).getSelectedItem();
+        alarmRule.soundName = sound == null ? "" : sound.toString();
 
         alarmRule.alarm_mode = AlarmRule.typeIndex[((Spinner) findViewById(R.id.spinnerIVSType)).getSelectedItemPosition()];
 

@@ -53,8 +53,9 @@ public class AppUpdate {
 				
 				@Override
 				public void run() {
-					// The system property points the version page elsewhere.
-					String str = getWebText(System.getProperty("appupdate.url", "http://update.example/app/android/smartdoor-ver.html"));
+					// The system property points the version page elsewhere. Page and package go
+					// over HTTPS only, so nobody on the way can swap the package offered for install.
+					String str = getWebText(System.getProperty("appupdate.url", "https://update.example/app/android/smartdoor-ver.html"));
 					
 					if (str == null || str.length() <= 7)
 						return;
@@ -68,7 +69,7 @@ public class AppUpdate {
 					try {
 						appVer = str.substring(4, 7);
 						int VER = Integer.parseInt(appVer);
-						if (VER > 300 && appUrl != null) {
+						if (VER > 300 && appUrl != null && appUrl.startsWith("https://")) {
 							handler.sendEmptyMessage(3);
 						}
 					} catch (NumberFormatException e) {
@@ -237,8 +238,19 @@ public class AppUpdate {
 					return;
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					pBar.cancel();
 				} catch (IOException e) {
 					e.printStackTrace();
+					pBar.cancel();
+				} finally {
+					try {
+						if (input != null)
+							input.close();
+						if (output != null)
+							output.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}.start();

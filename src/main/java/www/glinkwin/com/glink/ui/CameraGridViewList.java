@@ -202,6 +202,13 @@ public class CameraGridViewList extends Fragment {
         builder.create().show();
     }
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView makes a new player each time, so this view's player is released with it.
+        mp.release();
+        mp = null;
+    }
+    @Override
     public void onPause() {
         super.onPause();
         // Detaching the handler and stopping the scan keeps BLE callbacks from reaching a paused
@@ -235,6 +242,7 @@ public class CameraGridViewList extends Fragment {
            // the remote id, which clears the alarm count.
            if(resultCode == 32768){
                    client.device.localMsgid = client.device.remoteMsgid;
+                   client.device.strAlarmTitle = "";
            }
             SSUDPClientGroup.clientArrayList.get(i).registerMsgHandle(mhandler);
         }
@@ -333,6 +341,7 @@ public class CameraGridViewList extends Fragment {
                         mp.start();
                     }
                 } catch (IOException e) {
+                    Log.e("main", "alarm sound", e);
                 }
             }
         }else if(notify.cmd == 240){
@@ -352,6 +361,7 @@ public class CameraGridViewList extends Fragment {
                     mp.start();
                 }
             } catch (IOException e) {
+                Log.e("main", "call sound", e);
             }
 
         }

@@ -77,12 +77,15 @@ public class Cloud_disk extends FragmentActivity {
             @Override
             public void onPageSelected(int position) {
                 // The page index and the radio selection are kept in step both ways: swiping
-                // updates the radio styling, and tapping a radio moves the pager.
+                // checks the page's radio and updates the styling, and tapping a radio moves the
+                // pager.
                 if (position == 0) {
+                    radio_cloud.setChecked(true);
                     rg.setBackgroundResource(R.drawable.radiobtn_cloud_file);
                     radio_cloud.setTextColor(0xff399dfa);
                     radio_local.setTextColor(Color.WHITE);
                 } else {
+                    radio_local.setChecked(true);
                     rg.setBackgroundResource(R.drawable.radiobtn_local_file);
                     radio_cloud.setTextColor(Color.WHITE);
                     radio_local.setTextColor(0xff399dfa);

@@ -49,11 +49,11 @@ public class DeviceConfig {
 	private short DEVCONFIG_ID_READ  = 0x0102;
 	private short DEVCONFIG_ID_ERR   = (short)0x8101;
 	
-	private boolean readrun = false;
-	private boolean writerun = false;
+	private volatile boolean readrun = false;
+	private volatile boolean writerun = false;
 	private DatagramPacket receivePacket;
 	private boolean readok = false;
-	private boolean run = true;
+	private volatile boolean run = true;
 
 	private DatagramSocket mSock;
 	
@@ -122,12 +122,17 @@ public class DeviceConfig {
 		if(wifipwd.length() < 1){
 			return 0;
 		}
+		// Lengths count the bytes sent, which the 64-byte Wi-Fi and 32-byte user password fields
+		// must hold.
+		if(wifipwd.getBytes().length > 64 || usrpwd.getBytes().length > 32){
+			return 0;
+		}
 		// PASSWD
 	    
-		wifi_pwd_lens  = (byte)wifipwd.length();
+		wifi_pwd_lens  = (byte)wifipwd.getBytes().length;
 		wifi_ssid_lens = (byte)ssid.length ;
 		
-		pwd_lens = (byte)usrpwd.length();
+		pwd_lens = (byte)usrpwd.getBytes().length;
 		
 		Arrays.fill(pwd, (byte)0);
 		Arrays.fill(wifi_ssid, (byte)0);

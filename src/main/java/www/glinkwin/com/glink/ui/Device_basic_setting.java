@@ -59,6 +59,7 @@ public class Device_basic_setting extends Fragment implements Device_Setting.onS
 		device_cid = (EditText) rootView.findViewById(R.id.device_cid);
 		device_pwd = (EditText) rootView.findViewById(R.id.device_pwd);
 		device_remove = (Button) rootView.findViewById(R.id.device_remove);
+		device_cover = (LinearLayout) rootView.findViewById(R.id.device_cover);
 
 		final TextView textViewVersion = (TextView) rootView.findViewById(R.id.textViewVersion);
 		textViewVersion.setText(SSUDPClientGroup.getInstance().clientArrayList.get(device_position).device.version);
@@ -162,8 +163,9 @@ public class Device_basic_setting extends Fragment implements Device_Setting.onS
 	{
 		// 将要保存图片的路径
 		File f = new File(pathName);
-		// The same stream is used for compress, flush and close. Each step catches its own
-		// IOException, so a failure in one step does not skip the later ones.
+		// The same stream is used for compress, flush and close. A file that cannot be opened
+		// ends the save; after that each step catches its own IOException, so a failure in one
+		// step does not skip the later ones.
 		FileOutputStream fOut = null;
 		try
 		{
@@ -171,6 +173,7 @@ public class Device_basic_setting extends Fragment implements Device_Setting.onS
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		// Quality 100 is the maximum JPEG quality.
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);

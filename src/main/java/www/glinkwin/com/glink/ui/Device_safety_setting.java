@@ -49,13 +49,13 @@ public class Device_safety_setting extends  Fragment implements View.OnClickList
                         // sounds go up one at a time after rtmsg.cfg; code -1 still moves the
                         // queue on.
                         int result = mftp.uploadFile(FilePathManager.soundPath+"/"+filename, "/mnt/sdmmc/sound/"+filename,1,mOnupProgress);
-                        // A failed start empties the queue and closes the dialog, but isuploading
-                        // stays true on this path, so later saves are ignored until the fragment
-                        // is rebuilt.
+                        // A failed start empties the queue, closes the dialog and ends the save,
+                        // so a later save starts again.
                         if(result!=0) {
                             waitStop();
                             while (uploadFileArray.size() > 0)
                                 uploadFileArray.remove(0);
+                            isuploading = false;
                         }else{
                             uploadFileArray.remove(0);
                         }
@@ -163,16 +163,24 @@ public class Device_safety_setting extends  Fragment implements View.OnClickList
                         }
                         outstream.close();
                         // The config file goes first; its progress callback then uploads the
-                        // queued sounds.
+                        // queued sounds. The dialog shows before the upload starts, since a short
+                        // upload can end, and close the dialog, before this call returns.
+                        waitDialog();
                         int result = mftp.uploadFile(FilePathManager.rtmsgCfgName, "/mnt/sdmmc/rtmsg/rtmsg.cfg", 1, mOnupProgress);
-                        if (result == 0) {
-                            waitDialog();
-                        }else{
+                        if (result != 0) {
+                            waitStop();
                             while(uploadFileArray.size()>0)
                                 uploadFileArray.remove(0);
                             isuploading = false;
                         }
                     }catch(IOException e){
+                        // Nothing was saved, so the sounds queued so far count as unsent again.
+                        for (int i = 0; i < ivsAlarmRuleArray.size(); i++) {
+                            if (uploadFileArray.contains(ivsAlarmRuleArray.get(i).soundName))
+                                ivsAlarmRuleArray.get(i).oldSoundName = " ";
+                        }
+                        while(uploadFileArray.size()>0)
+                            uploadFileArray.remove(0);
                         isuploading = false;
                     }
                 }

@@ -145,9 +145,10 @@ public class FilePathManager {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("list", wordBase64);
             editor.commit();
+            Log.i("ok", "存储成功");
         } catch (IOException e) {
+            e.printStackTrace();
         }
-        Log.i("ok", "存储成功");
     }
     /**
      * Returns null when nothing is stored or decoding fails; callers must check for null.

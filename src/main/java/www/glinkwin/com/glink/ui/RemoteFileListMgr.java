@@ -166,9 +166,14 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 		@Override
 		public void OnItemClick(int position, String name)
 		{
-			// isFtping blocks a new navigation until the current listing has finished.
+			// isFtping blocks a new navigation until the current listing has finished; a running
+			// download blocks it too, since the file service lists nothing while it is busy.
 			if(!isFtping)
 			{
+				if(ssudpFtp.isBusy()){
+					Toast.makeText(getContext(), "文件服务忙!",Toast.LENGTH_LONG).show();
+					return;
+				}
 				isFtping=true;
 				if(name.equals("..")){
 					// At the root, ".." stays at depth 0 and truncates back to the root length.
@@ -188,7 +193,8 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 			}
 		}
 	};
-	private int downloadSelectIndex = 0;
+	/** The row whose download runs; a relist drops it from the list, and its marks go nowhere. */
+	private HashMap<String, Object> downloadSelectRow = new HashMap<String, Object>();
 	private Handler myHandler = new Handler() 
 	{		
 		@Override
@@ -197,8 +203,7 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 			switch (msg.what) 
 			{
 			case 8:
-				HashMap<String, Object> map = list.get(downloadSelectIndex);
-				map.put("process", ftpprogress);
+				downloadSelectRow.put("process", ftpprogress);
 				adapter.notifyDataSetChanged();
 				break;
 			case 9:
@@ -241,11 +246,9 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 			case 1:
 			case -1:
 				
-				// downloadSelectIndex must still point at the row whose download was started,
-				// because any relist changes the rows.
-				HashMap<String, Object> map = list.get(downloadSelectIndex);
-				
-				map.put("isChecked", "no");
+				// The row whose download was started is unchecked, even after a relist changed
+				// the rows.
+				downloadSelectRow.put("isChecked", "no");
 				myHandler.sendEmptyMessage(16);
 			default:
 			break;
@@ -306,7 +309,7 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 							continue;
 						}
 						// set first: a short file can finish before downLoadFile returns
-						downloadSelectIndex = i;
+						downloadSelectRow = map;
 						ssudpFtp.downLoadFile(local 
 								,pathName + "/" + map.get("filename").toString(), 
 								(Long)map.get("filesize"),mOnProgress);

@@ -189,6 +189,7 @@ public class Setting extends Activity implements View.OnClickListener {
         mpop.setOutsideTouchable(true);
         // A background drawable is set so that outside-touch and back-key dismissal take effect.
         mpop.setBackgroundDrawable(new BitmapDrawable());
-        mpop.showAtLocation(vi, Gravity.CENTER, 0, 0);
+        // The popup is anchored to this screen's window; its own content has no window yet.
+        mpop.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 }

@@ -62,5 +62,13 @@ public class UpdateApp extends Activity {
         mUpdate.updateNow();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving by the system back key ends the update as the back button does.
+        mUpdate.updateEnd();
+        mUpdate.mHandler = null;
+        super.onDestroy();
+    }
+
     private Handler handler;
 }

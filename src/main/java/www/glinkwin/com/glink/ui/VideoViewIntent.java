@@ -118,6 +118,12 @@ public class VideoViewIntent extends Activity implements View.OnClickListener {
     };
 
     @Override
+    protected void onDestroy() {
+        seekbar.removeCallbacks(onEverySecond);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.toHead:

@@ -117,7 +117,7 @@ public class PushMsgListAdapter extends BaseAdapter {
 			holder.image_play.setVisibility(View.VISIBLE);
 		}
 		
-		// With an empty image name the background is left unchanged, so a recycled row can keep
+		// With an empty image name the background is cleared, so a recycled row does not keep
 		// the previous row's picture.
 		if (imageName != null && imageName.length()>0) {
 			Bitmap bitmap = BitmapUtils.getDeviceCover(FilePathManager.getCamPhotoPath(cid)
@@ -128,7 +128,9 @@ public class PushMsgListAdapter extends BaseAdapter {
 			} else {
 				holder.frame_face.setBackgroundDrawable(null);
 			}
-		} 
+		} else {
+			holder.frame_face.setBackgroundDrawable(null);
+		}
 		
 		TextView tv = (TextView) convertView.findViewById(R.id.textViewMsgTextDelete);
 		tv.setOnClickListener(new View.OnClickListener() {

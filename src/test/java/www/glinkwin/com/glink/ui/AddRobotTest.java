@@ -126,14 +126,18 @@ public class AddRobotTest extends AppTestBase {
         waitFor("config read from the hotspot", () -> CID.equals(field(R.id.edit_cid)));
         assertEquals(PWD, field(R.id.edit_pwd));
         type(R.id.edit_ssid, Host.HOME_SSID);
-        type(R.id.edit_wifipwd, "home-secret");
+        type(R.id.edit_wifipwd, "家里-secret");
         screens.click(R.id.device_save);
         assertEquals(app.getString(R.string.str_userpwd_lens_err), ShadowToast.getTextOfLatestToast());
+        type(R.id.edit_pwd, "123456789012345678901234567890123"); // 33, one more than the robot keeps
+        screens.click(R.id.device_save);
+        assertEquals(app.getString(R.string.str_input_err), ShadowToast.getTextOfLatestToast());
 
         type(R.id.edit_pwd, "87654321");
         screens.click(R.id.device_save);
         waitFor("written and acknowledged", () -> !(screens.top() instanceof Device_netset));
         assertEquals(Host.HOME_SSID, robot.wifiSsid);
+        assertEquals("家里-secret", robot.wifiPassword);
         assertEquals("87654321", robot.password);
         assertEquals("Cam" + CID.substring(11), SSUDPClientGroup.clientArrayList.get(0).device.name);
 

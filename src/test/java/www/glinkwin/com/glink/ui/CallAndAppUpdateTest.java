@@ -69,6 +69,8 @@ public class CallAndAppUpdateTest extends AppTestBase {
     public void doorBuildOffersTheNewerAppDownloadsItAndHandsItToTheInstaller() throws Exception {
         UpdateServer web = new UpdateServer(0, 301, 2 * 1024 * 1024);
         System.setProperty("appupdate.url", web.pageUrl());
+        System.setProperty("javax.net.ssl.trustStore", web.keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", UpdateServer.STORE_PASSWORD);
         ObveRa_2.type = ObveRa_2.SMARTDOOR;
         try {
             saveRobot();
@@ -83,6 +85,8 @@ public class CallAndAppUpdateTest extends AppTestBase {
         } finally {
             ObveRa_2.type = ObveRa_2.SDJ;
             System.clearProperty("appupdate.url");
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
             web.stop();
         }
     }

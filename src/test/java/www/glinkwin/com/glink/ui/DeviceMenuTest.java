@@ -17,13 +17,19 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
+import standin.device.Camera;
 import www.doorway.com.imass.R;
 import www.glinkwin.com.glink.AppTestBase;
 import www.glinkwin.com.glink.AviFileVideo.AviFilePlayer;
 import www.glinkwin.com.glink.SYWMedia.SYWMediaPlayer;
+import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.database.DataBase;
 
 /** The device menu of the grid: alarm messages and their clips, the cloud disk, playback. */
@@ -72,7 +78,53 @@ public class DeviceMenuTest extends AppTestBase {
         File[] clips = new File(FilePathManager.getCamVideoPath(CID)).listFiles();
         assertEquals(1, clips.length);
         assertTrue(clips[0].getName().startsWith("报警-"));
-        waitFor("frames decoded", () -> ((TextView) screens.top().findViewById(R.id.currentPlayerSeconds)).getText().toString().contains("00:01"));
+        waitFor("frames decoded", () -> playedTo("00:01"));
+        // each chunk of the clip holds the picture alone, after its id and length
+        byte[] avi = Files.readAllBytes(clips[0].toPath());
+        assertEquals("00db", new String(avi, 512, 4, "US-ASCII"));
+        assertTrue(avi[520] == 0 && avi[521] == 0 && (avi[522] == 1 || avi[522] == 0 && avi[523] == 1));
+
+        // away and back: the screen stays on again and play goes on
+        screens.home();
+        screens.backToApp();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        screens.click(R.id.imageButtonPlayPause);
+        waitFor("played on", () -> playedTo("00:02"));
+    }
+
+    private boolean playedTo(String time) {
+        return ((TextView) screens.top().findViewById(R.id.currentPlayerSeconds)).getText().toString().contains(time);
+    }
+
+    @Test
+    public void clipWithSoundPlaysAtItsOwnPace() throws Exception {
+        // four seconds of the camera, each picture followed by its 40 ms of sound in two chunks
+        ByteArrayOutputStream avi = new ByteArrayOutputStream();
+        avi.write(new byte[512]);
+        List<byte[]> frames = Camera.frames();
+        for (int i = 0; i < 100; i++) {
+            byte[] au = frames.get(i % frames.size());
+            avi.write(chunk(Camera.isKeyFrame(au) ? "00db" : "00dc", au));
+            avi.write(chunk("01wb", new byte[320]));
+            avi.write(chunk("01wb", new byte[320]));
+        }
+        File clip = new File(FilePathManager.getCamVideoPath(CID), "sound.avi");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), avi.toByteArray());
+        screens.launch(new Intent(app, AviFilePlayer.class).putExtra("fileName", clip.getPath()));
+        waitFor("first second played", () -> playedTo("00:01"));
+        long start = System.currentTimeMillis();
+        assertTrue(screens.runUntil(8000, () -> playedTo("00:03")));
+        long took = System.currentTimeMillis() - start;
+        assertTrue("two seconds played in " + took + " ms", took > 1500 && took < 2600);
+    }
+
+    private static byte[] chunk(String id, byte[] data) {
+        byte[] c = new byte[8 + data.length];
+        System.arraycopy(id.getBytes(), 0, c, 0, 4);
+        JCType.int2byte(data.length, c, 4);
+        System.arraycopy(data, 0, c, 8, data.length);
+        return c;
     }
 
     private View row(ListView l, String name) {
@@ -119,6 +171,25 @@ public class DeviceMenuTest extends AppTestBase {
         Intent viewer = screens.otherApps.get(0);
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(local.getPath(), viewer.getData().getPath());
+        // back to the device's files by its tab, after the swipe to the phone's
+        screens.click(R.id.radio_cloud);
+        assertEquals(0, ((ViewPager) screens.top().findViewById(R.id.vPager)).getCurrentItem());
+    }
+
+    @Test
+    public void cloudDiskBrowsesAndDeletesUnderChineseNames() throws Exception {
+        File folder = new File(robot.storeDir(), "usr/照片");
+        folder.mkdirs();
+        Files.write(new File(folder, "门口.jpg").toPath(), new byte[100]);
+        openMenu(R.id.imageViewFileDisk);
+        final ListView remote = list(R.id.filelist);
+        waitFor("device folders", () -> row(remote, "照片") != null);
+        row(remote, "照片").performClick();
+        waitFor("its file", () -> row(remote, "门口.jpg") != null);
+        screens.run(300);
+        ((CheckBox) row(remote, "门口.jpg").findViewById(R.id.id_checkBox)).setChecked(true);
+        screens.click(R.id.img_delete);
+        waitFor("deleted on the device", () -> !new File(folder, "门口.jpg").exists());
     }
 
     @Test

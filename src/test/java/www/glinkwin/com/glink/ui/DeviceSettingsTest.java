@@ -138,6 +138,30 @@ public class DeviceSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void rulesAreSavedWhenThePhonesSoundsAreGone() throws Exception {
+        openSafetyPage();
+        screens.click(R.id.alarmRuleAdd);
+        ((Spinner) screens.top().findViewById(R.id.spinnerSound)).setSelection(2); // siren
+        screens.click(R.id.buttonSave);
+        for (File f : new File(FilePathManager.soundPath).listFiles())
+            f.delete();
+        // the rules go up, the siren can't follow
+        screens.click(R.id.tv_save);
+        waitFor("save ended", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(192 + 2 * 160, robotFile("rtmsg/rtmsg.cfg").length);
+        assertEquals(0, robot.alarmConfigLoads);
+
+        screens.click(R.id.alarmRuleAdd); // no sound left to choose
+        screens.click(R.id.buttonSave);
+        assertTrue(screens.top() instanceof Device_Setting);
+        screens.pump();
+        assertEquals(3, rules().getAdapter().getCount());
+        screens.click(R.id.tv_save);
+        waitFor("robot told to reload", () -> robot.alarmConfigLoads == 1);
+        assertEquals(192 + 3 * 160, robotFile("rtmsg/rtmsg.cfg").length);
+    }
+
+    @Test
     public void monitoringAreaIsDraggedOverTheVideoAndSavedToTheRobot() throws Exception {
         openSafetyPage();
         screens.click(R.id.alarmAreaSet);
