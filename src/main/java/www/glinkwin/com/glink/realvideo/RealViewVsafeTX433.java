@@ -526,7 +526,7 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
 		layoutVideoView.setLayoutParams(param);
 	}
 
-	void updataDoorLabel() {
+	void updataDoorLabel(){
 		DoorLabels.show(this, labelACPowerSts, labelDoorSts, labelBTPowerSts, ac_power_sts, bt_power_sts, door_op_sts, door_pos_sts);
 	}
 	

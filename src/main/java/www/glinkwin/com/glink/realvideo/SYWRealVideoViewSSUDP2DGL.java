@@ -274,9 +274,8 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 	}
 	
 	public void enableVoice (boolean start) {
-		if (audioEnable) {
-		voip.setRemoteAudioEnable(start);
-		}
+		if (audioEnable)
+			voip.setRemoteAudioEnable(start);
 	}
 	
 	@Override
