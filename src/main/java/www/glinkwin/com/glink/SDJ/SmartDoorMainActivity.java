@@ -34,6 +34,7 @@ import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ssudp.SSUDPClientNotify;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPUpdate;
 import www.glinkwin.com.glink.ui.AppUpdate;
 import www.glinkwin.com.glink.ui.Device_Setting;
@@ -174,7 +175,7 @@ public class SmartDoorMainActivity extends FragmentActivity {
         }
         for (int i = 0; i < ssudpClientGroup.clientCounts(); i++) {
             SSUDPClient mClient = ssudpClientGroup.clientArrayList.get(i);
-            mClient.processStream(3);
+            mClient.processStream(SSUDPClient.CALLTYPE_PUSH_MSG);
         }
     }
 
@@ -386,9 +387,9 @@ public class SmartDoorMainActivity extends FragmentActivity {
                 adapter.notifyDataSetChanged();
                 break;
             case 0:
-            case 257:
+            case SSUDPConst.SSUDP_MSG_EVENT:
                 /***更新单个设备的连接状态*/
-                if (msg.what == 257) {
+                if (msg.what == SSUDPConst.SSUDP_MSG_EVENT) {
                     try {
                         // The index must fall inside the client list, because cameraViews is
                         // indexed in step with clientArrayList.

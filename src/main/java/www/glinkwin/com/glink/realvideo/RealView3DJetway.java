@@ -92,7 +92,7 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
 		this.getInfo();
 	}
 	private void getInfo(){
-		mClient.sendTranSmitString("<Read-Info> system\n");
+		mClient.sendTransmitString("<Read-Info> system\n");
 	
 	}
 	/**

@@ -143,12 +143,12 @@ public class SSUDPClient {
 
         // Resets the handles to zero before ssudpNewClient assigns gObj, so a failed creation
         // leaves gObj at 0 and the native calls stay skipped.
-        natvieInit();
+        nativeInit();
         handlerArrayList = new ArrayList<Handler>();
         gObj = ssudpNewClient(clientCfg);
 
         // Must run after gObj is set, because the route is pushed into that native client.
-        setLoaclNetinfo();
+        setLocalNetinfo();
     }
 
     // Payload length: 24-bit little-endian value in header bytes 1..3
@@ -159,7 +159,7 @@ public class SSUDPClient {
         return length | JCType.ubyteToInt(bytes[1]);
     }
 
-    private void natvieInit(){
+    private void nativeInit(){
         isActive = false;
         isExit = false;
         isConnected = false;
@@ -169,11 +169,11 @@ public class SSUDPClient {
 
     public String getShowMsg(Context ctx){
         String strsts;
-        // 10000001 and 10000002 are app-side codes set in processStream, kept outside the range of
-        // native link states.
-        if(device.linkStatus == 10000001)
+        // APPLKSTS_PWDERR and APPLKSTS_OFFLINE are app-side codes set in processStream, kept
+        // outside the range of native link states.
+        if(device.linkStatus == SSUDPConst.APPLKSTS_PWDERR)
             strsts = ctx.getString(R.string.str_connect_pwd_err);
-        else if(device.linkStatus == 10000002)
+        else if(device.linkStatus == SSUDPConst.APPLKSTS_OFFLINE)
             strsts = ctx.getString(R.string.str_linkoffline);
         else if(device.linkStatus == 0)
             strsts = ctx.getString(R.string.str_linking);
@@ -190,9 +190,9 @@ public class SSUDPClient {
                 if(h > 0) strsts = String.format("[%d",h) + ctx.getString(R.string.str_linkmin) + "]";
                 else strsts = String.format("[%d",device.logindate) + ctx.getString(R.string.str_linksec) + "]";
             }
-        } else if (device.linkStatus == 8)
+        } else if (device.linkStatus == SSUDPConst.LKSTS_P2P_IDFING)
             strsts = ctx.getString(R.string.str_linkidfing);
-        else if(device.linkStatus >= 9)
+        else if(device.linkStatus >= SSUDPConst.LKSTS_P2P_IDFOK)
             strsts = ctx.getString(R.string.str_videoenable);
         else
             strsts = ctx.getString(R.string.str_linkidle);
@@ -236,7 +236,7 @@ public class SSUDPClient {
             Message msg;
             for(int i=0; i<handlerArrayList.size();i++){
                 msg = Message.obtain();
-                msg.what = 257;
+                msg.what = SSUDPConst.SSUDP_MSG_EVENT;
                 msg.arg1 = SSUDPClientGroup.clientArrayList.indexOf(this);
                 // Events for clients outside the group list are not sent.
                 if(msg.arg1 > -1)
@@ -252,7 +252,7 @@ public class SSUDPClient {
             sendNotify();
         }else if(calltype == CALLTYPE_STREAM){
             switch (stream.type) {
-                case 0x60:
+                case SSUDPConst.TAGID_NOTIFY:
                     // Caps the queue at about 11 entries by dropping the oldest one.
                     if(device.notifyList.size() > 10){
                         device.notifyList.remove(0);
@@ -270,36 +270,33 @@ public class SSUDPClient {
                     break;
             }
         }else if(calltype == CALLTYPE_LINK){
-            // obj 1 carries connection results in ncode; obj 0x103 means video is available (state
-            // 9).
+            // obj 1 carries connection events in ncode; SSUDP_MSG_LINKED means video is available.
             if(obj == 1){
 
                 switch(ncode){
-                    case 0:
-                        device.linkStatus = 10000002;
+                    case SSUDPConst.SSUDP_EVENT_HOST_OFFLINE:
+                        device.linkStatus = SSUDPConst.APPLKSTS_OFFLINE;
                         break;
-                    case 7:
-                    case 8:
-                        device.linkStatus = 10000001;
+                    case SSUDPConst.SSUDP_EVENT_CONNECT_ERROR:
+                    case SSUDPConst.SSUDP_EVENT_CONNECT_PWD_ERROR:
+                        device.linkStatus = SSUDPConst.APPLKSTS_PWDERR;
                         break;
-                    case 1:
-                        int linksts = getLinkSts();
-                        int logindate = getLoginDate();
-                        device.linkStatus = linksts;
-                        device.logindate = logindate;
+                    case SSUDPConst.SSUDP_EVENT_LINK_STS_CHANGE:
+                        device.linkStatus = getLinkSts();
+                        device.logindate = getLoginDate();
                         break;
-                    case 4:
-                        device.linkStatus = 0;
+                    case SSUDPConst.SSUDP_EVENT_CS_CLOSE:
+                        device.linkStatus = SSUDPConst.LKSTS_IDLE;
                         break;
                     default:
                         break;
                 }
-            }else if(obj == 0x103){
-                device.linkStatus = 9;
+            }else if(obj == SSUDPConst.SSUDP_MSG_LINKED){
+                device.linkStatus = SSUDPConst.LKSTS_P2P_IDFOK;
             }
             sendMsgEvent();
         }
-        // Only push-message calls report true; stream and link calls report whether a 0x60 frame
+        // Only push-message calls report true; stream and link calls report whether a notify frame
         // was handled.
         if(calltype != CALLTYPE_PUSH_MSG)
             result = processed;
@@ -309,8 +306,7 @@ public class SSUDPClient {
         return processStream(calltype,0,0);
     }
     public int getLinkSts(){
-        int ret = ssudpGetLinkSts(gObj);
-        return ret;
+        return ssudpGetLinkSts(gObj);
     }
 
     public int getLoginDate(){
@@ -404,7 +400,7 @@ public class SSUDPClient {
         cmd[1] = 0x05;
         cmd[2] = 0;
         cmd[3] = 0;
-        // Byte order of step comes from JCType.int2byte, which is not shown here.
+        // step is sent little-endian.
         JCType.int2byte(step, cmd, 4);
         cmd[8] = isy;
         return send(cmd,9);
@@ -413,7 +409,7 @@ public class SSUDPClient {
         mctx = ctx;
     }
     //设置当前设备的本地访问信息，给底层P2P传参数
-    public void setLoaclNetinfo(){
+    public void setLocalNetinfo(){
         if(mctx != null){
             WifiManager wm=(WifiManager)mctx.getSystemService(Context.WIFI_SERVICE);
             DhcpInfo di = wm.getDhcpInfo();
@@ -455,7 +451,7 @@ public class SSUDPClient {
     public boolean connect(){
         boolean bRet =false;
         if(gObj != 0){
-            setLoaclNetinfo();
+            setLocalNetinfo();
 
             pcsLink = ssudpConnect(gObj);
 
@@ -548,14 +544,14 @@ public class SSUDPClient {
     }
     public int ssudpSendString(int tag ,String string){
         byte[] data = new byte[string.getBytes().length+4];
-        // Shifting by 8 puts the payload length in bytes 1..3, as long as int2byte is
-        // little-endian; byte 0 is then overwritten with the tag.
+        // Shifting by 8 puts the little-endian payload length in bytes 1..3; byte 0 is then
+        // overwritten with the tag.
         JCType.int2byte((data.length-4)<<8,data,0);
         data[0] = (byte)tag;
         System.arraycopy(string.getBytes(),0,data,4,data.length - 4);
         return send(data,data.length);
     }
-    public int sendTranSmitString(String str){
+    public int sendTransmitString(String str){
         return  ssudpSendString(0x80,str);
     }
     public int sendExtIntCommand(int cmd){
@@ -615,7 +611,7 @@ public class SSUDPClient {
             rdlens -= ret;
             rdpos += ret;
         }
-        // Same 24-bit length as getStreamLength, which depends on byte2int being little-endian.
+        // Same 24-bit length as getStreamLength.
         stream.length = JCType.byte2int(stream.buffer,0)>>8;
         stream.type = stream.buffer[0];
         // An oversize frame is refused without draining its payload, so the stream stays out of
@@ -673,7 +669,6 @@ public class SSUDPClient {
         Log.i("scan",  String.format("%x",di.gateway));
         discoverHandle = ssudpDiscoverInit();
         if(discoverHandle != -1){
-            // Timeout argument of 300, in whatever unit the native discovery code uses.
             ssudpDiscoverTimeout(discoverHandle,300);
         }else{
             iRet = -1;

@@ -173,11 +173,9 @@ public class SSUDPClientGroup {
 				byte[] msgBuffer = new byte[8];///==== 临时变量
 				while (client.isExit == false) {
 					if(client.clientEvent(msgBuffer) == true){
-						// The first four bytes are read and then discarded. Only the int at offset
-						// 4 is passed on as the event code.
-						JCType.byte2int(msgBuffer, 0);
+						// Only the int at offset 4 is passed on as the event code.
 						int ncode = JCType.byte2int(msgBuffer, 4);
-						client.processStream(SSUDPConst.STREAM_DATA, 1, ncode);
+						client.processStream(SSUDPClient.CALLTYPE_LINK, 1, ncode);
 					}else{
 						delayms(40);
 					}
@@ -222,7 +220,7 @@ public class SSUDPClientGroup {
 							if(client.sendUUID() == -1){
 								/**==== UUID 发送失败 */
 							}else{
-								client.processStream(SSUDPConst.STREAM_DATA, SSUDPConst.SSUDP_MSG_LINKED, 0);
+								client.processStream(SSUDPClient.CALLTYPE_LINK, SSUDPConst.SSUDP_MSG_LINKED, 0);
 							}
 							delayms(100);
 							SDJCtrl.SDJSyncDate(client);
@@ -238,14 +236,14 @@ public class SSUDPClientGroup {
 						if(ret == -1){
 							/* 连接被断开 */
 							client.disconnect();
-							// The disconnect is reported through the same STREAM_DATA path with
-							// code 1 before the 1500 ms wait. The outer loop then reconnects.
-							client.processStream(SSUDPConst.STREAM_DATA, 1, 0);
+							// The disconnect is reported as a link event for host offline before
+							// the 1500 ms wait. The outer loop then reconnects.
+							client.processStream(SSUDPClient.CALLTYPE_LINK, 1, SSUDPConst.SSUDP_EVENT_HOST_OFFLINE);
 							delayms(1500);
 							continue;
 						}else{
 							/**=== 在这里提供可选的处理*/
-							if(client.processStream(1) == true) {continue;}
+							if(client.processStream(SSUDPClient.CALLTYPE_STREAM) == true) {continue;}
 							else{//----不能处理的情况，就正常输出
 								/*======== 特定命令处理 ======*/
 								switch (client.stream.type) {

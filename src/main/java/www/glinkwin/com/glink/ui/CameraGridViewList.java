@@ -30,6 +30,7 @@ import www.glinkwin.com.glink.realvideo.RealView3DJetway;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ssudp.SSUDPClientNotify;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPUpdate;
 import www.glinkwin.com.glink.ui_adapter.CameraGridViewAdapter;
 
@@ -79,7 +80,7 @@ public class CameraGridViewList extends Fragment {
 
                 }
                 break;
-            case 257:
+            case SSUDPConst.SSUDP_MSG_EVENT:
                 adapter.notifyDataSetChanged();
                 break;
             case 3:
@@ -161,7 +162,7 @@ public class CameraGridViewList extends Fragment {
             SSUDPClientGroup.clientArrayList.get(i).registerMsgHandle(mhandler);
         }
         for (int i = 0; i < ssudpClientGroup.clientCounts(); i++) {
-            SSUDPClientGroup.clientArrayList.get(i).processStream(3);
+            SSUDPClientGroup.clientArrayList.get(i).processStream(SSUDPClient.CALLTYPE_PUSH_MSG);
         }
         listView = (GridView) view.findViewById(R.id.camGridView);
         adapter = new CameraGridViewAdapter(getActivity(), null);
