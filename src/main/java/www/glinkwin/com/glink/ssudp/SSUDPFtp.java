@@ -84,7 +84,7 @@ public class SSUDPFtp {
 	}
 	
 	public void destroy() {
-		cancelDownlaod();
+		cancelDownload();
 		cancelUpload();
 		SSUDPClientGroup.getInstance().removeOnStreamRecvedListener(mOnStreamRecvedListener);
 	}
@@ -96,7 +96,7 @@ public class SSUDPFtp {
 			// A null client cancels both transfers; a reply from another client is not this
 			// session's and leaves it as it is.
 			if (client == null) {
-				cancelDownlaod();
+				cancelDownload();
 				cancelUpload();
 				return;
 			}
@@ -124,25 +124,25 @@ public class SSUDPFtp {
 	/**
 	 * This also sends the cancel packet when nothing is running, and needs mClient to be non-null.
 	 */
-	public void cancelDownlaod() {
+	public void cancelDownload() {
 		dn_token = ++dn_tokenid;
 		currentMode = MODE_IDLE;
 		byte[] cmd = new byte[5];
-		mClient.sendPacket((byte) 51, cmd, cmd.length);
+		mClient.sendPacket(SSUDPConst.TAGID_FTP_DOWNLOAD_CANCEL, cmd, cmd.length);
 	}
 	
 	/**
-	 * Unlike cancelDownlaod this leaves currentMode alone, so callers reset it themselves.
+	 * Unlike cancelDownload this leaves currentMode alone, so callers reset it themselves.
 	 */
 	public void cancelUpload() {
 		up_token = ++up_tokenid;
 		byte[] cmd = new byte[5];
-		mClient.sendPacket((byte) 60, cmd, cmd.length);
+		mClient.sendPacket(SSUDPConst.TAGID_FTP_UPLOAD_CANCEL, cmd, cmd.length);
 	}
 	
 	private int processFileNameStream() {
 		switch (mClient.stream.type) {
-		case 42: // 文件列表
+		case SSUDPConst.TAGID_FTP_LS_ACK: // 文件列表
 			if (mGetFileName != null) {
 				FileAttrib attrib = new FileAttrib();
 				attrib.ctime = JCType.byte2uint2long(mClient.stream.buffer, 4 + ctime_idx);
@@ -166,14 +166,14 @@ public class SSUDPFtp {
 				mGetFileName.getFileName(0, attrib);
 			}
 			break;
-		case 43: // 错误
-		case 44: // 错误
+		case SSUDPConst.TAGID_FTP_LS_ACK_PATH_ERR: // 错误
+		case SSUDPConst.TAGID_FTP_LS_ACK_NOPATH: // 错误
 			Log.e("ftp", "TAGID_FTP_LS_ACK_NOPATH err");
 			if (mGetFileName != null)
 				mGetFileName.getFileName(-1, null);
 			currentMode = MODE_IDLE;
 			break;
-		case 45: // 结束
+		case SSUDPConst.TAGID_FTP_LS_ACK_COMPLETE: // 结束
 			if (mGetFileName != null)
 				mGetFileName.getFileName(0, null);
 			currentMode = MODE_IDLE;
@@ -192,8 +192,8 @@ public class SSUDPFtp {
 			
 			int pathlens = remotePathName.getBytes().length+1;
 			// The header word packs the length in the upper bits and the command in the low byte,
-			// e.g. path "/a" gives (3<<8)|0x29 = 0x329.
-			JCType.int2byte( (pathlens<<8)|0x29, buffer, 0);
+			// e.g. path "/a" gives (3<<8)|TAGID_FTP_LS = 0x329.
+			JCType.int2byte( (pathlens<<8)|SSUDPConst.TAGID_FTP_LS, buffer, 0);
 			byte[] name  = remotePathName.getBytes();  
 			System.arraycopy(name, 0, buffer, 4, remotePathName.getBytes().length);
 	
@@ -216,17 +216,17 @@ public class SSUDPFtp {
 	}
 
 	private int processDownloadStream() {
-		// Only replies of type 49 carrying the current download token count; anything else is
+		// Only download results carrying the current download token count; anything else is
 		// dropped without changing state.
 		if (JCType.byte2int(mClient.stream.buffer, 5) == dn_token &&	
-				mClient.stream.type == 49)	{
+				mClient.stream.type == SSUDPConst.TAGID_FTP_DOWNLOAD_RESULT)	{
 			byte flag = mClient.stream.buffer[4];
 			switch (flag) {
-			case 0x01: //  END
+			case SSUDPConst.FTP_RESULT_COMPLETE: //  END
 				currentMode = MODE_IDLE;
 				ssudpftpGetFileData(0, 0);
 				break;
-			case 0x02://  PART SUCCESS
+			case SSUDPConst.FTP_RESULT_FILEDATA://  PART SUCCESS
 				ssudpftpGetFileData(0, 1);
 				break;
 			default:
@@ -234,8 +234,8 @@ public class SSUDPFtp {
 				if ((flag & 0x40) > 0) {
 					currentMode = MODE_IDLE;
 					ssudpftpGetFileData(-1, flag);
-				} else if (flag == 0x04) {
-					// A 0x04 reply overrides the caller's size with the one the peer reports, read
+				} else if (flag == SSUDPConst.FTP_RESULT_FILEINFO) {
+					// A file info reply overrides the caller's size with the one the peer reports, read
 					// at byte 13.
 					fileSize = JCType.byte2long(mClient.stream.buffer, 13);
 					completeSize = 0;
@@ -304,7 +304,7 @@ public class SSUDPFtp {
 		} catch (Exception e) {
 			fout = null;
 			currentMode = MODE_IDLE;
-			cancelDownlaod();
+			cancelDownload();
 			if (mOnProgressChangeListener != null) {
 				mOnProgressChangeListener.OnProgressChange(-1, 0);
 			}
@@ -318,7 +318,7 @@ public class SSUDPFtp {
 		byte[] cmd = strcmd.getBytes();
 		byte[] buffer = new byte[4+1+cmd.length];
 		int pathlens = cmd.length+1;
-		JCType.int2byte((pathlens<<8)|0x2e, buffer, 0);
+		JCType.int2byte((pathlens<<8)|SSUDPConst.TAGID_FTP_FILEOP, buffer, 0);
 		System.arraycopy(cmd, 0, buffer, 4, cmd.length);
 		return -1 != mClient.send(buffer, buffer.length)?0:-1;
 	}
@@ -357,7 +357,7 @@ public class SSUDPFtp {
 		byte[] name = new byte[remotePathName.getBytes().length+1];
 		System.arraycopy(remotePathName.getBytes(), 0, name, 0, remotePathName.getBytes().length);
 		dn_token = ++dn_tokenid;
-		byte[] buffer = make_packet(name, (byte)48, (byte)0, dn_token, name.length);
+		byte[] buffer = make_packet(name, SSUDPConst.TAGID_FTP_DOWNLOAD, (byte)0, dn_token, name.length);
 
 		completeSize = 0;
 		fileSize = fsize;
@@ -420,7 +420,7 @@ public class SSUDPFtp {
 		System.arraycopy(remotePathName.getBytes(), 0, name, 0, name.length-1);
 		
 		up_token = ++up_tokenid;
-		byte[] buffer = make_packet(name, (byte)57, (byte)isOverWrite, up_token, name.length);
+		byte[] buffer = make_packet(name, SSUDPConst.TAGID_FTP_UPLOAD, (byte)isOverWrite, up_token, name.length);
 		
 		mOnProgressChangeListener = onProgressChange;
 		// The mode is set before the request goes out, so the device's READY reply is taken; a
@@ -444,11 +444,11 @@ public class SSUDPFtp {
 	
 	private int uploadStreamRecv() {
 		if (JCType.byte2int(mClient.stream.buffer, 5) == up_token &&
-				mClient.stream.type == 56) {
+				mClient.stream.type == SSUDPConst.TAGID_FTP_UPLOAD_RESULT) {
 			byte flag = mClient.stream.buffer[4];
 			switch (flag) {
-			case 0x03:
-				// The synchronized block locks the new Thread object itself, so separate 0x03
+			case SSUDPConst.FTP_RESULT_READY:
+				// The synchronized block locks the new Thread object itself, so separate READY
 				// replies do not serialize against each other.
 				new Thread() {
 					@Override
@@ -459,7 +459,7 @@ public class SSUDPFtp {
 					}
 				}.start();
 				break;
-			case 0x01: // END
+			case SSUDPConst.FTP_RESULT_COMPLETE: // END
 				closeUploadFile();
 				currentMode = MODE_IDLE;
 				if (mOnProgressChangeListener != null) {
@@ -492,7 +492,7 @@ public class SSUDPFtp {
 			try {
 				lens = fin.read(buffer,9, 1024);
 				if (lens > 0) {
-					make_buffer(buffer, (byte)58, (byte)0, up_token, lens);
+					make_buffer(buffer, SSUDPConst.TAGID_FTP_UPLOAD_DATA, (byte)0, up_token, lens);
 					// A chunk is sent as 9 header bytes plus the bytes just read, e.g. 1024 read
 					// gives 1033.
 					if (-1 == mClient.send(buffer, lens+4+1+4)) {
@@ -505,9 +505,9 @@ public class SSUDPFtp {
 					}
 				} else if (lens == -1) {
 					closeUploadFile();
-					// A zero-length packet with command 59 marks the end of the upload; the END
+					// A zero-length upload-complete packet marks the end of the upload; the END
 					// reply arrives later through uploadStreamRecv.
-					make_buffer(buffer, (byte)59, (byte)0, up_token, 0);
+					make_buffer(buffer, SSUDPConst.TAGID_FTP_UPLOAD_COMPLETE, (byte)0, up_token, 0);
 					mClient.send(buffer, 9);
 					return 0;
 				}
