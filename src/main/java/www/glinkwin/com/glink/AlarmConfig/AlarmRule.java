@@ -157,7 +157,7 @@ public class AlarmRule {
         int index = 0;
         week_bit = JCType.byte2int(buffer, index);
         index += 4;
-        alarm_mode = (int) JCType.byte2int(buffer, index);
+        alarm_mode = JCType.byte2int(buffer, index);
         index += 4;
         time_start = JCType.byte2int(buffer, index);
         index += 4;
@@ -211,7 +211,7 @@ public class AlarmRule {
         JCType.int2byte(week_bit,buffer,index);
         index+=4;
 
-        JCType.int2byte((int) alarm_mode,buffer,index);
+        JCType.int2byte(alarm_mode,buffer,index);
         index+=4;
 
         JCType.int2byte(time_start,buffer,index);

@@ -59,11 +59,9 @@ public class SSUDPUpdate {
 		byte[] ctx=new byte[256];
 		byte[] devinfo=new byte[lens];
 		System.arraycopy(msgbytes, offset, devinfo, 0, lens);
-		int devlens= lens;		
 		memset(ctx);
-    	if(0==getContextByKey(ctx, "app ver:".getBytes(), devinfo, devlens)){
-    		int ret=atoi(ctx);
-    		return ret;
+    	if(0==getContextByKey(ctx, "app ver:".getBytes(), devinfo, lens)){
+    		return atoi(ctx);
     	}
 		return 0;
 	}
@@ -72,15 +70,13 @@ public class SSUDPUpdate {
 		byte[] ctx=new byte[256];
 		byte[] devinfo=new byte[lens];
 		System.arraycopy(msgbytes, offset, devinfo, 0, lens);
-		int devlens= lens;		
 		memset(ctx);
     	try {
-	    	if(0==getContextByKey(ctx, "app ver:".getBytes(), devinfo, devlens)){
+	    	if(0==getContextByKey(ctx, "app ver:".getBytes(), devinfo, lens)){
 	    		int softver=atoi(ctx);
-	    		if(0==getContextByKey(ctx, "hard ver:".getBytes(), devinfo, devlens)){
+	    		if(0==getContextByKey(ctx, "hard ver:".getBytes(), devinfo, lens)){
 	        		int hardver=atoi(ctx);
-	        		String ret=String.format("%d.%d", hardver, softver);
-	        		return ret;
+	        		return String.format("%d.%d", hardver, softver);
 	        	}
 	    	}
     	} catch (NumberFormatException e) {
@@ -188,40 +184,39 @@ public class SSUDPUpdate {
 		byte[] ctx=new byte[256];
 		byte[] devinfo=new byte[lens];
 		System.arraycopy(msgbytes, offset, devinfo, 0, lens);
-		int devlens= lens;		
 		for(int i=0;i<applist.size();i++){
 			Map<String, Object> itmMap=applist.get(i);
-			if(0==getContextByKey(ctx, "name:".getBytes(), devinfo, devlens)){
+			if(0==getContextByKey(ctx, "name:".getBytes(), devinfo, lens)){
 				if(0!=strcmp(ctx, 0, itmMap.get("name").toString().getBytes(), 5))
 					continue;
 			}else
 				continue;
 			memset(ctx);
-	    	if(0==getContextByKey(ctx, "hard ver:".getBytes(), devinfo, devlens)){
+	    	if(0==getContextByKey(ctx, "hard ver:".getBytes(), devinfo, lens)){
 	    		if(0!=strcmp(ctx, 0, itmMap.get("hard_ver").toString().getBytes(), 9))
 	    			continue;
 	    	}else
 	    		continue;
 	    	memset(ctx); 
-	    	if(0==getContextByKey(ctx, "cpu:".getBytes(), devinfo, devlens)){
+	    	if(0==getContextByKey(ctx, "cpu:".getBytes(), devinfo, lens)){
 	    		if(0!=strcmp(ctx, 0, itmMap.get("cpu").toString().getBytes(), 4))
 	    			continue;
 	    	}else
 	    		continue;
 	    	memset(ctx); 
-	    	if(0==getContextByKey(ctx, "os:".getBytes(), devinfo, devlens)){
+	    	if(0==getContextByKey(ctx, "os:".getBytes(), devinfo, lens)){
 	    		if(0!=strcmp(ctx, 0, itmMap.get("os").toString().getBytes(), 3))
 	    			continue;
 	    	}else
 	    		continue;
 	    	memset(ctx);
-	    	if(0==getContextByKey(ctx, "os release ver:".getBytes(), devinfo, devlens)){
+	    	if(0==getContextByKey(ctx, "os release ver:".getBytes(), devinfo, lens)){
 	    		if(0!=strcmp(ctx, 0, itmMap.get("os_release").toString().getBytes(), 15))
 	    			continue;
 	    	}else
 	    		continue;
 	    	memset(ctx);	    	
-	    	if(0==getContextByKey(ctx, "app ver:".getBytes(), devinfo, devlens)){    		
+	    	if(0==getContextByKey(ctx, "app ver:".getBytes(), devinfo, lens)){    		
 	    		if(!(atoi(ctx)<atoi(itmMap.get("app_ver").toString().getBytes(), 8)))// 8 == "app ver:".length()
 	    			continue;
 	    		else{
@@ -256,17 +251,17 @@ public class SSUDPUpdate {
 		public void OnStreamRecved(SSUDPClient client) {
 			if(client==mClient){
 				switch(client.stream.type){
-				case 0x72:
+				case SSUDPConst.TAGID_UPDATE_APP_ERR:
 					if(mHandler !=null){
 						mHandler.sendEmptyMessage(SSUDPUpdate.MSG_UPDATE_ERR);	
 						}
 					break;
-				case 0x73:
+				case SSUDPConst.TAGID_UPDATE_APP_RECV_OK:
 					if(mHandler !=null){
 						mHandler.sendEmptyMessage(SSUDPUpdate.MSG_UPDATE_RECVED_OK);	
 						}
 					break;
-				case 0x74:
+				case SSUDPConst.TAGID_UPDATE_APP_UPDATE_OK:
 					if(mHandler !=null){
 						mHandler.sendEmptyMessage(SSUDPUpdate.MSG_UPDATE_OK);	
 						}
@@ -287,7 +282,7 @@ public class SSUDPUpdate {
     {
     	InputStream inputStream;
     	try {
-			String filename=((Map<String, Object>)applist.get(updateIndex)).get("app_name").toString();
+			String filename=applist.get(updateIndex).get("app_name").toString();
 			inputStream = context.getAssets().open(filename);
 			int fileSize=inputStream.available();
 			if(fileSize==0)	{
@@ -305,12 +300,12 @@ public class SSUDPUpdate {
 			return;
 		}
     	
-    	appMsg.tag=0x70;
+    	appMsg.tag=SSUDPConst.TAGID_UPDATE_APP_START;
     	// the asset file name is the hex md5 of the image
-    	byte[] md5=((Map<String, Object>)applist.get(updateIndex)).get("app_name").toString().getBytes();
+    	byte[] md5=applist.get(updateIndex).get("app_name").toString().getBytes();
     	asc2bin(appMsg.sign16, md5, 32);
     	int idx=0;
-    	Map<String, Object> itmMap=(Map<String, Object>)applist.get(updateIndex);
+    	Map<String, Object> itmMap=applist.get(updateIndex);
     	byte[] src=itmMap.get("name").toString().getBytes();
     	System.arraycopy(src, 0, appMsg.msgbuf, idx, src.length);	
     	idx+=src.length;
@@ -356,7 +351,7 @@ public class SSUDPUpdate {
 			// header: payload length in the upper bytes, tag in the low byte
 			int tag=lens;
 			tag<<=8;
-			tag|=0x71;
+			tag|=SSUDPConst.TAGID_UPDATE_APP_DATA;
 			JCType.int2byte(tag, buffer, 0);
 			if(-1==mClient.send(buffer, lens+4)){
 				if(mHandler !=null){
@@ -388,7 +383,7 @@ public class SSUDPUpdate {
 
 	byte[] getBytes(){
 		int idx=0;
-		JCType.int2byte((lens<<8)|0x70, buffer, idx);
+		JCType.int2byte((lens<<8)|SSUDPConst.TAGID_UPDATE_APP_START, buffer, idx);
 		idx+=4;
 		JCType.int2byte(file_lens, buffer, idx);
 		idx+=4;

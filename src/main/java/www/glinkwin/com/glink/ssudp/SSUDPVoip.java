@@ -21,8 +21,8 @@ public class SSUDPVoip {
 	public SSUDPVoip(SSUDPClient client) {
 
 		mClient = client;
-		mDecoder = ssudpVoipNewDecoder(2);
-		mEncoder = ssudpVoipNewEncoder(2 );
+		mDecoder = ssudpVoipNewDecoder(VOIP_CODEC_TYPE_ILBC);
+		mEncoder = ssudpVoipNewEncoder(VOIP_CODEC_TYPE_ILBC);
 	}
 	
 	public void syncVoipTokenid(){
@@ -30,9 +30,9 @@ public class SSUDPVoip {
 	      Arrays.fill(buffer, (byte) 0);
 
 	      byte TAGID_TOKEN_START_ID_ACK = 19;
-	      byte ACK_BODE_LEN = 8;
+	      byte ACK_BODY_LEN = 8;
 	      buffer[0] = TAGID_TOKEN_START_ID_ACK;
-	      buffer[1] = ACK_BODE_LEN;
+	      buffer[1] = ACK_BODY_LEN;
 	      JCType.int2byte(tokenid++, buffer, 8);
 	      mClient.send(buffer);
 	}
