@@ -26,7 +26,7 @@ public class MapView extends View{
 	private final int MSG_ADD=2;
 	private final int MSG_REMOVE=3;
 	private final int MSG_DRAW=4;
-	private int mColumes=1;	
+	private int mColumns=1;	
 	private int cellWidth=0,cellHeight=0;
 	private int cellWidthPads=0,cellHeightPads=0;
 	private int mScrollY=0;
@@ -35,13 +35,13 @@ public class MapView extends View{
 	private Timer mTimer;
 	public int		dotScale=10;
     private Canvas mCanvas;
-    private Bitmap checkedImage,ucheckedImage;
+    private Bitmap checkedImage,uncheckedImage;
     private int checkImageWidth;
-    private boolean mCellChangeed=false;
+    private boolean mCellChanged=false;
     private boolean isEdit=false;
     private int titleHeight;
     private int titleFontSize;
-    private Typeface titleTont = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
+    private Typeface titleFont = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
     private int offsetx = 0, offsety = 0;
 	private boolean	isTouched=false;
 	private int downY;
@@ -51,7 +51,7 @@ public class MapView extends View{
 	private float mScrollSpeeds=0.0f;
 	private long touchTimesMs=0;
 	private boolean isActionMove=false;
-	private boolean moveActionEanble=false;
+	private boolean moveActionEnable=false;
     
     public ArrayList<MapCell> cellArrayList;
     
@@ -101,7 +101,7 @@ public class MapView extends View{
 	   	 final Paint p = new Paint();
 	   	 
 	   	 //adj position
-		adjPostion();
+		adjPosition();
 		
 	   	 p.setStyle(Paint.Style.FILL);p.setStrokeWidth(dotScale);p.setAntiAlias(true);
 	     p.setStrokeCap(Paint.Cap.SQUARE); p.setStyle(Paint.Style.STROKE); p.setColor(Color.GREEN);
@@ -179,7 +179,7 @@ public class MapView extends View{
 	  * Recomputes dotScale and the adjx/adjy offsets from the current cell list on every draw, so
 	  * the whole track always fits and is centred in the view.
 	  */
-	 private void adjPostion(){
+	 private void adjPosition(){
 		 int w,h;
 		 w=mWidth;
 		 h=mHeight;
@@ -242,12 +242,12 @@ public class MapView extends View{
 	 @Override
 	 protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 			super.onLayout(changed, left, top, right, bottom);	
-			// Cached for adjPostion; until the first layout both are 0.
+			// Cached for adjPosition; until the first layout both are 0.
 			mWidth=this.getMeasuredWidth();
 			mHeight=this.getMeasuredHeight();
 			
 			System.out.println("----------onLayout-------------");
-			System.out.println("mFistPart:"+mWidth+" mSecondPart:"+mHeight);
+			System.out.println("mWidth:"+mWidth+" mHeight:"+mHeight);
 	  }
 
 	   @Override
@@ -284,8 +284,8 @@ public class MapView extends View{
 		mViewRatio=r;
 	}
 
-	public	void	setColumes(int c){
-		this.mColumes=c;
+	public	void	setColumns(int c){
+		this.mColumns=c;
 	}
 
 	private	OnItemClickListener mOnItemClickListener=null;

@@ -340,7 +340,7 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener{
         layoutVideoView.setLayoutParams(param);
     }
     
-   void updataDoorLabel(){
+   void updateDoorLabel(){
        switch(this.ac_power_sts){
        // -1 blanks the label; codes not listed leave the previous text in place.
        case -1:labelACPowerSts.setText(" ");break;

@@ -18,6 +18,7 @@ import www.doorway.com.imass.R;
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 /**
  * Screen for one device's map, showing the live map and an old map side by side; the device comes
@@ -48,12 +49,12 @@ public class SDJClearMap extends Activity  implements View.OnClickListener {
 		public void OnStreamRecved(SSUDPClient c) {
 			if (c!=null) {
 				switch (c.stream.type) {
-				case (byte)0x80:
+				case SSUDPConst.TAGID_TRANSMIT:
 					mapView.update();
 					break;
-				case (byte)0x81:
-					// old map data is tagged with 0x03000000 after the 4-byte header
-					if (c == mClient && JCType.byte2int(c.stream.buffer, 4) == 0x03000000){
+				case SSUDPConst.TAGID_EXTCMD:
+					// old map data is tagged with EXTCMD_MAP_OLD after the 4-byte header
+					if (c == mClient && JCType.byte2int(c.stream.buffer, 4) == SSUDPConst.EXTCMD_MAP_OLD){
 						// Parsing starts at offset 8, just past the 4-byte header and the 4-byte
 						// tag; the length passed is stream.length minus 4.
 						SDJCtrl.getMapOldData(ctx, mapViewOld.cellArrayList, c, c.stream.buffer, 8, c.stream.length-4);
@@ -116,9 +117,9 @@ public class SDJClearMap extends Activity  implements View.OnClickListener {
 		mapView.update();
 		mapViewOld.update();
 
-		// Asks the device for its old map; the reply comes back as a 0x81 stream tagged
-		// 0x03000000.
-		mClient.sendExtIntCommand(0x03000000);
+		// Asks the device for its old map; the reply comes back as an extended command stream
+		// tagged EXTCMD_MAP_OLD.
+		mClient.sendExtIntCommand(SSUDPConst.EXTCMD_MAP_OLD);
 	}
 	@Override
 	protected void onRestart() {

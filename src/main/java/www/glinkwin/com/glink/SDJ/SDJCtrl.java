@@ -7,6 +7,7 @@ import java.util.Calendar;
 
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 public class SDJCtrl {
 	/**
@@ -87,11 +88,11 @@ public class SDJCtrl {
 		if (pos + 6 > end)
 			return false;
 
-		cmd = (byte) sts[pos++];
+		cmd = sts[pos++];
 		if (cmd != 0x03)
 			return false;
 
-		type = (byte) sts[pos++];
+		type = sts[pos++];
 		short bigvalue = JCType.byte2shortLittle(sts, pos);
 		pos += 2;
 
@@ -134,8 +135,8 @@ public class SDJCtrl {
 			// cell x 98, y 118.
 			cell.x = 128-y;
 			cell.y = 128-x;
-			cell.type = (byte)value;
-			cell.angle = (byte) len;
+			cell.type = value;
+			cell.angle = len;
 			cell.index = index;
 			maplist.add(cell);
 		}
@@ -163,21 +164,21 @@ public class SDJCtrl {
 		if (pos + 28 > sts.length)
 			return false;
 
-		cmd = (byte) sts[pos++];
+		cmd = sts[pos++];
 		if (cmd != 0x06)
 			return false;
 
-		c.sdjDevice.sts_power = (byte) sts[pos++];
-		c.sdjDevice.sts_volume = (byte)sts[pos++];
-		c.sdjDevice.sts_dir = (byte)sts[pos++];
-		c.sdjDevice.sts_clear_mode = (byte)sts[pos++];
-		c.sdjDevice.sts_uv = (byte)sts[pos++];
-		c.sdjDevice.sts_sos = (byte)sts[pos++];
-		c.sdjDevice.sts_music_onoff = (byte)sts[pos++];
-		c.sdjDevice.sts_startstop = (byte)sts[pos++];
-		c.sdjDevice.sts_pos_push = (byte)sts[pos++];
-		c.sdjDevice.sts_music_playpause = (byte)sts[pos++];
-		c.sdjDevice.sts_week_mask = (byte)sts[pos++];
+		c.sdjDevice.sts_power = sts[pos++];
+		c.sdjDevice.sts_volume = sts[pos++];
+		c.sdjDevice.sts_dir = sts[pos++];
+		c.sdjDevice.sts_clear_mode = sts[pos++];
+		c.sdjDevice.sts_uv = sts[pos++];
+		c.sdjDevice.sts_sos = sts[pos++];
+		c.sdjDevice.sts_music_onoff = sts[pos++];
+		c.sdjDevice.sts_startstop = sts[pos++];
+		c.sdjDevice.sts_pos_push = sts[pos++];
+		c.sdjDevice.sts_music_playpause = sts[pos++];
+		c.sdjDevice.sts_week_mask = sts[pos++];
 
 		int i;
 		byte mask = 0x01;
@@ -188,13 +189,13 @@ public class SDJCtrl {
 				c.sdjDevice.week.get(i).on = false;
 			}
 			// Bytes are signed, so values of 0x80 and above become negative hours or minutes.
-			c.sdjDevice.week.get(i).hour = (int) sts[pos++];
-			c.sdjDevice.week.get(i).min = (int) sts[pos++];
+			c.sdjDevice.week.get(i).hour = sts[pos++];
+			c.sdjDevice.week.get(i).min = sts[pos++];
 			mask <<= 1;
 		}
 		
-		c.sdjDevice.sts_errocde = (byte)sts[pos++];
-		c.sdjDevice.sts_battery = (byte)sts[pos++];
+		c.sdjDevice.sts_errcode = sts[pos++];
+		c.sdjDevice.sts_battery = sts[pos++];
 		
 		return true;
 	}
@@ -345,11 +346,11 @@ public class SDJCtrl {
 	public static int SDJSendPacket(SSUDPClient c, byte[] buffer, int lens) {
 		if( !c.isConnected )
 			return -1;
-		return c.sendPacket((byte)0x80, buffer, lens);
+		return c.sendPacket(SSUDPConst.TAGID_TRANSMIT, buffer, lens);
 	}
 	public static int SDJSendPacket(SSUDPClient c, byte[] buffer) {
 		if( !c.isConnected )
 			return -1;
-		return c.sendPacket((byte)0x80, buffer, buffer.length);
+		return c.sendPacket(SSUDPConst.TAGID_TRANSMIT, buffer, buffer.length);
 	}
 }

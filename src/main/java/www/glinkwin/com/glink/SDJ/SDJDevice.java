@@ -21,7 +21,7 @@ public class SDJDevice {
     public byte sts_week_mask;
     public ArrayList<SDJWeek> week;
 
-    public byte sts_errocde;
+    public byte sts_errcode;
     public byte sts_battery;
 
     public SDJDevice() {

@@ -359,11 +359,11 @@ public class SmartDoorMainActivity extends FragmentActivity {
             // Only this activity's stream listener posts this code, with arg1 set from
             // indexOf(client), so it is -1 when the client has left the list, and past the pages
             // when a device added elsewhere has no page yet.
-            case -2003234560:
+            case 0x88991100:
                 // The battery icon is shown only once a report arrives; values 0 to 3 pick full,
                 // mid, low or empty, and any other value leaves the icon as it is.
                 if (msg.arg1 > -1 && msg.arg1 < cameraViews.size()) {
-                    View view = (View) cameraViews.get(msg.arg1);
+                    View view = cameraViews.get(msg.arg1);
                     ImageView imageViewBattery = (ImageView) view.findViewById(R.id.imageViewBattery);
                     imageViewBattery.setVisibility(View.VISIBLE);
                     switch (ssudpClientGroup.clientArrayList.get(msg.arg1).sdjDevice.sts_battery)
@@ -395,7 +395,7 @@ public class SmartDoorMainActivity extends FragmentActivity {
                         // indexed in step with clientArrayList.
                         if (msg.arg1 > -1 && msg.arg1 < ssudpClientGroup.clientArrayList.size()) {
                         SSUDPClient client = ssudpClientGroup.clientArrayList.get(msg.arg1);
-                        View view = (View) cameraViews.get(msg.arg1);
+                        View view = cameraViews.get(msg.arg1);
                         TextView socketsts = (TextView) view.findViewById(R.id.linksts);
                         socketsts.setText(client.getShowMsg(context));
                         //启动查询状态
@@ -419,7 +419,7 @@ public class SmartDoorMainActivity extends FragmentActivity {
                             // This assumes cameraViews holds one page per client in the same
                             // order; a shorter list throws here and the catch still refreshes the
                             // adapter.
-                            View view = (View) cameraViews.get(i);
+                            View view = cameraViews.get(i);
                             TextView socketsts = (TextView) view.findViewById(R.id.linksts);
                             socketsts.setText(client.getShowMsg(context));
                         }
@@ -437,13 +437,13 @@ public class SmartDoorMainActivity extends FragmentActivity {
                 byte buffer[] = b.getByteArray("notify");
                 notifyProcess(buffer, msg.arg1);
                 break;
-            case 256:
+            case SSUDPConst.SSUDP_MSG_STREAM:
                 byte buffer2[] = b.getByteArray("stream");
                 if (msg.arg1 < ssudpClientGroup.clientArrayList.size()) {
                     int lens = buffer2.length;
-                    // Only a 16-byte packet starting with 0x60 is singled out, and nothing is done
+                    // Only a 16-byte notify packet is singled out, and nothing is done
                     // with it yet.
-                    if (buffer2[0] == (short) 0x60 && lens == 16) {
+                    if (buffer2[0] == SSUDPConst.TAGID_NOTIFY && lens == 16) {
                     }
                 }
                 break;
@@ -497,9 +497,9 @@ public class SmartDoorMainActivity extends FragmentActivity {
             // notify is one shared instance; each call overwrites its fields, so they are only
             // valid until the next notification is parsed.
             notify.byte2member(buffer, buffer.length);
-            if (notify.cmd == 2) {
+            if (notify.cmd == SSUDPConst.MSG_NOTIFY_SUBDEV) {
             } else {
-                if (notify.cmd == 1) {
+                if (notify.cmd == SSUDPConst.MSG_NOTIFY_INFO) {
                     // isUpdate lets only one update check run at a time; it is reset only when no
                     // update is needed, so once UpdateApp has been started no further check runs
                     // in this activity.
@@ -515,7 +515,7 @@ public class SmartDoorMainActivity extends FragmentActivity {
                                 startActivity(serviceintent);
                             }
                         }
-                        // The version string is refreshed on every cmd 1 notification, even when
+                        // The version string is refreshed on every info notification, even when
                         // the update check is skipped.
                         client.device.version = "VER:" + ssudpUpdate.getVersion(notify.buffer, notify.msgOffset, notify.msgLens);
                     }
@@ -546,10 +546,10 @@ public class SmartDoorMainActivity extends FragmentActivity {
         public void OnStreamRecved(SSUDPClient client) {
             if (client != null) {
                 switch (client.stream.type) {
-                    case -128:
+                    case SSUDPConst.TAGID_TRANSMIT:
                         if (mhandler != null) {
                             Message msg = Message.obtain();
-                            msg.what = -2003234560;
+                            msg.what = 0x88991100;
                             msg.arg1 = ssudpClientGroup.clientArrayList.indexOf(client);
                             mhandler.sendMessage(msg);
                         }
