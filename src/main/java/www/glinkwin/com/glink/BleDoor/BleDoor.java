@@ -211,7 +211,7 @@ public class BleDoor extends Activity implements View.OnClickListener{
                 }
                 // Each door button sends its command byte and then asks for status at once, so the
                 // labels follow the change without waiting for the next poll.
-                ble.doorwayCommand((byte) 4);
+                ble.doorwayCommand(SmartDoorCtrl.DOOR_CMD_OPEN);
                 ble.doorwayCommandGetStatus();
                 break;
             case R.id.doorpanel_stop:
@@ -243,7 +243,7 @@ public class BleDoor extends Activity implements View.OnClickListener{
                         }
                     }, 300);
                 }
-                ble.doorwayCommand((byte) 16);
+                ble.doorwayCommand(SmartDoorCtrl.DOOR_CMD_STOP);
                 ble.doorwayCommandGetStatus();
                 break;
             case R.id.doorpanel_dn:
@@ -275,12 +275,12 @@ public class BleDoor extends Activity implements View.OnClickListener{
                         }
                     }, 300);
                 }
-                ble.doorwayCommand((byte) 6);
+                ble.doorwayCommand(SmartDoorCtrl.DOOR_CMD_CLOSE);
                 ble.doorwayCommandGetStatus();
                 break;
             case R.id.doorpanel_lock:
                 // The lock button sends its command without any image swap.
-                ble.doorwayCommand((byte) 18);
+                ble.doorwayCommand(SmartDoorCtrl.DOOR_CMD_LOCK);
                 ble.doorwayCommandGetStatus();
                 break;
         }
@@ -316,12 +316,12 @@ public class BleDoor extends Activity implements View.OnClickListener{
     void messageProcess(Message msg) {
         Bundle b = msg.getData();
         switch(msg.what) {
-            // This only marks the link as up. Polling still waits for the key (case 107) before
+            // This only marks the link as up. Polling still waits for the key (BLE_MSG_GETPWDOK) before
             // sending status requests.
-            case 102://连接成功
+            case SYWBle.BLE_MSG_CONNECTED://连接成功
                 connectOk = true;
                 break;
-            case 103://连接断开
+            case SYWBle.BLE_MSG_DISCONNECT://连接断开
                 connectOk = false;
                 if(pwderror <= 0){
                     labelACPowerSts.setText(getString(R.string.str_linking));
@@ -333,8 +333,8 @@ public class BleDoor extends Activity implements View.OnClickListener{
                     getPwdOk = false;
                     connectOk = false;
                     // A reconnect is scheduled only while pwderror is 0. After a password error
-                    // (case 109), the resulting disconnect leaves the link down. pwderror returns
-                    // to 0 only when a key arrives (case 107).
+                    // (BLE_MSG_PWDERR), the resulting disconnect leaves the link down. pwderror returns
+                    // to 0 only when a key arrives (BLE_MSG_GETPWDOK).
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -343,11 +343,11 @@ public class BleDoor extends Activity implements View.OnClickListener{
                     }, 200);
                 }
                 break;
-            case 105:
+            case SYWBle.BLE_MSG_DATA_RECVED:
                 // Raw BLE data messages are read here but do not change any state.
                 b.getByteArray("bledata");
                 break;
-            case 97://等待获取密钥
+            case SYWBle.BLE_MSG_FIND_CTRLPOINT://等待获取密钥
                 // The key is requested only while sendcnt is 0 or less. The posted retry loop
                 // counts sendcnt down and always leaves it at 0.
                 if(sendcnt<=0){
@@ -378,7 +378,7 @@ public class BleDoor extends Activity implements View.OnClickListener{
                     },800);
                 }
                 break;
-            case 107://获取密钥成功
+            case SYWBle.BLE_MSG_GETPWDOK://获取密钥成功
                 pwderror = 0;
                 labelACPowerSts.setText(getString(R.string.str_ble_get_door_sts));
                 getPwdOk = true;
@@ -391,7 +391,7 @@ public class BleDoor extends Activity implements View.OnClickListener{
                     }
                 }, 200);
                 break;
-            case 108://读取门状态
+            case SYWBle.BLE_MSG_SMARTDOOR_DATA://读取门状态
                 byte[] buffer = b.getByteArray("DOOR_READ");
                 // The status reply must hold at least 8 bytes. Bytes 4 to 7 carry AC power,
                 // battery, door operation and door position, in that order.
@@ -399,9 +399,9 @@ public class BleDoor extends Activity implements View.OnClickListener{
                 bt_power_sts = buffer[5];
                 door_op_sts = buffer[6];
                 door_pos_sts = buffer[7];
-                updataDoorLabel();
+                updateDoorLabel();
                 break;
-            case 109://密码错误
+            case SYWBle.BLE_MSG_PWDERR://密码错误
                 // connectOk is cleared at once, so the poll thread stops sending status requests
                 // before the disconnect completes.
                 connectOk = false;
@@ -422,32 +422,31 @@ public class BleDoor extends Activity implements View.OnClickListener{
         }
     }
 
-    void updataDoorLabel(){
-        // The status values are signed bytes, so every constant above 0x7F must be cast to byte to
-        // match. 0xFF blanks the label, and unlisted values leave it unchanged.
+    void updateDoorLabel(){
+        // DOOR_STS_UNKNOW (0xFF) blanks the label, and unlisted values leave it unchanged.
         switch(ac_power_sts) {
-            case (byte)'M':
+            case SmartDoorCtrl.AC_POWER_KO:
                 labelACPowerSts.setText(getString(R.string.str_ble_acpower_ko));
                 break;
-            case (byte)0x11:
+            case SmartDoorCtrl.AC_POWER_OK:
                 labelACPowerSts.setText(getString(R.string.str_ble_acpower_ok));
                 break;
-            case (byte)0xFF:
+            case SmartDoorCtrl.DOOR_STS_UNKNOW:
                 labelACPowerSts.setText(" ");
             default:
                 break;
         }
 
-        // The battery byte follows the same rule: 0xFF blanks the label, and other unlisted values
+        // The battery byte follows the same rule: DOOR_STS_UNKNOW blanks the label, and other unlisted values
         // leave the previous text.
         switch (bt_power_sts) {
-            case (byte)'}':
+            case SmartDoorCtrl.BT_POWER_KO:
                 labelBTPowerSts.setText(getString(R.string.str_ble_battery_ko));
                 break;
-            case (byte)0x11:
+            case SmartDoorCtrl.BT_POWER_OK:
                 labelBTPowerSts.setText(getString(R.string.str_ble_battery_ok));
                 break;
-            case (byte)0xFF:
+            case SmartDoorCtrl.DOOR_STS_UNKNOW:
                 labelBTPowerSts.setText(" ");
                 break;
             default:
@@ -455,35 +454,34 @@ public class BleDoor extends Activity implements View.OnClickListener{
         }
 
         switch (door_op_sts) {
-            case (byte)0x22:
+            case SmartDoorCtrl.DOOR_OP_UP:
                 labelDoorSts.setText(getString(R.string.str_ble_door_opening));
                 break;
-            case (byte)0xCC:
+            case SmartDoorCtrl.DOOR_OP_BURGLAR:
                 labelDoorSts.setText(getString(R.string.str_ble_door_safe));
                 break;
-            case (byte)0x35:
+            case SmartDoorCtrl.DOOR_OP_DN:
                 labelDoorSts.setText(getString(R.string.str_ble_door_closeing));
                 break;
-            case (byte)'K':
+            case SmartDoorCtrl.DOOR_OP_LOCK:
                 labelDoorSts.setText(getString(R.string.str_ble_door_locked));
                 break;
-            // The position byte is read only when the operation byte is 'f'. In every other state
-            // it is ignored.
-            case (byte)'f':
+            // The position byte is read only when the operation byte is DOOR_OP_IDLE. In every
+            // other state it is ignored.
+            case SmartDoorCtrl.DOOR_OP_IDLE:
                 // Door idle: show its position
                 switch (door_pos_sts) {
-                    case (byte)0xFE:
+                    case SmartDoorCtrl.DOOR_POS_ERR:
                         labelDoorSts.setText(getString(R.string.str_ble_door_sts_errr_limt));
                         break;
-                    case (byte)0x01:
+                    case SmartDoorCtrl.DOOR_POS_OPENING:
                         labelDoorSts.setText(getString(R.string.str_ble_door_sts_opened));
                         break;
-                    case (byte)0x64:
+                    case SmartDoorCtrl.DOOR_POS_OPEN:
                         labelDoorSts.setText(getString(R.string.str_ble_door_opened));
                         break;
-                    // A position of 0 shows closed and 0x64 shows opened. Any other value besides
-                    // 0x01 and 0xFE shows the idle text.
-                    case 0:
+                    // Any position not listed shows the idle text.
+                    case SmartDoorCtrl.DOOR_POS_CLOSE:
                         labelDoorSts.setText(getString(R.string.str_ble_door_closed));
                         break;
                     default:
@@ -491,7 +489,7 @@ public class BleDoor extends Activity implements View.OnClickListener{
                         break;
                 }
                 break;
-            case (byte)0xFF:
+            case SmartDoorCtrl.DOOR_STS_UNKNOW:
                 labelDoorSts.setText(" ");
             default:
                 break;

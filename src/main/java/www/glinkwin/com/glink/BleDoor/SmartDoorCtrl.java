@@ -9,6 +9,8 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
 
+import www.glinkwin.com.glink.SYWBle.SYWBle;
+
 public class SmartDoorCtrl {
 
 	public static final byte ACK_FLAG				= (byte)0x80;
@@ -357,7 +359,7 @@ public class SmartDoorCtrl {
                         Bundle bundle = new Bundle();
                         bundle.putByteArray("DOOR_READ", b);
                         msg.setData(bundle);
-                        msg.what = 108;
+                        msg.what = SYWBle.BLE_MSG_SMARTDOOR_DATA;
                         handler.sendMessage(msg);
                     }
                     break;
@@ -381,7 +383,7 @@ public class SmartDoorCtrl {
                         bleRecvCommandRequestKey(buffer, 5, buffer[2], handler);
                         return;
                     case 0x78:
-                        if (handler != null) handler.sendEmptyMessage(106);
+                        if (handler != null) handler.sendEmptyMessage(SYWBle.BLE_MSG_SETPWDOK);
                         break;
                     case (byte)0x36: // 验证结果
                         bleRecvCommandRequestOther(buffer, 5, buffer[2], handler);
@@ -400,10 +402,10 @@ public class SmartDoorCtrl {
             if (handler != null) {
 
                 if (buffer[index + 0] == 0 && buffer[index + 1] == 0 && buffer[index + 2] == 0 && buffer[index + 3] == 0)
-                    handler.sendEmptyMessage(136);
+                    handler.sendEmptyMessage(SYWBle.BLE_MSG_NEED_SETPWD);
 
                 else if (buffer[index + 0] == (byte)0xff && buffer[index + 1] == (byte)0xff && buffer[index + 2] == (byte)0xff && buffer[index + 3] == (byte)0xff) {
-                    handler.sendEmptyMessage(109); // 密码不对
+                    handler.sendEmptyMessage(SYWBle.BLE_MSG_PWDERR); // 密码不对
                     Log.e("err", "pwd");
                 }
             }
@@ -419,7 +421,7 @@ public class SmartDoorCtrl {
 			System.arraycopy(buffer, index, bleRandKey, 0, lens);
 			secureIndex = 1;
 			if (handler != null)
-		        handler.sendEmptyMessage(107);
+		        handler.sendEmptyMessage(SYWBle.BLE_MSG_GETPWDOK);
 		}
 
 		return 0;

@@ -378,7 +378,7 @@ public class SYWBle implements Runnable {
 
 	public void addDevice(final BluetoothDevice device) {  
 		if (device != null) {
-			String name = device.getName().toString();
+			String name = device.getName();
 			if (name != null) {
 				int lens = name.length();
 				// Only names of 16 or 17 characters are accepted; other code compares the first 16
@@ -508,8 +508,8 @@ public class SYWBle implements Runnable {
     	if (mLeDevices != null) {
 			for(int i=0; i < mLeDevices.size(); i++) {
 				if (mLeDevices.get(i).device.getName() != null) {
-		        	if (mLeDevices.get(i).device.getName().toString().equals(name)) {
-						return mLeDevices.get(i).device.getAddress().toString();
+		        	if (mLeDevices.get(i).device.getName().equals(name)) {
+						return mLeDevices.get(i).device.getAddress();
 		        	}
 				}
 			}
@@ -538,7 +538,7 @@ public class SYWBle implements Runnable {
 			{
 	        	// A stored name shorter than 16 characters would throw here; addDevice allows only
 	        	// 16 or 17.
-	        	String subname = mLeDevices.get(i).device.getName().toString().substring(0, 16);
+	        	String subname = mLeDevices.get(i).device.getName().substring(0, 16);
 	        	if (subname.equals(s))
 				{
 					// The device is recorded as connected before the GATT link exists, so sendData
@@ -546,7 +546,7 @@ public class SYWBle implements Runnable {
 					connectBluetoothDevice = mLeDevices.get(i);
 	        		Message msg = Message.obtain();
 	        		Bundle b = new Bundle();
-	        		b.putString("BLE_ADDRESS", mLeDevices.get(i).device.getAddress().toString());
+	        		b.putString("BLE_ADDRESS", mLeDevices.get(i).device.getAddress());
 	        		msg.setData(b);
 	        		msg.what = MSG_CONNECT;
 	        		myHandle.sendMessage(msg);
@@ -695,7 +695,7 @@ public class SYWBle implements Runnable {
 		
 		// The combined command must fit in 192 bytes; each length prefix is one byte, so a field
 		// over 255 bytes wraps.
-		byte[] comandBuffer = new byte[192];
+		byte[] commandBuffer = new byte[192];
 		
 		// Layout: pwd, then ssid, wifipwd and bssid each with a one-byte length in front; e.g.
 		// 6+1+8+1+10+1+6 = 33 bytes.
@@ -709,7 +709,7 @@ public class SYWBle implements Runnable {
 		strbuf[idx] = (byte) bssid.length; idx ++;
 		System.arraycopy(bssid, 0, strbuf, idx, bssid.length);
 		
-		lens = SmartDoorCtrl.bleMakeSetPwdCommandEx(comandBuffer, strbuf);
+		lens = SmartDoorCtrl.bleMakeSetPwdCommandEx(commandBuffer, strbuf);
 		
 		i = 0;
 
@@ -721,7 +721,7 @@ public class SYWBle implements Runnable {
 			}
 			lens -= cplens;
 			byte[] pkbuf = new byte[cplens];
-			System.arraycopy(comandBuffer, i, pkbuf, 0, cplens);
+			System.arraycopy(commandBuffer, i, pkbuf, 0, cplens);
 			byte[] sendBuffer = SmartDoorCtrl.bleMakePacket(i == 0, pkbuf, cplens);
 			sendData(sendBuffer);
 			// i moves by a full 19 each time, and since the last chunk is the remainder, the
@@ -736,7 +736,7 @@ public class SYWBle implements Runnable {
 		
 		int i;
 		
-		byte[] comandBuffer = new byte[192];
+		byte[] commandBuffer = new byte[192];
 		
 		// Same layout without the bssid field, so only two length bytes are added.
 		byte[] strbuf = new byte[pwd.length + ssid.length + wifipwd.length + 2];
@@ -747,7 +747,7 @@ public class SYWBle implements Runnable {
 		strbuf[idx] = (byte) wifipwd.length; idx ++;
 		System.arraycopy(wifipwd, 0, strbuf, idx, wifipwd.length);idx += wifipwd.length;
 		
-		lens = SmartDoorCtrl.bleMakeSetPwdCommandEx(comandBuffer, strbuf);
+		lens = SmartDoorCtrl.bleMakeSetPwdCommandEx(commandBuffer, strbuf);
 		
 		i = 0;
 
@@ -758,7 +758,7 @@ public class SYWBle implements Runnable {
 			}
 			lens -= cplens;
 			byte[] pkbuf = new byte[cplens];
-			System.arraycopy(comandBuffer, i, pkbuf, 0, cplens);
+			System.arraycopy(commandBuffer, i, pkbuf, 0, cplens);
 			byte[] sendBuffer = SmartDoorCtrl.bleMakePacket(i == 0, pkbuf, cplens);
 			sendData(sendBuffer);
 			i += 19;
@@ -771,10 +771,10 @@ public class SYWBle implements Runnable {
 		
 		int i;
 		
-		byte[] comandBuffer = new byte[64];
+		byte[] commandBuffer = new byte[64];
 			
 		
-		lens = SmartDoorCtrl.bleMakeSetPwdCommand(comandBuffer, pwd);
+		lens = SmartDoorCtrl.bleMakeSetPwdCommand(commandBuffer, pwd);
 		
 		i = 0;
 		
@@ -785,7 +785,7 @@ public class SYWBle implements Runnable {
 			}
 			lens -= cplens;
 			byte[] pkbuf = new byte[cplens];
-			System.arraycopy(comandBuffer, i, pkbuf, 0, cplens);
+			System.arraycopy(commandBuffer, i, pkbuf, 0, cplens);
 			byte[] sendBuffer = SmartDoorCtrl.bleMakePacket(i == 0, pkbuf, cplens);
 			sendData(sendBuffer);
 			i += 19;
@@ -798,12 +798,12 @@ public class SYWBle implements Runnable {
 		
 		int i;
 		
-		byte[] comandBuffer = new byte[64];
+		byte[] commandBuffer = new byte[64];
 		byte[] cmdbuf = SmartDoorCtrl.bleMakeReadDoorStatus();
 		
 		lens = cmdbuf.length;
-		// A status command longer than 64 bytes would overflow comandBuffer here.
-		System.arraycopy(cmdbuf, 0, comandBuffer, 0, lens);
+		// A status command longer than 64 bytes would overflow commandBuffer here.
+		System.arraycopy(cmdbuf, 0, commandBuffer, 0, lens);
 		i = 0;
 		
 		while (lens > 0) {
@@ -813,7 +813,7 @@ public class SYWBle implements Runnable {
 			}
 			lens -= cplens;
 			byte[] pkbuf = new byte[cplens];
-			System.arraycopy(comandBuffer, i, pkbuf, 0, cplens);
+			System.arraycopy(commandBuffer, i, pkbuf, 0, cplens);
 			byte[] sendBuffer = SmartDoorCtrl.bleMakePacket(i == 0, pkbuf, cplens);
         	sendData(sendBuffer);
 			i += 19;
@@ -826,10 +826,10 @@ public class SYWBle implements Runnable {
 		
 		int i;
 		
-		byte[] comandBuffer = new byte[64];
+		byte[] commandBuffer = new byte[64];
 		
 		
-		lens = SmartDoorCtrl.bleMakeCommandRequestKey(comandBuffer);
+		lens = SmartDoorCtrl.bleMakeCommandRequestKey(commandBuffer);
 		
 		i = 0;
 		
@@ -840,7 +840,7 @@ public class SYWBle implements Runnable {
 			}
 			lens -= cplens;
 			byte[] pkbuf = new byte[cplens];
-			System.arraycopy(comandBuffer, i, pkbuf, 0, cplens);
+			System.arraycopy(commandBuffer, i, pkbuf, 0, cplens);
 			byte[] sendBuffer = SmartDoorCtrl.bleMakePacket(i == 0, pkbuf, cplens);
 			sendData(sendBuffer);
 			i += 19;
@@ -853,10 +853,10 @@ public class SYWBle implements Runnable {
 		int lens = 0;
 		int i;
 		
-		byte[] comandBuffer = new byte[64];
+		byte[] commandBuffer = new byte[64];
 			
 		
-		lens = SmartDoorCtrl.bleMakeSecureCommand(comandBuffer, cmd);
+		lens = SmartDoorCtrl.bleMakeSecureCommand(commandBuffer, cmd);
 		i = 0;
 		
 		while (lens > 0) {
@@ -866,7 +866,7 @@ public class SYWBle implements Runnable {
 			}
 			lens -= cplens;
 			byte[] pkbuf = new byte[cplens];
-			System.arraycopy(comandBuffer, i, pkbuf, 0, cplens);
+			System.arraycopy(commandBuffer, i, pkbuf, 0, cplens);
 			byte[] sendBuffer = SmartDoorCtrl.bleMakePacket(i == 0, pkbuf, cplens);
 			sendData(sendBuffer);
 			i += 19;

@@ -506,7 +506,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
        	  bt_power_sts = buffer[5];
        	  door_op_sts = buffer[6];
        	  door_pos_sts = buffer[7];
-       	  updataDoorLabel();
+       	  updateDoorLabel();
           break;
 	  case 1:
 	      adjVideoViewFrame(msg.arg1,msg.arg2);
@@ -551,7 +551,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
    }
    
    
-	void updataDoorLabel() {
+	void updateDoorLabel() {
 		DoorLabels.show(this, labelACPowerSts, labelDoorSts, labelBTPowerSts, ac_power_sts, bt_power_sts, door_op_sts, door_pos_sts);
 	}
    

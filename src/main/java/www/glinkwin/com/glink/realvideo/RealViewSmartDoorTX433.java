@@ -541,7 +541,7 @@ public class RealViewSmartDoorTX433 extends Activity implements
 			door_op_sts = buffer[6];
 			door_pos_sts = buffer[7];
 
-			updataDoorLabel();
+			updateDoorLabel();
 		}
 			break;
 		// Message 1 carries the video frame size, with width in arg1 and height in arg2.
@@ -589,7 +589,7 @@ public class RealViewSmartDoorTX433 extends Activity implements
 	}
 
 
-	void updataDoorLabel() {
+	void updateDoorLabel() {
 		DoorLabels.show(this, labelACPowerSts, labelDoorSts, labelBTPowerSts, ac_power_sts, bt_power_sts, door_op_sts, door_pos_sts);
 	}
 

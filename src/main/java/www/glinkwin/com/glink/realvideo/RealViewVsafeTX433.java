@@ -484,7 +484,7 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
 			door_op_sts  = buffer[6];
 			door_pos_sts = buffer[7];
 
-			updataDoorLabel();
+			updateDoorLabel();
 			break;
 		}
 		case 1:
@@ -526,7 +526,7 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
 		layoutVideoView.setLayoutParams(param);
 	}
 
-	void updataDoorLabel(){
+	void updateDoorLabel(){
 		DoorLabels.show(this, labelACPowerSts, labelDoorSts, labelBTPowerSts, ac_power_sts, bt_power_sts, door_op_sts, door_pos_sts);
 	}
 	

@@ -540,7 +540,7 @@ public void addTX433Context()
                 bt_power_sts = buffer[5];
                 door_op_sts = buffer[6];
                 door_pos_sts = buffer[7];
-                updataDoorLabel();
+                updateDoorLabel();
                 break;
             case 1:
                 // arg1 and arg2 are taken as the new frame width and height.
@@ -583,7 +583,7 @@ public void addTX433Context()
         layoutVideoView.setLayoutParams(param);
     }
 
-    void updataDoorLabel() {
+    void updateDoorLabel() {
 		DoorLabels.show(this, labelACPowerSts, labelDoorSts, labelBTPowerSts, ac_power_sts, bt_power_sts, door_op_sts, door_pos_sts);
 	}
 
