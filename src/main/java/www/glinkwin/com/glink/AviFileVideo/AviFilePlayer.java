@@ -28,7 +28,7 @@ import www.doorway.com.imass.R;
 public class AviFilePlayer extends Activity implements View.OnClickListener {
 
 	SYWAviFileVideoView mView;
-	RelativeLayout toobar;
+	RelativeLayout toolbar;
 	private ImageButton playBtn;
 	private volatile boolean isExit = false ;
 	private boolean isSeekBarDrag = false ;
@@ -48,7 +48,7 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_avi_file_player);
 		RelativeLayout layoutVideoView = (RelativeLayout) findViewById(R.id.videoview);
 		layoutVideoView.addView(mView,0);	
-		toobar = (RelativeLayout) findViewById(R.id.toolbar);
+		toolbar = (RelativeLayout) findViewById(R.id.toolbar);
 		
 		// The time labels are rendered as mm:ss; for example, 75000 ms becomes "01:15".
 		String strmmss = String.format("  %02d:%02d  ", 
@@ -78,21 +78,18 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
 		Handler handler = new  Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// These cases match the MSG_* constants of the view: 1 means playing, 2, 3 and 4
-				// mean paused, stopped or failed, 5 means a new frame, and 6 means the video size
-				// changed.
 				switch(msg.what){
-				case 1 :
+				case SYWAviFileVideoView.MSG_PLAYING:
 					playBtn.setImageBitmap(((BitmapDrawable)player.getResources()
 							.getDrawable(R.drawable.pausevideo)).getBitmap());
 					break;
-				case 2:
-				case 3:
-				case 4:
+				case SYWAviFileVideoView.MSG_PAUSE:
+				case SYWAviFileVideoView.MSG_STOP:
+				case SYWAviFileVideoView.MSG_ERR:
 					playBtn.setImageBitmap(((BitmapDrawable)player.getResources()
 							.getDrawable(R.drawable.playvideo)).getBitmap());	
 					break;
-				case 5:
+				case SYWAviFileVideoView.MSG_NEW_FRAME:
 					// While the user is dragging, playback updates are not allowed to move the
 					// thumb away from under the finger.
 					if(!isSeekBarDrag){
@@ -103,7 +100,7 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
 						((TextView) findViewById(R.id.currentPlayerSeconds)).setText(strmmss);
 					}
 					break;
-				case 6:
+				case SYWAviFileVideoView.MSG_VIDEO_SIZE_CHANGE:
 					// The size message carries the scaled video width in arg1 and the height in
 					// arg2.
 					ViewGroup.LayoutParams param = layoutVideoView.getLayoutParams();
@@ -177,10 +174,10 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
 			// Each tap toggles the play button and the toolbar together.
 			if(playBtn.getVisibility()==View.VISIBLE){
 				playBtn.setVisibility(View.INVISIBLE);
-				toobar.setVisibility(View.INVISIBLE);
+				toolbar.setVisibility(View.INVISIBLE);
 			}else{
 				playBtn.setVisibility(View.VISIBLE);
-				toobar.setVisibility(View.VISIBLE);
+				toolbar.setVisibility(View.VISIBLE);
 			}
 			break;
 		default:

@@ -105,10 +105,10 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 		public int length = 0;
 	}
 
-	private int fileInit(String filePaht) {
+	private int fileInit(String filePath) {
 		stream = new Stream();
 		try {
-			fp = new RandomAccessFile(filePaht, "r");
+			fp = new RandomAccessFile(filePath, "r");
 			countTotalFrames();
 			// Frame data starts at byte offset 512 in the file; the counting pass moves the file
 			// pointer, so it is sought back to 512 afterwards.
@@ -242,10 +242,10 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 	public SYWAviFileVideoView(final Context context,String filePath,DisplayMetrics dm) {
 		super(context);
 		fileInit(filePath);
-		SYWAviFileVideoView.this.setEGLContextClientVersion(2);
+		setEGLContextClientVersion(2);
 		glRender = new SYWGLFrameRenderer(this, dm.widthPixels, dm.heightPixels);
 		glRender.update(1280, 960);
-		SYWAviFileVideoView.this.setRenderer(glRender);	
+		setRenderer(glRender);	
 		mDecoder = new FFmpeg(1280, 960, true);
 		mScreenWidth =  dm.widthPixels;
 		mScreenHeight = dm.heightPixels;
@@ -344,24 +344,24 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 	}
 
 	private int decoderFrame(byte[] buffer, int lens) {
-		int retFraneSize = 0;
+		int retFrameSize = 0;
 		int offset = 0;
 		// Each decoder call returns the next offset, so the loop must land exactly on lens.
 		while (offset != lens) {
 			// high byte flags the event, low 24 bits hold the next offset
-			retFraneSize = mDecoder.decoder2yuvframe(buffer, offset, lens);
-			if (retFraneSize == -1) {
+			retFrameSize = mDecoder.decoder2yuvframe(buffer, offset, lens);
+			if (retFrameSize == -1) {
 				findKeyFrame = true;
 				break;
-			} else if ((retFraneSize & (0xff << 24)) == (2 << 24)) {
+			} else if ((retFrameSize & (0xff << 24)) == (2 << 24)) {
 				viewAdjust(mScreenWidth, mScreenHeight);
-			} else if ((retFraneSize & (0xff << 24)) == (1 << 24)) {
+			} else if ((retFrameSize & (0xff << 24)) == (1 << 24)) {
 				if (handler != null) {
 					handler.sendEmptyMessage(0);
 					sendmsg(MSG_NEW_FRAME);
 				}
 			}
-			offset = (retFraneSize & 0x00ffffff);
+			offset = (retFrameSize & 0x00ffffff);
 		}
 		// Frames are paced to 40 ms (1000/25); time already spent decoding is taken out of the
 		// sleep.

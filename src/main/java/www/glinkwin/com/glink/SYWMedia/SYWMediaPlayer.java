@@ -110,7 +110,7 @@ public class SYWMediaPlayer extends Activity {
         netMedia.setStreamFrameRecvedListener(new SYWNetMedia.streamFrameRecvedListener() {
             @Override
             public void streamFrameRecved(byte[] buffer, int offset, int length, long date, int type) {
-                videoView.inFrameBUffer(buffer, offset, length, date, type);
+                videoView.inFrameBuffer(buffer, offset, length, date, type);
             }
         });
     }

@@ -18,7 +18,7 @@ public class SYWMediaRecord {
 
 	boolean syncKeyFrame = true;
 
-	public void CloserError(){
+	public void CloseOnError(){
 		Close();
 		if (file.exists()) file.delete();
 	}

@@ -7,6 +7,7 @@ import android.os.Message;
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 public class SYWNetMedia {
 
@@ -15,7 +16,7 @@ public class SYWNetMedia {
 	public int fileid,mdate;
 	int curfileid=-1;
 	public int prepareReadframeCnt, readFrameCnt,readFrameIdx, readFramePos;
-	public int readFrameDateFreameCnt=0, readFrameDate=0;
+	public int readFrameDateFrameCnt=0, readFrameDate=0;
 	public static final int MDS_OPEN_FILE = 15;
 	public static final int MDS_OPEN_ERR = 16;
 	public static final int MDS_OPEN_OK = 17;
@@ -42,9 +43,9 @@ public class SYWNetMedia {
 	public static final int MODE_READ_FLIST = 2;
 	public static final int MODE_READ_FRAMES= 3;
 
-	public static final int MSG_DOWNLOAD_FREAMS_ERROR = 0x8000004;
-	public static final int MSG_DOWNLOAD_FREAMS_OK = 0x8000002;
-	public static final int MSG_DOWNLOAD_FREAMS_PROGRESS = 0x8000003;
+	public static final int MSG_DOWNLOAD_FRAMES_ERROR = 0x8000004;
+	public static final int MSG_DOWNLOAD_FRAMES_OK = 0x8000002;
+	public static final int MSG_DOWNLOAD_FRAMES_PROGRESS = 0x8000003;
 	public static final int MSG_READ_FRAMES_COMPLETE = 0x800000A;
 	public static final int MSG_READ_FRAMES_OK = 0x8000008;
 	public static final int MSG_READ_FRAMES_ERR = 0x8000009;
@@ -71,7 +72,7 @@ public class SYWNetMedia {
 	private SSUDPClientGroup.OnStreamRecvedListener mOnStreamRecvedListener = new SSUDPClientGroup.OnStreamRecvedListener() {
 		@Override
 		public void OnStreamRecved(SSUDPClient client) {
-			if ((client!=mClient)||(client.stream.type!=80)||((client.stream.length+ 4)<MStreamMsg.size)||currentMode==MODE_IDLE) return;
+			if ((client!=mClient)||(client.stream.type!=SSUDPConst.TAGID_MEDIASTREAM)||((client.stream.length+ 4)<MStreamMsg.size)||currentMode==MODE_IDLE) return;
 			streamMsg.getMember(client.stream.buffer);
 			if (currentMode == MODE_READ_FLIST) {
 				switch ((streamMsg.cmd)) {
@@ -113,7 +114,7 @@ public class SYWNetMedia {
 							}
 							break;
 							case MDS_READ_FILE_STREAM_DATE:{
-								readFrameDateFreameCnt = 0;
+								readFrameDateFrameCnt = 0;
 								readFrameDate = streamMsg.date;
 							}
 							break;
@@ -127,7 +128,7 @@ public class SYWNetMedia {
 								if (mStreamFrameRecvedListener!=null){
 									mStreamFrameRecvedListener.streamFrameRecved(mClient.stream.buffer, 28,
 											mClient.stream.length - 24,
-											JCType.uint2ulong(readFrameDate)+readFrameDateFreameCnt/25,
+											JCType.uint2ulong(readFrameDate)+readFrameDateFrameCnt/25,
 											type);
 									if (readFrameIdx + 1 >= readFrameCnt) {
 										if (handler!=null)handler.sendEmptyMessage(MSG_READ_FRAMES_COMPLETE);
@@ -152,8 +153,8 @@ public class SYWNetMedia {
 										if (mdRecord.writeHeader(mClient.stream.buffer, 20,0x200) != 0
 											|| -1 == read(fileid, mdate, prepareReadframeCnt)) {
 											currentMode = MODE_IDLE;
-											mdRecord.CloserError();
-											if (handler!=null)handler.sendEmptyMessage(MSG_DOWNLOAD_FREAMS_ERROR);
+											mdRecord.CloseOnError();
+											if (handler!=null)handler.sendEmptyMessage(MSG_DOWNLOAD_FRAMES_ERROR);
 										}
 									}
 								}
@@ -161,8 +162,8 @@ public class SYWNetMedia {
 								case MDS_OPEN_ERR:
 								case MDS_READ_FILE_STREAM_ERR: {
 									currentMode = MODE_IDLE;
-									if (mdRecord!=null)mdRecord.CloserError();
-									if (handler!=null)handler.sendEmptyMessage(MSG_DOWNLOAD_FREAMS_ERROR);
+									if (mdRecord!=null)mdRecord.CloseOnError();
+									if (handler!=null)handler.sendEmptyMessage(MSG_DOWNLOAD_FRAMES_ERROR);
 								}
 								break;
 								case MDS_READ_FILE_STREAM: {
@@ -172,11 +173,11 @@ public class SYWNetMedia {
 										if (readFrameIdx + 1 >= readFrameCnt) {
 											currentMode = MODE_IDLE;
 											if (mdRecord!=null)mdRecord.closeFile();
-											if (handler!=null)handler.sendEmptyMessage(MSG_DOWNLOAD_FREAMS_OK);
+											if (handler!=null)handler.sendEmptyMessage(MSG_DOWNLOAD_FRAMES_OK);
 										} else {
 											if (handler!=null){
 												Message msg = Message.obtain();
-												msg.what = MSG_DOWNLOAD_FREAMS_PROGRESS;
+												msg.what = MSG_DOWNLOAD_FRAMES_PROGRESS;
 												msg.arg1 = (readFrameIdx * 100) / readFrameCnt;
 												handler.sendMessage(msg);
 											}
@@ -187,7 +188,7 @@ public class SYWNetMedia {
 								case MDS_READ_FILE_EOF: {
 									currentMode = MODE_IDLE;
 									if (mdRecord != null) mdRecord.closeFile();
-									if (handler!=null)handler.sendEmptyMessage(MSG_DOWNLOAD_FREAMS_OK);
+									if (handler!=null)handler.sendEmptyMessage(MSG_DOWNLOAD_FRAMES_OK);
 								}
 								break;
 								default:
@@ -216,7 +217,7 @@ public class SYWNetMedia {
 		int result;
 		if (currentMode!=MODE_IDLE) return -1;
 		MStreamMsg msg = new MStreamMsg();
-		msg.tag = 80;
+		msg.tag = SSUDPConst.TAGID_MEDIASTREAM;
 		msg.cmd = MDS_READ_LST;
 		currentMode = MODE_READ_FLIST;
 		result = mClient.send(msg.getBytes());
@@ -228,7 +229,7 @@ public class SYWNetMedia {
 		currentMode = MODE_IDLE;
 		if (fileid!=-1){
 			MStreamMsg msg = new MStreamMsg();
-			msg.tag = 80;
+			msg.tag = SSUDPConst.TAGID_MEDIASTREAM;
 			msg.cmd = MDS_FILE_CLOSE;
 			msg.fid = fileid;
 			msg.frame_pos_u_date = msg.frame_cnt_u_end_date = 0;
@@ -280,16 +281,16 @@ public class SYWNetMedia {
 		result = openByDate(fileid,mdate);
 		if (result==-1){
 			currentMode = MODE_IDLE;
-			mdRecord.CloserError();
+			mdRecord.CloseOnError();
 		}
 		return result;
 	}
 
 	int openByFileID(int fileid){
 		this.fileid = fileid;
-		readFrameCnt=readFrameIdx=readFramePos=0;readFrameDateFreameCnt=0;
+		readFrameCnt=readFrameIdx=readFramePos=0;readFrameDateFrameCnt=0;
 		MStreamMsg msg = new MStreamMsg();
-		msg.tag = 80;
+		msg.tag = SSUDPConst.TAGID_MEDIASTREAM;
 		msg.cmd = MDS_OPEN_FILE;
 		msg.fid = fileid;
 		msg.frame_pos_u_date = msg.frame_cnt_u_end_date = 0;
@@ -299,7 +300,7 @@ public class SYWNetMedia {
 	int openByDate(int fileid, int date){
 		mdate = date;
 		MStreamMsg msg = new MStreamMsg();
-		msg.tag = 80;
+		msg.tag = SSUDPConst.TAGID_MEDIASTREAM;
 		msg.cmd = MDS_OPEN_FILE;
 		msg.fid = 0;
 		msg.frame_pos_u_date = fileid;
@@ -309,7 +310,7 @@ public class SYWNetMedia {
 
 	public int readByFramePos(int fileid, int frameposStart, int numframe){
 		MStreamMsg msg = new MStreamMsg();
-		msg.tag = 80;
+		msg.tag = SSUDPConst.TAGID_MEDIASTREAM;
 		msg.cmd = MDS_READ_FILE;
 		msg.fid = fileid;
 		msg.frame_pos_u_date = frameposStart;
@@ -319,7 +320,7 @@ public class SYWNetMedia {
 
 	public int read(int fileid, int filedate, int frameCnt){
 		MStreamMsg msg = new MStreamMsg();
-		msg.tag = 80;
+		msg.tag = SSUDPConst.TAGID_MEDIASTREAM;
 		msg.cmd = MDS_READ_FILE_DATE;
 		msg.fid = fileid;
 		msg.frame_pos_u_date = filedate;
@@ -333,7 +334,7 @@ public class SYWNetMedia {
 		// 高16位为总帧数，低16位为当前帧序号
 		readFrameCnt = (streamMsg.frame_cnt>>16);
 		readFrameIdx = (streamMsg.frame_cnt&0xffff);
-		readFrameDateFreameCnt++;
+		readFrameDateFrameCnt++;
 		type = mClient.stream.buffer[23];
 		// Video chunks are "00db" and "00dc"; an audio chunk such as "01wb" also ends in 'b'.
 		if (type=='b' && mClient.stream.buffer[22]=='d') type = SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME;

@@ -25,7 +25,7 @@ public class SYWVideoView extends GLSurfaceView {
 
     volatile boolean isExit = false;
     /**
-     * Frame queue fed by inFrameBUffer from the network side and drained by the decode thread,
+     * Frame queue fed by inFrameBuffer from the network side and drained by the decode thread,
      * which frees each frame after use.
      */
     public SYWFrameBuffer frameBuffer = new SYWFrameBuffer(1024 * 160, 6);
@@ -156,7 +156,7 @@ public class SYWVideoView extends GLSurfaceView {
     /**
      * Returns whatever the buffer's in() returns.
      */
-    public boolean inFrameBUffer(byte[] inbuf, int offset, int lens, long date, int type) {
+    public boolean inFrameBuffer(byte[] inbuf, int offset, int lens, long date, int type) {
 
         return frameBuffer.in(inbuf, offset, lens, date, type);
 
@@ -171,16 +171,16 @@ public class SYWVideoView extends GLSurfaceView {
                 isDecodering = true;
                 isPlaying = true;
                 // Runs until destroy() sets isExit; isPlaying is set true before the loop and
-                // nothing shown clears it.
+                // nothing clears it.
                 for (; !isExit && isPlaying; ) {
                     SYWFrameBuffer.Frame f = frameBuffer.get();
                     if (f != null) {
 
-                        // skip frames until a key frame (type 3) arrives
+                        // skip frames until a key frame arrives
                         if (findidr) {
                             // Frames before the first key frame are freed unread, since they
                             // cannot be decoded without it.
-                            if (f.type != 3) {
+                            if (f.type != SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME) {
                                 frameBuffer.free();
                                 continue;
                             }
