@@ -109,11 +109,11 @@ public class RealView3D extends Activity implements View.OnClickListener {
 			if(time-touchDate<300){
 				if(showmode==0){
 					showmode = 1;
-					mView.UIhandelr.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_3D_MODE);
+					mView.UIhandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_3D_MODE);
 				}
 				else{
 					showmode = 0;
-					mView.UIhandelr.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_ORG_MODE);
+					mView.UIhandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_ORG_MODE);
 				}
 			}
 			touchDate = time;

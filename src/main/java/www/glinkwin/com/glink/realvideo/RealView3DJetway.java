@@ -29,6 +29,7 @@ import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ui.FilePathManager;
 
 /**
@@ -141,7 +142,7 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
 			// set to true here.
 			if(client==mClient&&!RealView3DJetway.this.isExit){
 				switch(client.stream.type){
-					case (byte)0x80:
+					case SSUDPConst.TAGID_TRANSMIT:
 						// text reply from the device, shown as a toast on the UI thread
 						if(client.stream.length>0&&client.stream.buffer!=null&&client.stream.length<=client.stream.buffer.length-4){
 							// The copy is handed to the handler because the stream buffer may be
@@ -183,11 +184,11 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
 			if(time-touchDate<300){
 				if(showmode==0){
 					showmode = 1;
-					mView.UIhandelr.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_3D_MODE);
+					mView.UIhandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_3D_MODE);
 				}
 				else{
 					showmode = 0;
-					mView.UIhandelr.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_ORG_MODE);
+					mView.UIhandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_ORG_MODE);
 				}
 			}
 			touchDate = time;

@@ -36,6 +36,7 @@ import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.SegmentedGroup;
 
@@ -114,7 +115,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
        
        initButton();
        
-       SmartDoorCtrl((byte)-126);
+       SmartDoorCtrl((byte) 0x82);
        
        new Thread(){
 		   public void run(){
@@ -125,7 +126,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
 					e.printStackTrace();
 			   }
 			   
-			   if(-1==SmartDoorCtrl((byte)-126)) {break;}
+			   if(-1==SmartDoorCtrl((byte) 0x82)) {break;}
 		    }
 		 }
 		}.start();
@@ -562,7 +563,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
 	   byte[] sendbuf = new byte[16];	   
        // The command is built into a 16-byte buffer; only the first lens bytes are sent.
        int lens = SmartDoorCtrl.RemoteMakeCommand(cmd, sendbuf);
-       return mClient.sendPacket((byte)-128, sendbuf, lens);
+       return mClient.sendPacket(SSUDPConst.TAGID_TRANSMIT, sendbuf, lens);
 	   }
    }
 }

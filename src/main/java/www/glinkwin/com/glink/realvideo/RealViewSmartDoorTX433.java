@@ -37,6 +37,7 @@ import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.SegmentedGroup;
 
@@ -123,7 +124,7 @@ public class RealViewSmartDoorTX433 extends Activity implements
 		labelBTPowerSts = (TextView) findViewById(R.id.textViewBattSts);
 		initButton();
 
-		SmartDoorCtrl((byte) -126);
+		SmartDoorCtrl((byte) 0x82);
 
 		// The loop below runs only while isExit is false, and it stops early once SmartDoorCtrl
 		// returns -1 from sendPacket.
@@ -135,7 +136,7 @@ public class RealViewSmartDoorTX433 extends Activity implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (-1 == SmartDoorCtrl((byte) -126)) {
+					if (-1 == SmartDoorCtrl((byte) 0x82)) {
 						break;
 					}
 				}
@@ -603,7 +604,7 @@ public class RealViewSmartDoorTX433 extends Activity implements
 			byte[] sendbuf = new byte[16];
 
 			int lens = SmartDoorCtrl.RemoteMakeCommand(cmd, sendbuf);
-			return mClient.sendPacket((byte) -128, sendbuf, lens);
+			return mClient.sendPacket(SSUDPConst.TAGID_TRANSMIT, sendbuf, lens);
 		}
 	}
 

@@ -38,6 +38,7 @@ import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.SegmentedGroup;
 
@@ -540,7 +541,7 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
 
 			// The command from RemoteMakeCommand goes out as packet type 0x80; the result is
 			// returned to the caller.
-			return mClient.sendPacket((byte) 0x80, sendbuf, length);
+			return mClient.sendPacket(SSUDPConst.TAGID_TRANSMIT, sendbuf, length);
 		}
 	}
 }

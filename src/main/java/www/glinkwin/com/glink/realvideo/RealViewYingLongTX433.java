@@ -38,6 +38,7 @@ import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.SegmentedGroup;
 
@@ -365,11 +366,11 @@ public void addTX433Context()
                         tx433Name = et.getText().toString();
                         if (tx433Name != null)
                         {
-                            int IndexOfFind = tx433Name.length();
+                            int nameLength = tx433Name.length();
 
                             // Names of 33 or more characters are cut to their first 30. Names of
                             // 31 or 32 characters are kept whole.
-                            if (IndexOfFind > 32)
+                            if (nameLength > 32)
                             {
                                 tx433Name = tx433Name.substring(0, 30);
                             }
@@ -596,7 +597,7 @@ public void addTX433Context()
             lens = SmartDoorCtrl.RemoteMakeCommand(cmd, sendbuf);
             // The packet is sent with type 0x80 and carries only the lens bytes that
             // RemoteMakeCommand filled.
-            return mClient.sendPacket((byte) 0x80, sendbuf, lens);
+            return mClient.sendPacket(SSUDPConst.TAGID_TRANSMIT, sendbuf, lens);
         }
     }
 }

@@ -25,6 +25,7 @@ import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.opengles.SYWSSUDP2DGLFrameRenderer;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPVoip;
 
 public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
@@ -55,7 +56,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 	private Boolean findidr;
 	private boolean showVideo;
 	private Handler handler;
-	private boolean isProtrait;
+	private boolean isPortrait;
 	public int mScreenHeight;
 	public int mScreenWidth;
 	private boolean audioEnable = true;
@@ -66,10 +67,10 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 		init(client, w, h);
 	}
 
-	public SYWRealVideoViewSSUDP2DGL(Context context, Handler handler, SSUDPClient client, int w, int h, boolean _isProtrait, boolean audio) {
+	public SYWRealVideoViewSSUDP2DGL(Context context, Handler handler, SSUDPClient client, int w, int h, boolean _isPortrait, boolean audio) {
 		super(context);
 		mParentHandler = handler;
-		isProtrait = _isProtrait;
+		isPortrait = _isPortrait;
 		audioEnable = audio;
 		init(client, w, h);
 	}
@@ -97,8 +98,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 		audioPlay.setAec(SYWAudioRecord.mAec);	
 		audioPlay.play();	
 		AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-		int currentVolume = 0;
-		int max = audioManager.getStreamMaxVolume(currentVolume);  
+		int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setSpeakerphoneOn(true);
 		
@@ -119,7 +119,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 		holder.addCallback(this);
 		
 		findidr = true;
-		UIhandelr = new Handler() {
+		UIhandler = new Handler() {
 			@Override
 		    public void handleMessage(Message msg) {
 				message(msg);
@@ -133,7 +133,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 		startDecoder();
 	}
 
-	public Handler UIhandelr;
+	public Handler UIhandler;
 	private void message(Message msg) {
 		switch(msg.what) {
 			case 0:
@@ -201,20 +201,20 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 			public void run() {
 			   	// A high priority keeps decoding ahead of the producer so the receive callback
 			   	// blocks less.
-			   	android.os.Process.setThreadPriority(-19);
+			   	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			   	while (isExit == false) {
 			   		SYWFrameBuffer.Frame frame = frameBuffer.get();
 			   		if (frame == null) {
 			   			delayms(20);
 			   			continue;
 			   		}
-			   		// While waiting for a key frame only type 0x0E frames are decoded
+			   		// While waiting for a key frame only key frames are decoded
 			   		switch(frame.type) {
-				   		case 0x0E:
-				   		case 0x0F:
-				   		case 0x10:
+				   		case SSUDPConst.TAGID_VIDEO_KEYFRAME:
+				   		case SSUDPConst.TAGID_VIDEO_FRAME:
+				   		case SSUDPConst.TAGID_VIDEO:
 			   				if (findidr == true) {
-			   					if (frame.type != 0x0E) {
+			   					if (frame.type != SSUDPConst.TAGID_VIDEO_KEYFRAME) {
 					   				frameBuffer.free();
 					   				continue;
 				   				}
@@ -229,11 +229,11 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 						if (fileRecord != null && isrecord == true) {
 							int fcode = 0;
 							switch(frame.type) {
-								case 0x0E:
-									fcode = 3;
+								case SSUDPConst.TAGID_VIDEO_KEYFRAME:
+									fcode = SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME;
 									break;
-								case 0x0F:
-									fcode = 4;
+								case SSUDPConst.TAGID_VIDEO_FRAME:
+									fcode = SYWMediaRecord.AVI_FRAME_TYPE_VFRAME;
 									break;
 								default:
 									break;
@@ -328,9 +328,9 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 			if (cl != mClient) return;
 			if (isExit) return;
     		switch(cl.stream.type) {
-    			case 0x0E:
-    			case 0x0F:
-    			case 0x10:
+    			case SSUDPConst.TAGID_VIDEO_KEYFRAME:
+    			case SSUDPConst.TAGID_VIDEO_FRAME:
+    			case SSUDPConst.TAGID_VIDEO:
     				// Frames are copied with a 4-byte prefix, so the payload must be positive and
     				// fit in the buffer after those 4 bytes.
     				if (cl.stream.length <= 0 || cl.stream.length > cl.stream.buffer.length - 4) break;
@@ -340,8 +340,8 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
     					delayms(20);
     				}
 					break;
-    			case -128:
-    				// Type -128 payloads may be empty, unlike video frames; the bytes after the
+    			case SSUDPConst.TAGID_TRANSMIT:
+    				// Transmitted payloads may be empty, unlike video frames; the bytes after the
     				// 4-byte prefix go to the parent as message 0 under "DOOR_READ".
     				if (cl.stream.length < 0 || cl.stream.length > cl.stream.buffer.length - 4) break;
     				if (mParentHandler != null) {
@@ -366,7 +366,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 		public void OnChannelRecved(SSUDPClient cl) {
 			if (cl != mClient) return;
 			switch(cl.packet.channel) {
-				case 0:
+				case SSUDPConst.UDP_CHANNEL_AUDIO:
 					if (audioEnable) {
 					int lens = voip.Decoder(cl.packet.buffer, cl.packet.length, spcmbuf);
 					if (lens > 0) audioPlay.sendAudio(spcmbuf, lens);
@@ -384,7 +384,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 		while(off != lens) {
 		 	off = mDecoder.decoder(buffer, off, lens);
 			if (off == -1) {
-				// A decode failure drops back to waiting for a 0x0E frame so decoding restarts
+				// A decode failure drops back to waiting for a key frame so decoding restarts
 				// from a frame the decoder can use.
 				findidr = true;
 				break;
@@ -398,8 +398,8 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView
 		 			firstAdj = true;
 		 			viewAdjust(mDecoder.videow, mDecoder.videoh);
 		 		}
-				if (UIhandelr != null)
-					UIhandelr.sendEmptyMessage(0);
+				if (UIhandler != null)
+					UIhandler.sendEmptyMessage(0);
 		 	}
 		 	// The status byte is stripped before the offset is compared with lens or passed back
 		 	// to the decoder.

@@ -26,6 +26,7 @@ import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.opengles.SYWSSUDP3DGLFrameRenderer;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPVoip;
 
 public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
@@ -47,7 +48,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
 
     private boolean showVideo;
 
-    private boolean isProtrait;
+    private boolean isPortrait;
     private int decoderFrameCnt;	//decoder frame cnt
     private int showFrameCnt;		//show frame cnt
 
@@ -62,7 +63,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
     
     SurfaceHolder holder;
 
-    public Handler UIhandelr;
+    public Handler UIhandler;
     FFmpeg mDecoder;
 
     private SYWSSUDP3DGLFrameRenderer glRender;
@@ -81,7 +82,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
 				{
 					switch(client.stream.type)
 					{
-					case (byte) (0x80):
+					case SSUDPConst.TAGID_TRANSMIT:
 					if(mParentHandler!=null)
 					{
 						byte[] data = new byte[19];
@@ -102,9 +103,9 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
 					}
 					
 					break;
-					case 14:		/*视频RFAME数据*/
-					case 15:		/*视频P数据*/
-					case 16:		/*视频B数据*/
+					case SSUDPConst.TAGID_VIDEO_KEYFRAME:		/*视频RFAME数据*/
+					case SSUDPConst.TAGID_VIDEO_FRAME:		/*视频P数据*/
+					case SSUDPConst.TAGID_VIDEO:		/*视频B数据*/
 					
 						if (client.stream.length > 0) {
 							while(!isExit)
@@ -131,7 +132,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
 			int lens;
 			if (client == mClient) {
 				switch (client.packet.channel) {
-				case 0:
+				case SSUDPConst.UDP_CHANNEL_AUDIO:
 					if(audioEnable)
 					{
 						lens=voip.Decoder(client.packet.buffer, client.packet.length, spcmbuf);
@@ -154,10 +155,10 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
     }
     
     public SYWRealVideoViewSSUDP3DGL(Context context, Handler handler, SSUDPClient client
-    		,int scwidth,int scheight,boolean protrait,boolean isaudioEnable) {
+    		,int scwidth,int scheight,boolean portrait,boolean isaudioEnable) {
         super(context);
         mParentHandler = handler;
-        isProtrait=protrait;
+        isPortrait=portrait;
         audioEnable=isaudioEnable;
         
         init(client,scwidth,scheight);
@@ -190,12 +191,12 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
         	audioPlay.setAec(SYWAudioRecord.mAec);
             audioPlay.play();
             
-            AudioManager audioManger;    
-            audioManger = (AudioManager) this.getContext().getSystemService(Context.AUDIO_SERVICE);    
-              int maxRingVolume = audioManger.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);    
-                 audioManger.setMode(AudioManager.MODE_NORMAL);                //设置模式    
-                 audioManger.setSpeakerphoneOn(true);        //使用扬声器    
-                 audioManger.setStreamVolume(AudioManager.STREAM_VOICE_CALL,        //设置音量                         
+            AudioManager audioManager;    
+            audioManager = (AudioManager) this.getContext().getSystemService(Context.AUDIO_SERVICE);    
+              int maxRingVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);    
+                 audioManager.setMode(AudioManager.MODE_NORMAL);                //设置模式    
+                 audioManager.setSpeakerphoneOn(true);        //使用扬声器    
+                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,        //设置音量                         
                   maxRingVolume, 0);        
         }
         
@@ -213,7 +214,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
         holder = getHolder();
         holder.addCallback(this);
         findidr = true;
-        UIhandelr = new Handler()
+        UIhandler = new Handler()
         {
      	   
             public void handleMessage(Message msg)         
@@ -283,13 +284,13 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
  	            	}
  	    			switch(frame.type)
  	    			{
- 	    			case 15:		/*视频P数据*/
- 	    			case 16:		/*视频B数据*/
+ 	    			case SSUDPConst.TAGID_VIDEO_FRAME:		/*视频P数据*/
+ 	    			case SSUDPConst.TAGID_VIDEO:		/*视频B数据*/
  	    				// P/B frames are skipped until a key frame has been decoded
  	    				if(findidr){
  	    					break;	    					
  	    				}
- 	    			case 14:		/*视频RFAME数据*/
+ 	    			case SSUDPConst.TAGID_VIDEO_KEYFRAME:		/*视频RFAME数据*/
  	    				if(frame.data_lens > 0)
  	    				{
  	    					synchronized (SYWRealVideoViewSSUDP3DGL.this) {
@@ -300,11 +301,11 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
  	    						int type=0;
  	    						switch(frame.type)
  	    						{
- 	    						case 14:
- 	    							type=3;
+ 	    						case SSUDPConst.TAGID_VIDEO_KEYFRAME:
+ 	    							type = SYWMediaRecord.AVI_FRAME_TYPE_VKEYFRAME;
  	    							break;
- 	    						case 15:
- 	    							type = 4;
+ 	    						case SSUDPConst.TAGID_VIDEO_FRAME:
+ 	    							type = SYWMediaRecord.AVI_FRAME_TYPE_VFRAME;
  	    							break;
  	    						}
  	    						if(-1==fileRecord.writeFrame(frame.buffer, 4, frame.data_lens-4, type))
@@ -435,8 +436,8 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView
     				firstAdj = true;
     			}
     			
-    			if(UIhandelr != null)
-    				UIhandelr.sendEmptyMessage(0);
+    			if(UIhandler != null)
+    				UIhandler.sendEmptyMessage(0);
     		}
     		nlens &= 0x00FFFFFF;
     	}

@@ -72,8 +72,8 @@ public class CameraScreensTest extends AppTestBase {
         assertEquals(RealView3D.class, screens.top().getClass());
         final RealView3D view = (RealView3D) screens.top();
         final List<Integer> modes = new ArrayList<Integer>();
-        final Handler shown = view.mView.UIhandelr;
-        view.mView.UIhandelr = new Handler(Looper.getMainLooper()) {
+        final Handler shown = view.mView.UIhandler;
+        view.mView.UIhandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what != 0)
