@@ -110,10 +110,10 @@ public class AudioPlay {
      * A sum of absolute sample values, not decibels. With 960 samples at full scale (32767), the
      * sum is about 31.4 million, which still fits in an int.
      */
-    int pcm_db_count(short[] pcmLeft, int sampels)
+    int pcm_db_count(short[] pcmLeft, int samples)
     {
         int vol=0;
-        for(int i=0;i<sampels;i++)
+        for(int i=0;i<samples;i++)
         {
             vol+= Math.abs(pcmLeft[i]);
         }

@@ -29,8 +29,8 @@ public class SYWAudioRecord {
 	private  int volticks = 0;
 	private int volup = volticks;
 	
-	public SYWAudioRecord(int samepleRate){
-		mSampleRate = samepleRate;
+	public SYWAudioRecord(int sampleRate){
+		mSampleRate = sampleRate;
 		isRecording = false;
 		if(!open(mSampleRate)){
 			//init fail
@@ -97,7 +97,7 @@ public class SYWAudioRecord {
 					Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 					// One frame is 240 16-bit samples; at a rate of 8000 Hz that is 30 ms.
 					short[] buffer = new short[240];
-					int recorde_Len = 0;
+					int recordLen = 0;
 					int offset = 240;
 					try {
 						mAudioRecord.startRecording();
@@ -114,10 +114,10 @@ public class SYWAudioRecord {
 							continue;
 						}
 						// A read can return fewer samples than asked, so the loop fills the frame
-						// piece by piece; recorde_Len is the fill level and offset is the room
+						// piece by piece; recordLen is the fill level and offset is the room
 						// left.
-						int readLen = mAudioRecord.read(buffer, recorde_Len, offset );
-						recorde_Len += readLen;
+						int readLen = mAudioRecord.read(buffer, recordLen, offset );
+						recordLen += readLen;
 						offset = offset - readLen;
 						// Only a completely filled 240-sample frame is passed to the encoder.
 						if(offset==0){
@@ -129,12 +129,12 @@ public class SYWAudioRecord {
 									// between the two calls.
 									if(volticks>0){
 										volticks --;
-										rt = voip.AecEncoder(buffer, recorde_Len,-(80000+AudioPlay.audioPlayVol));
+										rt = voip.AecEncoder(buffer, recordLen,-(80000+AudioPlay.audioPlayVol));
 										if(rt == 1){
 											volticks = 15;
 										}
 									}else{
-										rt = voip.AecEncoder(buffer, recorde_Len,0+(80000+AudioPlay.audioPlayVol));
+										rt = voip.AecEncoder(buffer, recordLen,0+(80000+AudioPlay.audioPlayVol));
 										if(rt == 1){
 											volticks = 15;
 										}
@@ -143,7 +143,7 @@ public class SYWAudioRecord {
 									// then closed as on a normal exit.
 									if(rt==-1) break;
 							}
-							recorde_Len = 0;
+							recordLen = 0;
 						}
 					}
 					// The recorder is released on this thread after the loop ends, so destroy()

@@ -122,7 +122,7 @@ public class BodyDetection extends View {
                 if(points[0].x>=points[2].x)   points[0].x = points[2].x - 10;
                 if(points[0].y>=points[2].y)    points[0].y = points[2].y - 10;
                 if(points[0].y>=points[3].y)   points[0].y = points[3].y - 10;
-                boundrayHd(points[0]);
+                boundaryHd(points[0]);
                 invalidate();
                 break;
             case 1:
@@ -132,7 +132,7 @@ public class BodyDetection extends View {
                 if(points[1].x<=points[3].x)   points[1].x = points[3].x + 10;
                 if(points[1].y>=points[2].y)    points[1].y = points[2].y - 10;
                 if(points[1].y>=points[3].y)   points[1].y = points[3].y - 10;
-                boundrayHd(points[1]);
+                boundaryHd(points[1]);
                 invalidate();
                 break;
             case 2:
@@ -142,7 +142,7 @@ public class BodyDetection extends View {
                 if(points[2].x<=points[3].x)   points[2].x = points[3].x + 10;
                 if(points[2].y<=points[0].y)    points[2].y = points[0].y + 10;
                 if(points[2].y<=points[1].y)   points[2].y = points[1].y + 10;
-                boundrayHd(points[2]);
+                boundaryHd(points[2]);
                 invalidate();
                 break;
             case 3:
@@ -152,7 +152,7 @@ public class BodyDetection extends View {
                 if(points[3].x>=points[2].x)   points[3].x = points[2].x - 10;
                 if(points[3].y<=points[0].y)    points[3].y = points[0].y + 10;
                 if(points[3].y<=points[1].y)    points[3].y = points[1].y + 10;
-                boundrayHd(points[3]);
+                boundaryHd(points[3]);
                 invalidate();
                 break;
         }
@@ -186,7 +186,7 @@ public class BodyDetection extends View {
      * Clamps to 0..width and 0..height; this runs after the spacing rule and can undo it at the
      * edges.
      */
-    private void boundrayHd(MyPoint point){
+    private void boundaryHd(MyPoint point){
         if(point.x > getWidth())
             point.x = getWidth();
         if(point.x < 0)

@@ -53,7 +53,7 @@ public class Slideboard extends View {
     }
     public Slideboard(Context context, AttributeSet attributeSet){
         super(context,attributeSet);
-        screenWidth = (float)fileC.ScreenWidth(context.getApplicationContext());
+        screenWidth = fileC.ScreenWidth(context.getApplicationContext());
         // x_l and x_r are the board's left and right edges; the board always stays boardWidth
         // wide.
         boardWidth = 2*screenWidth;
@@ -88,7 +88,7 @@ public class Slideboard extends View {
     protected void onDraw(Canvas canvas){
         super.onDraw(canvas);
         y_r = getHeight();
-        width = (float)getWidth();
+        width = getWidth();
         canvas.drawRect(x_l, y_l, x_r, y_r, mPaint);
         // Shadow bands half the view width wide sit beyond each end of the board.
         canvas.drawRect(x_l-width/2, 0, x_l, y_r,shadowPaint);

@@ -41,8 +41,7 @@ public class FFmpeg {
     }
 
     public int getYUVFrame(byte[] y_frame,byte[] u_frame,byte[] v_frame){
-        int ret=ffmpegGetYUV(pobj,y_frame,u_frame,v_frame);
-        return ret;
+        return ffmpegGetYUV(pobj,y_frame,u_frame,v_frame);
     }
     public FFmpeg(int w,int h,boolean yuvcopy)
     {
@@ -83,7 +82,6 @@ public class FFmpeg {
     public int decoder(byte[] data,int offset, int length)
     {
 
-        int ret=-1;
         int decodeok;
         // Each native result packs a status in the top byte and the next offset in the low 24
         // bits, so a buffer must stay under 16 MiB.
@@ -101,11 +99,7 @@ public class FFmpeg {
                     // where to resume in the same buffer.
                     case 0x01000000://图片解码OK
                     {
-                        decodeok = offset;
-                        ret = decodeok;
-                        decodeok = 0x01000000 | offset; //回调为一帧图片解码OK
-                        ret = decodeok;
-                        return ret;
+                        return 0x01000000 | offset; //回调为一帧图片解码OK
                     }
 
                     // The new size comes packed as width in the high 16 bits and height in the low
@@ -113,13 +107,9 @@ public class FFmpeg {
                     case 0x02000000://分辨率发生改变
                     {
                         int wh = ffmpegGetSize(pobj);
-                        decodeok = offset;
-                        ret = decodeok;
                         videow = wh >> 16;
                         videoh = 0xffff & wh;
-                        decodeok = 0x02000000 | offset; //回调为反回分辨率改变
-                        ret = decodeok;
-                        return ret;
+                        return 0x02000000 | offset; //回调为反回分辨率改变
                     }
 
                     default:
@@ -137,7 +127,6 @@ public class FFmpeg {
      */
     public int decoder2yuvframe(byte[] data,int offset, int length)
     {
-        int ret=-1;
         int decodeok;
             while (offset<length){
                 decodeok=ffmpegDecoderYUV(pobj, data, offset, length, y_frame, u_frame, v_frame);
@@ -149,23 +138,15 @@ public class FFmpeg {
             switch(decodeok&0xff000000){
                 case 0x01000000://图片解码OK
                 {
-                    decodeok = offset;
-                    ret = decodeok;
-                    decodeok = 0x01000000 | offset; //回调为一帧图片解码OK
-                    ret = decodeok;
-                    return ret;
+                    return 0x01000000 | offset; //回调为一帧图片解码OK
                 }
 
                 case 0x02000000://分辨率发生改变
                 {
                     int wh = ffmpegGetSize(pobj);
-                    decodeok = offset;
-                    ret = decodeok;
                     videow = wh >> 16;
                     videoh = 0xffff & wh;
-                    decodeok = 0x02000000 | offset; //回调为反回分辨率改变
-                    ret = decodeok;
-                    return ret;
+                    return 0x02000000 | offset; //回调为反回分辨率改变
                 }
 
                 default:

@@ -73,7 +73,6 @@ public class FFmpegBitmap {
     public int decoder(byte[] data,int offset, int length)
     {
 
-        int ret=-1;
         int decodeok;
         while (offset<length){
             decodeok=ffmpegDecoderFrameYUV(pobj, data, offset, length);
@@ -85,11 +84,7 @@ public class FFmpegBitmap {
                 switch(decodeok&0xff000000){
                     case 0x01000000://图片解码OK
                     {
-                        decodeok = offset;
-                        ret = decodeok;
-                        decodeok = 0x01000000 | offset; //回调为一帧图片解码OK
-                        ret = decodeok;
-                        return ret;
+                        return 0x01000000 | offset; //回调为一帧图片解码OK
                     }
 
                     // The bitmap is recycled here and not made again, so it must not be drawn to
@@ -98,13 +93,9 @@ public class FFmpegBitmap {
                     {
                         bitmap.recycle();
                         int wh = ffmpegGetSize(pobj);
-                        decodeok = offset;
-                        ret = decodeok;
                         videow = wh >> 16;
                         videoh = 0xffff & wh;
-                        decodeok = 0x02000000 | offset; //回调为反回分辨率改变
-                        ret = decodeok;
-                        return ret;
+                        return 0x02000000 | offset; //回调为反回分辨率改变
                     }
 
                     default:
