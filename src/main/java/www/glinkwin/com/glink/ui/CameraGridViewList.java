@@ -69,14 +69,14 @@ public class CameraGridViewList extends Fragment {
                 byte[] buffer = bundle.getByteArray("notify");
                 notifyProcess(buffer,msg.arg1);
                 break;
-            case 256:
+            case SSUDPConst.SSUDP_MSG_STREAM:
                 byte[] frame = bundle.getByteArray("stream");
                 // arg1 is a client index; a message for an index the list no longer holds is
                 // dropped.
                 if(msg.arg1 >= SSUDPClientGroup.clientArrayList.size())
                     return;
                 int lens = frame.length;
-                if(frame[0] == 96 && lens == 16){
+                if(frame[0] == SSUDPConst.TAGID_NOTIFY && lens == 16){
 
                 }
                 break;
@@ -86,7 +86,7 @@ public class CameraGridViewList extends Fragment {
             case 3:
                     showUpdateDialog();
                 break;
-            case 0x60://检测到新的设备
+            case SYWBle.BLE_MSG_FIND_DEVICE://检测到新的设备
                 if(  bundle != null && bundle.getByteArray("BLE_NAME") != null ){
                     String strcid = new String(bundle.getByteArray("BLE_NAME"));
                     // Only the first 16 characters of the BLE name are compared with the device
@@ -107,9 +107,9 @@ public class CameraGridViewList extends Fragment {
                     }
                 }
                 break;
-            case 0x5f://蓝牙连接断开
+            case SYWBle.BLE_MSG_DEVICE_DELETE://蓝牙连接断开
                 {
-                    // Unlike 0x60, this case assumes the bundle and its BLE_NAME bytes are
+                    // Unlike BLE_MSG_FIND_DEVICE, this case assumes the bundle and its BLE_NAME bytes are
                     // present.
                     String strcid = new String(bundle.getByteArray("BLE_NAME"));
                     if(strcid.length() > 16){
@@ -258,8 +258,9 @@ public class CameraGridViewList extends Fragment {
     Handler mhandler;
 
     /**
-     * Handles a notify packet from client at index. cmd 2 updates the subdevice state, cmd 1
-     * updates status and message counts, cmd 240 opens the live view and rings.
+     * Handles a notify packet from client at index. A subdevice notice updates the subdevice
+     * state, an info notice updates status and message counts, a push opens the live view and
+     * rings.
      */
     void notifyProcess(byte[] buffer,int index){
         if(index >=SSUDPClientGroup.clientArrayList.size())
@@ -268,7 +269,7 @@ public class CameraGridViewList extends Fragment {
         // One shared notify object is reused for every packet, so its fields are only valid until
         // the next call.
         notify.byte2member(buffer, buffer.length);
-        if(notify.cmd == 2){//防盗
+        if(notify.cmd == SSUDPConst.MSG_NOTIFY_SUBDEV){//防盗
             TX433 tx433 = new TX433();
             if(tx433.parseSubdeviceNotify(buffer, notify.msgOffset, notify.msgLens)){
                 client.tx433 = tx433;
@@ -277,7 +278,7 @@ public class CameraGridViewList extends Fragment {
                 // it.
                 client.tx433 = null;
             }
-        }else if(notify.cmd == 1){
+        }else if(notify.cmd == SSUDPConst.MSG_NOTIFY_INFO){
 
             try {
                 // getLensAngle searches up to an end position, not a length.
@@ -345,7 +346,7 @@ public class CameraGridViewList extends Fragment {
                     Log.e("main", "alarm sound", e);
                 }
             }
-        }else if(notify.cmd == 240){
+        }else if(notify.cmd == SSUDPConst.MSG_NOTIFY_PUSH){
             try {
                 Intent intent = new Intent(getContext(), RealView3DJetway.class);
                 intent.putExtra("device_position", index);

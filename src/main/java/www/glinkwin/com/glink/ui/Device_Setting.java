@@ -62,7 +62,7 @@ public class Device_Setting extends FragmentActivity {
 					listener.saveDeviceInfo();
 					finish();
 				}else{
-					((Device_safety_setting) mSafetyFrag).handler.sendEmptyMessage(96);
+					((Device_safety_setting) mSafetyFrag).handler.sendEmptyMessage(Device_safety_setting.MSG_SAVE);
 				}
 			}
 		});

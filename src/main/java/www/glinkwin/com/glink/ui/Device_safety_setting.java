@@ -31,6 +31,7 @@ import www.glinkwin.com.glink.AlarmConfig.IVSConfig;
 import www.glinkwin.com.glink.realvideo.MonitorAreaRealView;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPFtp;
 import www.glinkwin.com.glink.ui_adapter.AlarmRuleListAdapter;
 
@@ -120,7 +121,7 @@ public class Device_safety_setting extends  Fragment implements View.OnClickList
 
     }
     void updateAlarmConfig(){
-        mClient.sendCommand((byte) 30);
+        mClient.sendCommand(SSUDPConst.TAGID_CMD_UPDATE_ALARMCFG);
     }
 
     /**
@@ -351,8 +352,8 @@ public class Device_safety_setting extends  Fragment implements View.OnClickList
     }
     private AlarmRuleListAdapter.OnEditButtonClickListener mOnEditButtonClick = new AlarmRuleListAdapter.OnEditButtonClickListener() {
         @Override
-        public void OnEditButtonClick(int btnIdxm, int index) {
-            if(btnIdxm==0){
+        public void OnEditButtonClick(int btnIdx, int index) {
+            if(btnIdx==0){
                 Intent intent = new Intent(getContext(),AlarmRuleSetDlg.class);
                 intent.putExtra("device_position",index);
                 startActivityForResult(intent,1);

@@ -191,7 +191,7 @@ public class PushMessageList extends Activity implements View.OnClickListener{
 			break;
 			
 		// Only one video download runs at a time; later requests are ignored until message
-		// 134217730 or 134217732 clears isdownloading.
+		// MSG_DOWNLOAD_FRAMES_OK or MSG_DOWNLOAD_FRAMES_ERROR clears isdownloading.
 		case MSG_DOWNLOAD:
 			if(isdownloading==false)
 			{
@@ -245,8 +245,8 @@ public class PushMessageList extends Activity implements View.OnClickListener{
 			break;
 			
 			//下载结束: 成功则播放, 失败则提示
-		case 134217730:
-		case 134217732:
+		case SYWNetMedia.MSG_DOWNLOAD_FRAMES_OK:
+		case SYWNetMedia.MSG_DOWNLOAD_FRAMES_ERROR:
 			isdownloading=false;
 			for(int i=0;i<msg_list.size();i++)
 			{
@@ -254,7 +254,7 @@ public class PushMessageList extends Activity implements View.OnClickListener{
 				infos.put("isdownload", false);
 			}
 			adapter.notifyDataSetChanged();
-			if(msg.what==134217730){
+			if(msg.what==SYWNetMedia.MSG_DOWNLOAD_FRAMES_OK){
 	
 				Message msgs = Message.obtain();					
 				msgs.what = MSG_PLAYVIDEO;

@@ -36,7 +36,7 @@ public class Setting extends Activity implements View.OnClickListener {
     private TextView tv_cancelpwd;
     private TextView tv_cancel;
 
-    private int acccounttype;
+    private int accounttype;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

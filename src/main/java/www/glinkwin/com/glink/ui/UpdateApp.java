@@ -40,15 +40,14 @@ public class UpdateApp extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                // These what-codes must match the values SSUDPUpdate sends; any other code leaves
-                // the text unchanged.
-                case 1915748353:
+                // Any other code leaves the text unchanged.
+                case SSUDPUpdate.MSG_UPDATE_ERR:
                     textView.setText("升级失败");
                     break;
-                case 1915748354:
+                case SSUDPUpdate.MSG_UPDATE_OK:
                     textView.setText("升级成功");
                     break;
-                case 1915748355:
+                case SSUDPUpdate.MSG_UPDATE_RECVED_OK:
                     textView.setText("正在解压...");
                     break;
                 default:

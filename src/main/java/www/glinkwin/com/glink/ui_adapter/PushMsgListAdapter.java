@@ -28,6 +28,7 @@ import www.glinkwin.com.glink.Utils.FileController;
 import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ui.FilePathManager;
+import www.glinkwin.com.glink.ui.PushMessageList;
 
 /**
  * Each row is a map with "date" (seconds as an int string), "msgText", "read", "imageName",
@@ -141,9 +142,8 @@ public class PushMsgListAdapter extends BaseAdapter {
 				DataBase.getInstance().updatePushMsg(cid, mDatas.get(position).get("date").toString(), "isdel=1");
 				if(mHandler != null) {
 					Message msg = Message.obtain();
-					// What 97 asks the handler to remove this row; the handler, not the adapter,
-					// updates the list.
-					msg.what = 97;
+					// The handler, not the adapter, removes the row from the list.
+					msg.what = PushMessageList.MSG_DELETE;
 					msg.arg1 = position;
 					mHandler.sendMessage(msg);
 				}
@@ -169,16 +169,16 @@ public class PushMsgListAdapter extends BaseAdapter {
 					videoName = FilePathManager.getCamVideoPath(cid)
 							+ "/" + mContext.getString(R.string.str_alarm) + "-" + date + ".avi";
 					File file = new File(videoName);
-					// What 98 means the clip is already on disk, and 96 means it is not; the
-					// handler is used without a null check here, unlike the delete path.
+					// A clip already on disk is played, otherwise downloaded; the handler is used
+					// without a null check here, unlike the delete path.
 					if(file.exists()) {
 						Message msg = Message.obtain();
-						msg.what = 98;
+						msg.what = PushMessageList.MSG_PLAYVIDEO;
 						msg.arg1 = position;
 						mHandler.sendMessage(msg);
 					} else {
 						Message msg = Message.obtain();
-						msg.what = 96;
+						msg.what = PushMessageList.MSG_DOWNLOAD;
 						msg.arg1 = position;
 						mHandler.sendMessage(msg);
 					}
