@@ -160,7 +160,7 @@ public class RealViewSmartDoorTX433 extends Activity implements
 	 * A full wake lock keeps the screen on while video is shown. It is released in onDestroy.
 	 */
 	private void CloseSleep() {
-		powerManager = (PowerManager) getSystemService(getApplicationContext().POWER_SERVICE);
+		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// 保持屏幕常亮
 		wakeLock = powerManager.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK,
