@@ -87,7 +87,7 @@ public class AppUpdate {
 		Date curDate = new Date(System.currentTimeMillis());
 
 		SharedPreferences shpLogin = ctx.getSharedPreferences("CheckDate",
-				ctx.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shpLogin.edit();
 		String time = formatter.format(curDate);
 		editor.putString("CheckDate", time);
@@ -107,7 +107,7 @@ public class AppUpdate {
 		ncurdate = Integer.parseInt(time);
 
 		SharedPreferences shpLogin = ctx.getSharedPreferences("CheckDate",
-				ctx.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		oldtime = shpLogin.getString("CheckDate", "0");
 
 		noldtime = Integer.parseInt(oldtime);
