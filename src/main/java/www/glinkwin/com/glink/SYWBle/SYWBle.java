@@ -451,29 +451,21 @@ public class SYWBle implements Runnable {
 	};
 
 	private void __scanEnable(final boolean enable) {
-		new Thread() {
-			public void run() {
-				
-				// Runs in place on myHandle's thread, so each call takes effect in the order
-				// myHandle handles its messages; a rescan's disable comes before its enable.
-				synchronized (this) {
-					if (enable) {
-			        	if (!scanenable) {
-			    			// startLeScan is called only when scanning is off, so the same
-			    			// callback is never registered twice.
-			    			mBluetoothAdapter.startLeScan(mLeScanCallback);
-							
-							scanenable = true;
-			        	}
-					} else {
-			        	if (scanenable) {
-				        	mBluetoothAdapter.stopLeScan(mLeScanCallback);
-			        		scanenable = false;
-			        	}
-					}
-				}
+		// Runs on myHandle's thread, so each call takes effect in the order myHandle handles its
+		// messages; a rescan's disable comes before its enable.
+		if (enable) {
+			if (!scanenable) {
+				// startLeScan is called only when scanning is off, so the same callback is never
+				// registered twice.
+				mBluetoothAdapter.startLeScan(mLeScanCallback);
+				scanenable = true;
 			}
-		}.run();
+		} else {
+			if (scanenable) {
+				mBluetoothAdapter.stopLeScan(mLeScanCallback);
+				scanenable = false;
+			}
+		}
     }
 	
 	private boolean close() {

@@ -109,8 +109,8 @@ public class CameraGridViewList extends Fragment {
                 break;
             case SYWBle.BLE_MSG_DEVICE_DELETE://蓝牙连接断开
                 {
-                    // Unlike BLE_MSG_FIND_DEVICE, this case assumes the bundle and its BLE_NAME bytes are
-                    // present.
+                    // Unlike BLE_MSG_FIND_DEVICE, this case assumes the bundle and its BLE_NAME
+                    // bytes are present.
                     String strcid = new String(bundle.getByteArray("BLE_NAME"));
                     if(strcid.length() > 16){
                         strcid = strcid.substring(0,16);
